@@ -1,0 +1,8 @@
+package com.mivabex.tang.net;
+
+/**
+ * Bound for the result type E of BaseRequest. It declares no members.
+ */
+public interface BaseResponse {
+
+}

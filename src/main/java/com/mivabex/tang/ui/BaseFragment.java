@@ -1,0 +1,10 @@
+package com.mivabex.tang.ui;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Common base for the app's fragments. It adds nothing to Fragment.
+ */
+public class BaseFragment extends Fragment  {
+
+}
