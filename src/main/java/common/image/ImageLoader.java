@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BitmapObject;
 import com.android.volley.toolbox.ImageRequest;
 import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.net.HttpRequestSender;
@@ -102,13 +101,12 @@ public class ImageLoader {
             ThreadPoolFactory.getInstance().obtainThreadPoll(
                     "imgage_load_from_local").execute(task);
         } else {
-            Response.Listener<BitmapObject> successListener = new Response.Listener<BitmapObject>() {
+            Response.Listener<Bitmap> successListener = new Response.Listener<Bitmap>() {
 
                 @Override
-                public void onResponse(BitmapObject response) {
-                    // Lookup uses response.url, which must equal the requested string for the
-                    // pending entry to be found.
-                    callBackListener(response.url, response.bitmap);
+                public void onResponse(Bitmap response) {
+                    // Lookup uses the requested url, the key of the pending entry.
+                    callBackListener(url, response);
 
                 }
 
@@ -118,15 +116,8 @@ public class ImageLoader {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // The failing URL comes from the error's tag; without an ImageRequest tag it
-                    // stays null and matches no entry.
-                    Object obj = error.getTag();
-                    String urlStr = null;
-                    if (obj instanceof ImageRequest) {
-                        ImageRequest request = (ImageRequest) obj;
-                        urlStr = request.getUrl();
-                    }
-                    callBackListener(urlStr, null);
+                    // The failing URL is the requested one, the key of the pending entry.
+                    callBackListener(url, null);
 
                 }
 

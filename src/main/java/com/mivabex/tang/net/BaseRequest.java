@@ -39,7 +39,7 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
     private String requestString;
 
     public BaseRequest(Response.Listener<E> apiListener, Response.ErrorListener errorListener, Type type) {
-        super(errorListener);
+        super(Method.POST, HOST, errorListener);
         mListener = apiListener;
         this.errorListener = errorListener;
         responseType = type;
@@ -111,7 +111,7 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
         // requestString is kept so deliverError can log the body of send_code calls.
         String result = AppUtils.gson.toJson(new ApiRequest(this));
         requestString = result;
-        DebugLog.logFile("request:" + getId(), getUrl(), "content:" + (result == null ? "null" : result));
+        DebugLog.logFile("request:" + getSequence(), getUrl(), "content:" + (result == null ? "null" : result));
         DebugLog.v("api", "request= url:" + (getApiUrl()) + "content:" + (result));
 
         byte[] bodyByte = result.getBytes();
@@ -125,14 +125,17 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
     public String getUrl() {
         // URL and method are re-read from the subclass on every call, so getApiUrl() and
         // getApiMethod() always decide them.
-        setUrl(getApiUrl());
-        return super.getUrl();
+        return getApiUrl();
+    }
+
+    @Override
+    public String getCacheKey() {
+        return getMethod() + ":" + getUrl();
     }
 
     @Override
     public int getMethod() {
-        setMethod(getApiMethod());
-        return super.getMethod();
+        return getApiMethod();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class MivabexNotificationManager {
                 builder.setSmallIcon(R.drawable.notify_icon);
                 // 点击后不会自动取消
                 builder.setAutoCancel(false);
-                Notification notif = builder.build();
+                Notification notif = builder.getNotification();
                 // The built Notification is then filled in field by field: time, tap target,
                 // ticker, sound and text.
                 notif.when = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public class MivabexNotificationManager {
             builder.setSmallIcon(R.drawable.notify_icon);
             // 点击后不会自动取消
             builder.setAutoCancel(false);
-            Notification notif = builder.build();
+            Notification notif = builder.getNotification();
             notif.when = System.currentTimeMillis();
             notif.contentIntent = contentIntent;
             notif.defaults = Notification.DEFAULT_SOUND;

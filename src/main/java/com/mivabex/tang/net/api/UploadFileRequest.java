@@ -51,7 +51,7 @@ public class UploadFileRequest extends Request<String> {
     public UploadFileRequest(Response.Listener<String> responseListener,
                              Response.ErrorListener errorListener,
                              final MultipartRequestParams multipartRequestParams) {
-        super(errorListener);
+        super(Request.Method.POST, BaseRequest.HOST, errorListener);
 
         setRetryPolicy(new DefaultRetryPolicy(
                 IMAGE_TIMEOUT_MS,
@@ -112,8 +112,12 @@ public class UploadFileRequest extends Request<String> {
     public String getUrl() {
         // The URL is rebuilt from HOST on every call, so a changed HOST applies without recreating
         // the request.
-        setUrl(getApiUrl());
-        return super.getUrl();
+        return getApiUrl();
+    }
+
+    @Override
+    public String getCacheKey() {
+        return getMethod() + ":" + getUrl();
     }
 
     public String getApiUrl() {
@@ -127,8 +131,7 @@ public class UploadFileRequest extends Request<String> {
     @Override
     public int getMethod() {
         // The method is reset from getApiMethod on every call, in the same way as the URL.
-        setMethod(getApiMethod());
-        return super.getMethod();
+        return getApiMethod();
     }
 
     @Override

@@ -108,6 +108,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 	private AddressModel newModel;
 
 	private int id;
+	private int op;
 
 	private TextView addressDel;
 	private AddressModel poiAddressModel;

@@ -1,0 +1,55 @@
+package com.mivabex.tang;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.amap.api.maps2d.MapsInitializer;
+import com.mivabex.stubserver.StubServer;
+
+import common.utils.FileUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app on Robolectric against the stand-in server, started once in this JVM on loopback.
+ * The app finds the server its own way: debug.txt and custom.txt under AppEnv.HOST_PATH, read by
+ * AppEnv.initHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        MapsInitializer.setNetworkEnable(false); // there is no network here
+        if (server == null) {
+            server = new StubServer(0);
+            server.start();
+        }
+        File host = new File(AppEnv.HOST_PATH);
+        host.mkdirs();
+        FileUtils.writeUtf8(new File(host, "debug.txt"), "");
+        FileUtils.writeUtf8(new File(host, "custom.txt"), server.getBaseUrl());
+        AppEnv.initHost();
+    }
+
+    /** Runs the main looper until the condition holds (Volley replies arrive on it), at most 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}

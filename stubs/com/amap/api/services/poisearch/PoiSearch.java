@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the AMap search SDK's PoiSearch: hands a keyword search on to
+ * android.location.Geocoder.getFromLocationName on a background thread and answers onPoiSearched
+ * on the main looper: code 0 with the query's page of places (empty when nothing is found), or a
+ * null result with GeocoderSupport.CODE_ERROR when the geocoder fails. The query's city (the
+ * stand-in RegeocodeAddress's city code is the city's name) goes in front of the keyword to keep
+ * the search in that city; the category is not used.
+ */
+package com.amap.api.services.poisearch;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.text.TextUtils;
+
+import com.amap.api.services.core.GeocoderSupport;
+import com.amap.api.services.core.PoiItem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PoiSearch {
+
+	private Geocoder geocoder;
+	private Query query;
+	private OnPoiSearchListener listener;
+
+	public PoiSearch(Context context, Query query) {
+		geocoder = new Geocoder(context);
+		this.query = query;
+	}
+
+	public void setOnPoiSearchListener(OnPoiSearchListener listener) {
+		this.listener = listener;
+	}
+
+	public void searchPOIAsyn() {
+		final Query query = this.query;
+		GeocoderSupport.runInBackground(new Runnable() {
+
+			@Override
+			public void run() {
+				PoiResult result = null;
+				int code = GeocoderSupport.CODE_ERROR;
+				String name = TextUtils.isEmpty(query.getCity()) ? query.getQueryString()
+						: query.getCity() + " " + query.getQueryString();
+				int pageSize = query.getPageSize();
+				int pageNum = query.getPageNum();
+				try {
+					// Asks for every place up to the end of the wanted page, then keeps the page.
+					List<Address> addresses = geocoder.getFromLocationName(name,
+							pageSize * (pageNum + 1));
+					List<PoiItem> found = new ArrayList<PoiItem>();
+					if (addresses != null) {
+						for (Address address : addresses) {
+							// A place without coordinates can't be shown on the map.
+							PoiItem item = GeocoderSupport.toPoiItem(address, null);
+							if (item != null) {
+								found.add(item);
+							}
+						}
+					}
+					int from = Math.min(found.size(), pageSize * pageNum);
+					int to = Math.min(found.size(), pageSize * (pageNum + 1));
+					int pageCount = (found.size() + pageSize - 1) / pageSize;
+					result = new PoiResult(query,
+							new ArrayList<PoiItem>(found.subList(from, to)), pageCount);
+					code = GeocoderSupport.CODE_SUCCESS;
+				} catch (IOException | IllegalArgumentException e) {
+					// The geocoder's service failed, or the keyword is empty: a failure.
+				}
+				final PoiResult answer = result;
+				final int rCode = code;
+				GeocoderSupport.deliver(new Runnable() {
+
+					@Override
+					public void run() {
+						if (listener != null) {
+							listener.onPoiSearched(answer, rCode);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	public static class Query {
+
+		private String queryString;
+		private String category;
+		private String city;
+		private int pageSize = 20;
+		private int pageNum = 0;
+
+		public Query(String queryString, String category, String city) {
+			this.queryString = queryString;
+			this.category = category;
+			this.city = city;
+		}
+
+		public String getQueryString() {
+			return queryString;
+		}
+
+		public String getCategory() {
+			return category;
+		}
+
+		public String getCity() {
+			return city;
+		}
+
+		public void setPageSize(int pageSize) {
+			this.pageSize = pageSize;
+		}
+
+		public int getPageSize() {
+			return pageSize;
+		}
+
+		/** Pages count from 0. */
+		public void setPageNum(int pageNum) {
+			this.pageNum = pageNum;
+		}
+
+		public int getPageNum() {
+			return pageNum;
+		}
+	}
+
+	public interface OnPoiSearchListener {
+
+		void onPoiSearched(PoiResult result, int rCode);
+
+		void onPoiItemDetailSearched(PoiItemDetail detail, int rCode);
+	}
+}
