@@ -40,6 +40,12 @@ public class AppStart extends AppTestBase {
         View root = desktop.getWindow().getDecorView();
         System.out.println("The desktop shows:");
         print(root);
+        for (int pass = 0; pass < 2; pass++) { // a device lays out again after the banner's resize
+            desktop.findViewById(R.id.desktop_view).requestLayout();
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+        }
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/desktop.png")) {
