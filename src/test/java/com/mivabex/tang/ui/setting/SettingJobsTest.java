@@ -43,6 +43,7 @@ public class SettingJobsTest extends AppTestBase {
     public void upToDate() {
         server.setLatestVersion(0, "");
         server.setRequiredVersion(0);
+        MainApplication.apkDownloadCompleteReceiver = null; // it belongs to this test's application
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
