@@ -56,7 +56,7 @@ public class SettingJobsTest extends AppTestBase {
     @Test
     public void settings() throws Exception {
         DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class).setup().get();
-        desktop.findViewById(R.id.title_right_img).performClick();
+        desktop.findViewById(R.id.title_right_button).performClick();
         SettingActivity setting = next(desktop, SettingActivity.class);
         assertEquals("V1.0", ((TextView) setting.findViewById(R.id.version_text)).getText().toString());
 
