@@ -205,6 +205,13 @@ public class StubServer {
         }
     }
 
+    /** The GeTui client id a user's app bound last (update_client_id), "" when none. */
+    public String clientId(String phone) {
+        synchronized (lock) {
+            return accounts.byPhone(phone).clientId;
+        }
+    }
+
     /** "orderId:printerId" per cloud print. */
     public List<String> printJobs() {
         synchronized (lock) {

@@ -116,6 +116,12 @@ public class MivabexNotificationManager {
                 Intent intent = new Intent(ACTION_NOTIFICATION_ROUTE);
                 intent.putExtra(EXTRA_DATA, model.toString());
                 MainApplication.getContext().sendBroadcast(intent);
+
+                // The row goes to the notification centre, and the unread dot is told the new count.
+                MivabexNotificationDaoHelper.getInstance().insert(notification);
+                Intent countIntent = new Intent("action_update_notification");
+                countIntent.putExtra("count", MivabexNotificationDaoHelper.getInstance().getUnreadCount());
+                MainApplication.getContext().sendBroadcast(countIntent);
             } else if (model.getSign().equals("STATUS")) {
                 MivabexNotification notification = new MivabexNotification();
                 notification.order_id = model.getContent().getOrder_id();
@@ -128,6 +134,7 @@ public class MivabexNotificationManager {
                 notification.message = model.getContent().getMessage();
                 notification.time = model.getTime();
                 notification.status = model.getContent().getStatus();
+                MivabexNotificationDaoHelper.getInstance().insert(notification);
 
                 // The stored receipt is updated, and waiting-list screens are told to refresh,
                 // only for a non-zero status where the user is the sender.

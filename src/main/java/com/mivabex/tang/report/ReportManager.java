@@ -6,10 +6,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
 import com.mivabex.tang.db.table.Behavior;
+import com.mivabex.tang.net.HttpRequestSender;
+import com.mivabex.tang.net.api.ApiResponse;
+import com.mivabex.tang.net.api.ReportBehaviorRequest;
+import com.mivabex.tang.net.api.ResultResponse;
 
 import common.utils.AppUtils;
 import common.utils.DebugLog;
@@ -94,8 +101,32 @@ public class ReportManager {
 		
 	}
 	
+	/**
+	 * Sends the counted behaviours as a JSON list of {code, count} on the report queue. Once the
+	 * server has them they are dropped from the database (8200) and from memory, and the next
+	 * report is due UPLOAD_INTERVAL from now. A failure keeps everything for the next try.
+	 */
 	public void reportBehavior(){
-		
+		ReportBehaviorRequest request = new ReportBehaviorRequest(new Response.Listener<ResultResponse>() {
+			@Override
+			public void onResponse(ResultResponse response) {
+				DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(8200, new DbOpParam(null, null)));
+				synchronized (behaviorsMap) {
+					behaviorsMap.clear();
+				}
+				reportTime = System.currentTimeMillis();
+				SharedPreferencesUtil.getInstance().putLong("report_time", reportTime);
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+			}
+		}, new TypeToken<ApiResponse<ResultResponse>>() {
+		}.getType());
+		synchronized (behaviorsMap) {
+			request.content = AppUtils.gson.toJson(behaviorsMap.values());
+		}
+		HttpRequestSender.getInstance().report(request);
 	}
 	
 	public String getKey(String code){

@@ -13,6 +13,7 @@ import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
+import com.mivabex.tang.notification.NotificaitonCentreActivity;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.address.AddressListActivity;
 import com.mivabex.tang.ui.address.EditSenderAddressActivity;
@@ -23,11 +24,11 @@ import com.mivabex.tang.view.CircleImageView;
 
 /**
  * Side menu screen. It shows the account's head image, name and phone, and opens the profile,
- * receipt list, sender address, receiver address list and settings screens.
+ * receipt list, sender address, receiver address list, notification centre and settings screens.
  */
 public class MenuActivity extends BaseActivity implements View.OnClickListener {
     private View backView, receiptListLayout, senderLayout,
-            receiverLayout, settingLayout;
+            receiverLayout, settingLayout, notificationLayout;
     private CircleImageView headView;
     private TextView name, phone;
 
@@ -100,10 +101,12 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
         senderLayout = findViewById(R.id.sender_layout);
         receiverLayout = findViewById(R.id.receiver_layout);
         settingLayout = findViewById(R.id.setting_layout);
+        notificationLayout = findViewById(R.id.notification);
         receiptListLayout.setOnClickListener(this);
         senderLayout.setOnClickListener(this);
         receiverLayout.setOnClickListener(this);
         settingLayout.setOnClickListener(this);
+        notificationLayout.setOnClickListener(this);
     }
 
     /**
@@ -139,6 +142,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.setting_layout:
                 SettingActivity.show(this);
+                break;
+            case R.id.notification:
+                NotificaitonCentreActivity.show(this);
                 break;
         }
     }
