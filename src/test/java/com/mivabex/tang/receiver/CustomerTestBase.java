@@ -37,12 +37,18 @@ public abstract class CustomerTestBase extends AppTestBase {
         token = post("/customer/mine/login", null, "{\"phone\":\"" + phone + "\",\"password\":\"123456\"}")
                 .get("token").getAsString();
         AccountManager.getInstance().reset(new AccountModel(token, phone, phone, ""));
-        orderId = post("/customer/order/new", token, "{\"sender_name\":\"寄件人\",\"sender_phone\":\"" + phone
+        orderId = newOrder();
+        AppEnv.order_id = -1;
+    }
+
+    /** A new order of this customer, accepted by a courier (the pushes of that are dropped). */
+    protected int newOrder() throws Exception {
+        int id = post("/customer/order/new", token, "{\"sender_name\":\"寄件人\",\"sender_phone\":\"" + phone
                 + "\",\"sender_address\":\"街道1号\",\"receiver_name\":\"收件人\",\"receiver_phone\":\"13900000000\","
                 + "\"receiver_address\":\"街道2号\",\"lat\":39.9,\"lng\":116.4}").get("id").getAsInt();
-        server.acceptOrder(orderId);
+        server.acceptOrder(id);
         server.takePushes(phone);
-        AppEnv.order_id = -1;
+        return id;
     }
 
     /** The result of a JSON-RPC call to the server, made as the app makes it. */
