@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
 import com.mivabex.tang.db.dao.MivabexNotificationDaoHelper;
+import com.mivabex.tang.db.table.MivabexNotification;
 import com.mivabex.tang.receiver.CustomerTestBase;
 import com.mivabex.tang.ui.main.MenuActivity;
 import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
@@ -71,5 +73,27 @@ public class NotificationCentreJobsTest extends CustomerTestBase {
         Intent count = shadowOf(MainApplication.getContext()).getBroadcastIntents().get(0);
         assertEquals("action_update_notification", count.getAction());
         assertEquals(0L, count.getLongExtra("count", -1));
+    }
+
+    // The centre shows 10 rows, newest first, and the next ones once the list is scrolled to its end.
+    @Test
+    public void pagesOfTen() throws Exception {
+        MivabexNotificationDaoHelper.getInstance().deleteAll();
+        for (int i = 1; i <= 12; i++) {
+            server.addRoute(orderId, "路由" + i);
+        }
+        deliverPushes();
+        NotificaitonCentreActivity centre = Robolectric.buildActivity(NotificaitonCentreActivity.class).setup().get();
+        PullToRefreshListView pull = (PullToRefreshListView) centre.findViewById(R.id.list_view);
+        final ListView list = pull.getRefreshableView();
+        final Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        waitFor(() -> rows.getCount() == 10);
+        assertEquals("路由12", ((MivabexNotification) rows.getItem(0)).message);
+        list.setSelection(9);
+        ShadowLooper.idleMainLooper();
+        pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the scroll ends
+        waitFor(() -> rows.getCount() == 12);
+        assertEquals("路由1", ((MivabexNotification) rows.getItem(11)).message);
     }
 }

@@ -90,6 +90,30 @@ public class ReportJobsTest extends CustomerTestBase {
         assertEquals("[{\"code\":\"" + today + ReportCode.USE + "\",\"count\":3}]", behaviourReports().get(reports + 1));
     }
 
+    // The counters are kept per day: a code counted before the stored counts are loaded is added to
+    // today's stored count, and yesterday's count of it stays apart.
+    @Test
+    public void countersPerDay() throws Exception {
+        BehaviorDaoHelper.getInstance().deleteAll();
+        long today = AppUtils.getDayStart(System.currentTimeMillis());
+        for (long day : new long[] {today - 24 * HOUR, today}) {
+            Behavior b = new Behavior();
+            b.code = day + "_" + ReportCode.QUERY_INPUT;
+            b.count = 4;
+            BehaviorDaoHelper.getInstance().insert(b);
+        }
+        final ReportManager manager = new ReportManager(); // as at the app's start: loading
+        manager.addBehavior(ReportCode.QUERY_INPUT);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(manager, "loadSuccess"));
+        manager.addBehavior(ReportCode.QUERY_INPUT);
+        waitFor(() -> stored(ReportCode.QUERY_INPUT) == 6);
+        List<Behavior> rows = BehaviorDaoHelper.getInstance().queryAll();
+        assertEquals(2, rows.size());
+        for (Behavior b : rows) {
+            assertEquals(b.code.startsWith(String.valueOf(today)) ? 6 : 4, b.count);
+        }
+    }
+
     // Job 58: the desktop's tiles send their analytics events under the app's channel.
     @Test
     public void analyticsEvents() throws Exception {

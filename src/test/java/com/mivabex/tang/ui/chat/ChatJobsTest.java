@@ -23,20 +23,19 @@ import com.google.gson.JsonArray;
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
-import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.MessageModel;
 import com.mivabex.tang.net.BaseRequest;
 import com.mivabex.tang.receiver.CustomerTestBase;
 import com.mivabex.tang.view.TouchableSpan;
 
 import common.audio.RecordManager;
+import common.utils.AppUtils;
 
 import common.view.pullrefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,13 +45,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 31 to 37: the chat of an order with its courier, against the stand-in server. */
 public class ChatJobsTest extends CustomerTestBase {
-    static final byte[] AMR = "#!AMR\n\u003c\u0000\u0000\u0000".getBytes();
+    private static final long MINUTE = 60000L;
+    private static final long HOUR = 60 * MINUTE;
+    private static final byte[] AMR = "#!AMR\n\u003c\u0000\u0000\u0000".getBytes();
 
     private ActivityController<ChatActivity> open() {
         Intent intent = new Intent(MainApplication.getContext(), ChatActivity.class)
@@ -60,7 +64,7 @@ public class ChatJobsTest extends CustomerTestBase {
         return Robolectric.buildActivity(ChatActivity.class, intent).setup();
     }
 
-    static List<MessageModel> rows(ChatActivity chat) {
+    private static List<MessageModel> rows(ChatActivity chat) {
         ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_view)).getRefreshableView();
         return ((MessageListAdapter) list.getAdapter()).getDatas();
     }
@@ -98,6 +102,11 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals(0, UnreadMessageManager.getInstance().getUnreadCount(orderId));
         pullHistory(chat, 2);
         assertEquals("请下楼取件", rows(chat).get(1).text_message);
+        MessageModel first = rows(chat).get(0);
+        String shown = new SimpleDateFormat("yyyy年MM月dd日 " + (new Date(first.create_time).getHours() > 11 ? "下午" : "上午") + " HH:mm")
+                .format(new Date(first.create_time));
+        assertEquals(shown, ((TextView) row(chat, 0).findViewById(R.id.message_time)).getText().toString());
+        assertEquals(View.GONE, row(chat, 1).findViewById(R.id.message_time).getVisibility()); // within 5 minutes
         PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_view);
         pull.doPullRefreshing(false, 0);
         waitFor(() -> !(Boolean) ReflectionHelpers.getField(pull, "mPullRefreshEnabled"));
@@ -150,12 +159,7 @@ public class ChatJobsTest extends CustomerTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, rows(chat).size());
 
-        touch(hold, MotionEvent.ACTION_DOWN, 2000);
-        String file = ReflectionHelpers.getField(RecordManager.getInstance(), "fileName");
-        Files.write(new File(file).toPath(), AMR); // what the microphone recorded
-        ReflectionHelpers.setField(RecordManager.getInstance(), "startTime", System.currentTimeMillis() - 3500);
-        touch(hold, MotionEvent.ACTION_UP, 2000);
-        ShadowLooper.idleMainLooper();
+        record(chat);
         final MessageModel voice = rows(chat).get(0);
         assertEquals(3, voice.voice_time);
         waitFor(() -> voice.getStatus() == 5);
@@ -163,7 +167,7 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals(3, serverHistory().get(0).getAsJsonObject().get("voice_time").getAsInt());
     }
 
-    /** Records a voice message of 3.5 s (the microphone wrote AMR, or nothing when amr is null). */
+    /** Holds the voice button for 3.5 s while the microphone records AMR, and lets go. */
     private static void record(ChatActivity chat) throws Exception {
         View hold = chat.findViewById(R.id.send_audio_bt);
         touch(hold, MotionEvent.ACTION_DOWN, 2000);
@@ -277,5 +281,48 @@ public class ChatJobsTest extends CustomerTestBase {
 
     private JsonArray getList() throws Exception {
         return post("/customer/message/get_list", token, "{\"order_id_list\":[]}").getAsJsonArray("message_list");
+    }
+
+    // The time separators: a time after more than 5 minutes, the date as well on another day; my
+    // messages not (yet) sent neither show one nor count.
+    @Test
+    public void timeSeparators() {
+        long day = AppUtils.getDayStart(System.currentTimeMillis()) - 86400000L;
+        long[] times = {day + 10 * HOUR, day + 10 * HOUR + 3 * MINUTE, day + 10 * HOUR + 6 * MINUTE,
+                day + 10 * HOUR + 9 * MINUTE, day + 33 * HOUR};
+        List<MessageModel> list = new ArrayList<MessageModel>();
+        for (long t : times) {
+            MessageModel m = new MessageModel();
+            m.create_time = t;
+            m.character = 2;
+            list.add(m);
+        }
+        list.get(2).character = 1; // mine, failed
+        list.get(2).setStatus(6);
+        MessageManager.getInstance().disposeMessageList(list);
+        boolean[][] shown = {{true, true}, {false, false}, {false, false}, {true, false}, {true, true}};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals("time " + i, shown[i][0], list.get(i).is_show_time);
+            assertEquals("date " + i, shown[i][1], list.get(i).is_show_month);
+        }
+    }
+
+    // Unread counts are kept per order: opening one order's chat clears its count and its
+    // notifications only.
+    @Test
+    public void unreadCountsPerOrder() throws Exception {
+        int other = newOrder();
+        int a = server.courierMessage(orderId, "一");
+        server.courierMessage(orderId, "二");
+        int b = server.courierMessage(other, "三");
+        deliverPushes();
+        waitFor(() -> UnreadMessageManager.getInstance().getUnreadCount(other) == 1);
+        assertEquals(2, UnreadMessageManager.getInstance().getUnreadCount(orderId));
+        assertEquals(3, shadowOf(MainApplication.notificationManager).size());
+        open();
+        assertEquals(0, UnreadMessageManager.getInstance().getUnreadCount(orderId));
+        assertEquals(1, UnreadMessageManager.getInstance().getUnreadCount(other));
+        assertNull(shadowOf(MainApplication.notificationManager).getNotification(a));
+        assertEquals("顺丰速运: 三", shadowOf(MainApplication.notificationManager).getNotification(b).tickerText.toString());
     }
 }
