@@ -136,9 +136,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	 */
 	@Override
 	public void onBackPressed() {
-		if(index==2){
+		if(index==1){
 			stopTimer();
-			showIndex(1);
+			showIndex(0);
 		}else{
 			finish();
 		}

@@ -127,6 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		loginBt.setOnClickListener(this);
 		registerBt.setOnClickListener(this);
 		forgetPassword.setOnClickListener(this);
+		passwordEdit.setOnEditorActionListener(this);
 		title.setMidClickListener(new View.OnClickListener() {
 			
 			@Override

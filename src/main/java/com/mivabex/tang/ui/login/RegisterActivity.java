@@ -20,7 +20,6 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
-import com.mivabex.tang.db.dao.AccountDaoHelper;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
@@ -253,13 +252,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				progress.getDialog().dismiss();
 				if(response!=null){
 					ToastUtil.showToast("注册成功", Toast.LENGTH_SHORT);
-					// The database message is queued before the account row is inserted. The
-					// insert runs on this thread, and reload happens after it so the manager sees
-					// the new account.
+					// The wipe and then the insert run in this order on the database thread; the
+					// manager takes the new account at once.
 					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(1, new DbOpParam(null, null)));
 					AccountModel user = new AccountModel(response.token,response.name,phone,response.head_img_url);
-					AccountDaoHelper.getInstance().insert(user);
-					AccountManager.getInstance().reload();
+					AccountManager.getInstance().reset(user);
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam(null, user)));
 					sendFinishBroadCast();
 					MainActivity.show(RegisterActivity.this);
 				}

@@ -44,7 +44,10 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
     };
 
     private void initName() {
-        name.setText(AccountManager.getInstance().getAccount().getName());
+        AccountModel model = AccountManager.getInstance().getAccount();
+        if (model != null) {
+            name.setText(model.getName());
+        }
     }
 
     /**

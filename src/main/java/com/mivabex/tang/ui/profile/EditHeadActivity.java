@@ -96,8 +96,6 @@ public class EditHeadActivity extends BaseActivity {
 		imageView.setBackgroundColor(Color.BLACK);
 		imageView.setFocusableInTouchMode(true);
 
-		parseData();
-
 		// parseData may call finish() without leaving onCreate, so a null bitmap must skip all
 		// image setup.
 		if (bitmap != null) {

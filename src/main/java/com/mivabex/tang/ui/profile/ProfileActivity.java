@@ -119,6 +119,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		// account_update broadcast, whose receiver reads AccountManager again instead of using
 		// model.
 		model = AccountManager.getInstance().getAccount();
+		if (model == null) { // logged out: the SMS login comes first
+			EditProfilePhoneActivity.show(this, EditProfilePhoneActivity.FROM_BIND);
+			finish();
+			return;
+		}
 		title.setLeftClickListener(new View.OnClickListener() {
 
 			@Override
@@ -342,7 +347,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Each refresh reads the current account from AccountManager, so changes saved on the
-			// edit screens show up while this page stays open.
+			// edit screens show up while this page stays open. A logout leaves the fields as they are.
+			if (AccountManager.getInstance().getAccount() == null) {
+				return;
+			}
 			initHead();
 			initName();
 			initPhone();

@@ -25,6 +25,7 @@ import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
 import com.mivabex.tang.data.QueryModel;
 import com.mivabex.tang.ui.main.MainBaseFragment;
+import com.mivabex.tang.ui.main.MenuActivity;
 import com.mivabex.tang.view.CustomTitleLayout;
 import com.zxing.activity.CaptureActivity;
 
@@ -179,6 +180,7 @@ public class QueryHistoryFragment extends MainBaseFragment {
 			@Override
 			public void onClick(View v) {
 				stopHeadBreathe();
+				MenuActivity.show(getActivity());
 			}
 		});
 		title.setRightClickListener(new View.OnClickListener() {
