@@ -9,6 +9,7 @@ import com.amap.api.maps2d.MapsInitializer;
 import com.mivabex.stubserver.StubServer;
 
 import common.utils.FileUtils;
+import common.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +39,9 @@ public abstract class AppTestBase {
         FileUtils.writeUtf8(new File(host, "debug.txt"), "");
         FileUtils.writeUtf8(new File(host, "custom.txt"), server.getBaseUrl());
         AppEnv.initHost();
+        // The query screen's head breathes (an endless animation, on which idle() never returns)
+        // until it is first tapped: start as if it had been.
+        SharedPreferencesUtil.getInstance().putInt("menu_clicked", 1);
     }
 
     /** Runs the main looper until the condition holds (Volley replies arrive on it), at most 10 s. */
