@@ -75,6 +75,7 @@ import com.mivabex.tang.ui.BaseFragment;
 import com.mivabex.tang.ui.address.SelectAddressActivity;
 import com.mivabex.tang.ui.chat.INewMessageCallback;
 import com.mivabex.tang.ui.chat.UnreadMessageManager;
+import com.mivabex.tang.ui.receiptlist.WaitingListActivity;
 import com.mivabex.tang.ui.send.AddReceiverAddressActivity;
 import com.mivabex.tang.ui.send.AddSenderAddressActivity;
 import com.mivabex.tang.view.CircleImageView;
@@ -327,6 +328,7 @@ public class MainLocationFragment extends BaseFragment implements
 		expressSericeInfoHint = (TextView)mRootView.findViewById(R.id.express_service_info_hint);
 		topLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				WaitingListActivity.show(getActivity(), WaitingListActivity.FROM_MAIN);
 			}
 		});
 

@@ -246,19 +246,18 @@ public class ReceiptListAdapter extends BaseAdapter {
 						}
 					});
 
-					// A head tap opens chat and also dismisses the hint if it is still pending.
-					head.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							if (AppEnv.isShowChatHint()) {
-								AppEnv.setIsShowChatHint();
-								chatHint.setVisibility(View.GONE);
-							}
-							ChatActivity.show(context, model.getId());
-						}
-					});
-
 				}
+				// A head tap opens chat and also dismisses the hint if it is still pending.
+				head.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (AppEnv.isShowChatHint()) {
+							AppEnv.setIsShowChatHint();
+							chatHint.setVisibility(View.GONE);
+						}
+						ChatActivity.show(context, model.getId());
+					}
+				});
 			} else {
 				// A no-op listener replaces any chat listener left on a recycled view.
 				head.setOnClickListener(new View.OnClickListener() {

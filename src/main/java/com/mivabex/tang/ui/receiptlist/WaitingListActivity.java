@@ -63,6 +63,7 @@ public class WaitingListActivity extends BaseActivity {
 		initView();
 		IntentFilter filter =  new IntentFilter("action_insert");
 		filter.addAction("action_delete");
+		filter.addAction("update_receipt_waiting_list");
 		registerReceiver(receiver, filter);
 		
 		UnreadMessageManager.getInstance().registerCallback(screen);

@@ -1,0 +1,210 @@
+package com.mivabex.tang.ui.receiptlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivabex.tang.AppEnv;
+import com.mivabex.tang.MainApplication;
+import com.mivabex.tang.R;
+import com.mivabex.tang.data.AccountManager;
+import com.mivabex.tang.data.RECEIPT_TYPE;
+import com.mivabex.tang.data.ReceiptsManager;
+import com.mivabex.tang.ui.chat.ChatActivity;
+import com.mivabex.tang.ui.chat.MessageManager;
+import com.mivabex.tang.ui.chat.UnreadMessageManager;
+import com.mivabex.tang.ui.login.LoginActivity;
+import com.mivabex.tang.ui.main.MainActivity;
+import com.mivabex.tang.ui.query.QueryActivity;
+import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 23 to 25 (order lists) and the rules they rest on: status labels, paging by last_id. */
+public class ReceiptListJobsTest extends ReceiptTestBase {
+
+    private static ListView listOf(ReceiptListScreen screen) {
+        return ((common.view.pullrefresh.PullToRefreshListView) screen.getScreenView().findViewById(R.id.list_view))
+                .getRefreshableView();
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    private static List<String> labels(ListView list) {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < rows(list); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            labels.add(((TextView) row.findViewById(R.id.num)).getText() + " " + ((TextView) row.findViewById(R.id.status)).getText());
+        }
+        return labels;
+    }
+
+    private static ReceiptListFragment openList() {
+        ReceiptListActivity a = Robolectric.buildActivity(ReceiptListActivity.class).setup().get();
+        return (ReceiptListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void job23_receiptListTabs() throws Exception {
+        AccountManager.getInstance().reset(null);
+        ReceiptListScreen loggedOut = openList().mPagerAdapter.getReceiptListScreenBy(0);
+        assertEquals(View.VISIBLE, loggedOut.getScreenView().findViewById(R.id.emapty_layout).getVisibility());
+        loggedOut.getScreenView().findViewById(R.id.login_bt).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(MainApplication.getContext()).getNextStartedActivity().getComponent().getClassName());
+
+        login();
+        int inTransit = newOrder(true);
+        int waiting = newOrder(false);
+        int signed = newOrder(true);
+        server.setOrderStatus(inTransit, 1, null);
+        server.setOrderStatus(signed, 3, null);
+        ReceiptListFragment f = openList();
+        ListView all = listOf(f.mPagerAdapter.getReceiptListScreenBy(0));
+        await(() -> rows(all) == 3);
+        f.mViewPager.setCurrentItem(1);
+        ListView notSigned = listOf(f.mPagerAdapter.getReceiptListScreenBy(1));
+        await(() -> rows(notSigned) == 2);
+        f.mViewPager.setCurrentItem(2);
+        ListView toSend = listOf(f.mPagerAdapter.getReceiptListScreenBy(2));
+        await(() -> rows(toSend) == 1);
+        assertTrue(labels(toSend).get(0).endsWith(" 等待接单"));
+        assertEquals(3, labels(all).size());
+    }
+
+    @Test
+    public void job24_chatFromListRow() throws Exception {
+        login();
+        int far = newOrder(false);
+        int taken = newOrder(true);
+        server.courierMessage(taken, "我到楼下了");
+        AppEnv.order_id = -1;
+        MessageManager.getInstance().getNewMessageList(); // what the NEW_MESSAGE push starts
+        await(() -> UnreadMessageManager.getInstance().getUnreadCount(taken) == 1);
+        Field hint = AppEnv.class.getDeclaredField("isShowChatHint");
+        hint.setAccessible(true);
+        hint.setInt(null, -1); // read again from the (fresh) preferences: not yet shown
+        ReceiptListFragment f = openList();
+        ListView list = listOf(f.mPagerAdapter.getReceiptListScreenBy(0));
+        await(() -> rows(list) == 2);
+        Activity a = f.getActivity();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1", ((TextView) row.findViewById(R.id.new_message)).getText().toString());
+        View overlay = row.findViewById(R.id.chat_hint_bg);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.performClick();
+        assertFalse(AppEnv.isShowChatHint());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.chat_hint_bg).getVisibility());
+        row.findViewById(R.id.receipt_head).performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(taken, chat.getIntExtra(ChatActivity.EXTRA_ORDER_ID, 0));
+        row.performClick();
+        assertEquals(taken, shadowOf(a).getNextStartedActivity().getIntExtra(ReceiptDetailActivity.EXTRA_ID, 0));
+        // the head of an order no courier has taken yet opens nothing
+        list.getAdapter().getView(1, null, list).findViewById(R.id.receipt_head).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(0, UnreadMessageManager.getInstance().getUnreadCount(far));
+    }
+
+    @Test
+    public void job25_printWaitingOrderByPrinterCode() throws Exception {
+        AccountManager.getInstance().reset(null);
+        QueryActivity query = openQuery(null);
+        query.findViewById(R.id.title_right_img).performClick();
+        scan(query, "P001");
+        assertEquals(com.mivabex.tang.ui.profile.EditProfilePhoneActivity.class.getName(),
+                shadowOf(query).getNextStartedActivity().getComponent().getClassName());
+
+        login();
+        int order = newOrder(false);
+        query.findViewById(R.id.title_right_img).performClick();
+        scan(query, "P001");
+        Intent next = shadowOf(query).getNextStartedActivity();
+        assertEquals("P001", next.getStringExtra(WaitingListActivity.EXTRA_CODE));
+        WaitingListActivity waiting = Robolectric.buildActivity(WaitingListActivity.class, next).setup().get();
+        assertEquals("打印运单", ((TextView) waiting.findViewById(R.id.title_mid_textview)).getText().toString());
+        ListView list = listOf(waiting.screen);
+        await(() -> rows(list) == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertTrue(waiting.isFinishing());
+        ReceiptDetailActivity detail = Robolectric.buildActivity(ReceiptDetailActivity.class,
+                shadowOf(waiting).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.print_bt).performClick();
+        await(() -> server.printJobs().contains(order + ":P001"));
+        await(() -> "正在打印，请稍后".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void waitingListFollowsTheStoredListAndTheMapHintOpensIt() throws Exception {
+        login();
+        newOrder(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.top_layout).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WaitingListActivity.FROM_MAIN, next.getIntExtra(WaitingListActivity.EXTRA_FROM, 0));
+        WaitingListActivity waiting = Robolectric.buildActivity(WaitingListActivity.class, next).setup().get();
+        ListView list = listOf(waiting.screen);
+        await(() -> rows(list) == 1);
+        newOrder(false);
+        // as the map does on each start: the stored waiting list is renewed, and the open list follows it
+        ReceiptsManager.getInstance().getReceiptListFromServer(RECEIPT_TYPE.WAITING, null, -1);
+        await(() -> rows(list) == 2);
+    }
+
+    @Test
+    public void statusLabels() throws Exception {
+        login();
+        newOrder(false);
+        newOrder(true);
+        for (int status = 1; status <= 5; status++) {
+            server.setOrderStatus(newOrder(true), status, null);
+        }
+        ListView list = listOf(openList().mPagerAdapter.getReceiptListScreenBy(0));
+        await(() -> rows(list) == 7);
+        List<String> labels = new ArrayList<String>();
+        for (String label : labels(list)) {
+            labels.add(label.substring(label.indexOf(' ') + 1));
+        }
+        assertEquals(java.util.Arrays.asList("已取消", "异常件", "已签收", "派送中", "在途中", "等待取件", "等待接单"), labels);
+        TextView signed = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.status);
+        assertEquals(android.graphics.Color.parseColor("#d5d1d1"), signed.getCurrentTextColor());
+    }
+
+    @Test
+    public void pagingByLastId() throws Exception {
+        login();
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < 12; i++) {
+            ids.add(0, newOrder(false));
+        }
+        ReceiptListScreen screen = openList().mPagerAdapter.getReceiptListScreenBy(0);
+        ListView list = listOf(screen);
+        await(() -> rows(list) == 10);
+        list.setSelection(9);
+        common.view.pullrefresh.PullToRefreshListView pull =
+                (common.view.pullrefresh.PullToRefreshListView) screen.getScreenView().findViewById(R.id.list_view);
+        await(() -> list.getLastVisiblePosition() >= 9);
+        pull.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> rows(list) == 12);
+        for (int i = 0; i < 12; i++) {
+            assertEquals((int) ids.get(i), ((com.mivabex.tang.data.ReceiptModel) list.getItemAtPosition(i)).getId());
+        }
+    }
+}
