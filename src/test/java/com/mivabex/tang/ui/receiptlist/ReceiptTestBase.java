@@ -34,6 +34,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class ReceiptTestBase extends AppTestBase {
 
     protected String phone;
+    /** The mail number of the last new order. */
+    protected String mailNum;
 
     /** waitFor that also lets the screens' delayed posts (doPullRefreshing's 50 ms) come due. */
     protected static void await(Callable<Boolean> condition) throws Exception {
@@ -72,6 +74,7 @@ public abstract class ReceiptTestBase extends AppTestBase {
         request.lng = nearCourier ? 120.1551 : 116.0;
         HttpRequestSender.getInstance().send(request);
         waitFor(() -> reply[0] != null);
+        mailNum = reply[0].mail_num;
         return reply[0].id;
     }
 
