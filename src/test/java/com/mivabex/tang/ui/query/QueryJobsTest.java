@@ -50,7 +50,7 @@ public class QueryJobsTest extends ReceiptTestBase {
 
     @Test
     public void job38_queryByTrackingNumber() throws Exception {
-        QueryActivity query = openQuery(null);
+        QueryActivity query = openQuery();
         query.searchView.setText(mailNum);
         ShadowLooper.idleMainLooper();
         assertTrue(query.queryHistoryFragment.isHidden());
@@ -79,7 +79,7 @@ public class QueryJobsTest extends ReceiptTestBase {
 
     @Test
     public void job39_chooseTheCompany() throws Exception {
-        QueryActivity query = openQuery(null);
+        QueryActivity query = openQuery();
         query.queryFragment.selectCompany.performClick(); // with no number yet: nothing opens
         chooseCompany(query, "zto");
         assertNull(shadowOf(query).getNextStartedActivity());
@@ -110,7 +110,7 @@ public class QueryJobsTest extends ReceiptTestBase {
 
     @Test
     public void job40_scanATrackingNumber() throws Exception {
-        QueryActivity query = openQuery(null);
+        QueryActivity query = openQuery();
         query.findViewById(R.id.title_right_img).performClick();
         scan(query, ""); // nothing read: the search stays empty
         assertEquals("", query.searchView.getText().toString());
@@ -124,7 +124,7 @@ public class QueryJobsTest extends ReceiptTestBase {
 
     @Test
     public void job41_queryHistory() throws Exception {
-        QueryActivity query = openQuery(null);
+        QueryActivity query = openQuery();
         QueryHistoryFragment history = query.queryHistoryFragment;
         await(() -> history.listView.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, history.emptyView.getVisibility());

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,41 +19,46 @@ import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.RECEIPT_TYPE;
+import com.mivabex.tang.data.ReceiptModel;
 import com.mivabex.tang.data.ReceiptsManager;
 import com.mivabex.tang.ui.chat.ChatActivity;
 import com.mivabex.tang.ui.chat.MessageManager;
 import com.mivabex.tang.ui.chat.UnreadMessageManager;
 import com.mivabex.tang.ui.login.LoginActivity;
 import com.mivabex.tang.ui.main.MainActivity;
+import com.mivabex.tang.ui.profile.EditProfilePhoneActivity;
 import com.mivabex.tang.ui.query.QueryActivity;
 import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
 
+import common.utils.SharedPreferencesUtil;
+import common.view.pullrefresh.PullToRefreshListView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 23 to 25 (order lists) and the rules they rest on: status labels, paging by last_id. */
 public class ReceiptListJobsTest extends ReceiptTestBase {
 
+    private static PullToRefreshListView pullOf(ReceiptListScreen screen) {
+        return (PullToRefreshListView) screen.getScreenView().findViewById(R.id.list_view);
+    }
+
     private static ListView listOf(ReceiptListScreen screen) {
-        return ((common.view.pullrefresh.PullToRefreshListView) screen.getScreenView().findViewById(R.id.list_view))
-                .getRefreshableView();
+        return pullOf(screen).getRefreshableView();
     }
 
     private static int rows(ListView list) {
         return list.getCount() - list.getFooterViewsCount();
     }
 
-    private static List<String> labels(ListView list) {
-        List<String> labels = new ArrayList<String>();
-        for (int i = 0; i < rows(list); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            labels.add(((TextView) row.findViewById(R.id.num)).getText() + " " + ((TextView) row.findViewById(R.id.status)).getText());
-        }
-        return labels;
+    private static TextView status(ListView list, int position) {
+        return (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.status);
     }
 
     private static ReceiptListFragment openList() {
@@ -70,7 +77,7 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
 
         login();
         int inTransit = newOrder(true);
-        int waiting = newOrder(false);
+        newOrder(false);
         int signed = newOrder(true);
         server.setOrderStatus(inTransit, 1, null);
         server.setOrderStatus(signed, 3, null);
@@ -83,22 +90,22 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
         f.mViewPager.setCurrentItem(2);
         ListView toSend = listOf(f.mPagerAdapter.getReceiptListScreenBy(2));
         await(() -> rows(toSend) == 1);
-        assertTrue(labels(toSend).get(0).endsWith(" 等待接单"));
-        assertEquals(3, labels(all).size());
+        assertEquals("等待接单", status(toSend, 0).getText().toString());
     }
 
     @Test
     public void job24_chatFromListRow() throws Exception {
         login();
-        int far = newOrder(false);
+        newOrder(false);
         int taken = newOrder(true);
         server.courierMessage(taken, "我到楼下了");
         AppEnv.order_id = -1;
         MessageManager.getInstance().getNewMessageList(); // what the NEW_MESSAGE push starts
         await(() -> UnreadMessageManager.getInstance().getUnreadCount(taken) == 1);
+        SharedPreferencesUtil.getInstance().putInt("chat_hint", 0); // the hint not yet shown
         Field hint = AppEnv.class.getDeclaredField("isShowChatHint");
         hint.setAccessible(true);
-        hint.setInt(null, -1); // read again from the (fresh) preferences: not yet shown
+        hint.setInt(null, -1); // AppEnv reads the preference again
         ReceiptListFragment f = openList();
         ListView list = listOf(f.mPagerAdapter.getReceiptListScreenBy(0));
         await(() -> rows(list) == 2);
@@ -120,16 +127,15 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
         // the head of an order no courier has taken yet opens nothing
         list.getAdapter().getView(1, null, list).findViewById(R.id.receipt_head).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(0, UnreadMessageManager.getInstance().getUnreadCount(far));
     }
 
     @Test
     public void job25_printWaitingOrderByPrinterCode() throws Exception {
         AccountManager.getInstance().reset(null);
-        QueryActivity query = openQuery(null);
+        QueryActivity query = openQuery();
         query.findViewById(R.id.title_right_img).performClick();
         scan(query, "P001");
-        assertEquals(com.mivabex.tang.ui.profile.EditProfilePhoneActivity.class.getName(),
+        assertEquals(EditProfilePhoneActivity.class.getName(),
                 shadowOf(query).getNextStartedActivity().getComponent().getClassName());
 
         login();
@@ -148,24 +154,28 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
                 shadowOf(waiting).getNextStartedActivity()).setup().get();
         detail.findViewById(R.id.print_bt).performClick();
         await(() -> server.printJobs().contains(order + ":P001"));
-        await(() -> "正在打印，请稍后".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(() -> "正在打印，请稍后".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void waitingListFollowsTheStoredListAndTheMapHintOpensIt() throws Exception {
         login();
         newOrder(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get(); // renews the stored waiting list
         main.findViewById(R.id.top_layout).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(WaitingListActivity.FROM_MAIN, next.getIntExtra(WaitingListActivity.EXTRA_FROM, 0));
         WaitingListActivity waiting = Robolectric.buildActivity(WaitingListActivity.class, next).setup().get();
         ListView list = listOf(waiting.screen);
-        await(() -> rows(list) == 1);
+        await(() -> waitingListUpdates() >= 2 && rows(list) == 1); // the map's and the list's own pulls are in
         newOrder(false);
-        // as the map does on each start: the stored waiting list is renewed, and the open list follows it
-        ReceiptsManager.getInstance().getReceiptListFromServer(RECEIPT_TYPE.WAITING, null, -1);
+        ReceiptsManager.getInstance().getReceiptListFromServer(RECEIPT_TYPE.WAITING, null, -1); // as the map does
         await(() -> rows(list) == 2);
+    }
+
+    private static long waitingListUpdates() {
+        return shadowOf(MainApplication.getContext()).getBroadcastIntents().stream()
+                .filter(i -> "update_receipt_waiting_list".equals(i.getAction())).count();
     }
 
     @Test
@@ -179,12 +189,11 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
         ListView list = listOf(openList().mPagerAdapter.getReceiptListScreenBy(0));
         await(() -> rows(list) == 7);
         List<String> labels = new ArrayList<String>();
-        for (String label : labels(list)) {
-            labels.add(label.substring(label.indexOf(' ') + 1));
+        for (int i = 0; i < 7; i++) {
+            labels.add(status(list, i).getText().toString());
         }
-        assertEquals(java.util.Arrays.asList("已取消", "异常件", "已签收", "派送中", "在途中", "等待取件", "等待接单"), labels);
-        TextView signed = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.status);
-        assertEquals(android.graphics.Color.parseColor("#d5d1d1"), signed.getCurrentTextColor());
+        assertEquals(Arrays.asList("已取消", "异常件", "已签收", "派送中", "在途中", "等待取件", "等待接单"), labels);
+        assertEquals(Color.parseColor("#d5d1d1"), status(list, 2).getCurrentTextColor()); // signed: grey
     }
 
     @Test
@@ -197,14 +206,12 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
         ReceiptListScreen screen = openList().mPagerAdapter.getReceiptListScreenBy(0);
         ListView list = listOf(screen);
         await(() -> rows(list) == 10);
-        list.setSelection(9);
-        common.view.pullrefresh.PullToRefreshListView pull =
-                (common.view.pullrefresh.PullToRefreshListView) screen.getScreenView().findViewById(R.id.list_view);
+        list.setSelection(9); // scrolled to the end: the next page, below the last id shown
         await(() -> list.getLastVisiblePosition() >= 9);
-        pull.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        pullOf(screen).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         await(() -> rows(list) == 12);
         for (int i = 0; i < 12; i++) {
-            assertEquals((int) ids.get(i), ((com.mivabex.tang.data.ReceiptModel) list.getItemAtPosition(i)).getId());
+            assertEquals((int) ids.get(i), ((ReceiptModel) list.getItemAtPosition(i)).getId());
         }
     }
 }

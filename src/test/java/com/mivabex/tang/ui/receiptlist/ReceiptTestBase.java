@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -30,7 +29,10 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Logs a new user in through LoginActivity and creates orders the way SendFragment does. */
+/**
+ * For the order and query jobs: logs a new user in through LoginActivity, creates orders the way
+ * SendFragment does, and scans through the CaptureActivity stand-in.
+ */
 public abstract class ReceiptTestBase extends AppTestBase {
 
     protected String phone;
@@ -79,9 +81,9 @@ public abstract class ReceiptTestBase extends AppTestBase {
     }
 
     /** QueryActivity, its title head not breathing (an endless animation never lets the paused looper idle). */
-    protected static QueryActivity openQuery(Intent intent) {
+    protected static QueryActivity openQuery() {
         SharedPreferencesUtil.getInstance().putInt("menu_clicked", 1);
-        return Robolectric.buildActivity(QueryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(QueryActivity.class).setup().get();
     }
 
     /** The scan the host just started: types the code into the CaptureActivity stand-in and hands its result back. */
