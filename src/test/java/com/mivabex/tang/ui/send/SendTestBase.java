@@ -1,0 +1,106 @@
+package com.mivabex.tang.ui.send;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.mivabex.tang.AppEnv;
+import com.mivabex.tang.AppTestBase;
+import com.mivabex.tang.R;
+import com.mivabex.tang.data.AccountManager;
+import com.mivabex.tang.data.DbOpHandlerThread;
+import com.mivabex.tang.db.dao.AddressDaoHelper;
+import com.mivabex.tang.db.dao.ReceiptDaoHelper;
+import com.mivabex.tang.ui.BaseActivity;
+import com.mivabex.tang.view.CustomTitleLayout;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Steps the send and address tests share: a location fix, a clean start (before each test: logged
+ * out, no addresses or receipts, no fix), forms, dialogs and the sender bind.
+ */
+public abstract class SendTestBase extends AppTestBase {
+
+    /** A GPS fix (GPS is enabled by default on Robolectric) near the server's couriers, or GPS and network off. */
+    protected static void fix(boolean on) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(30.2741);
+        l.setLongitude(120.1551);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, on ? l : null);
+    }
+
+    @Before
+    public void fresh() throws Exception {
+        AccountManager.getInstance().logout(null);
+        dbIdle();
+        AddressDaoHelper.getInstance().deleteAll(0);
+        ReceiptDaoHelper.getInstance().deleteAll();
+        AppEnv.latLng = null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the DB thread has handled what was queued before. */
+    protected static void dbIdle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        ((android.os.Handler) DbOpHandlerThread.getInstance().getHandler()).post(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    protected static CustomTitleLayout title(Activity a) {
+        return (CustomTitleLayout) a.findViewById(R.id.title);
+    }
+
+    /** Hands the form a city as PickCityActivity returns it (request 5). */
+    protected static void pickCity(Activity form, String code, String name) {
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(5, pick.requestCode);
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("city_code", code).putExtra("city_name", name));
+    }
+
+    /** Clicks a button of the latest CustomAlertDialog (button_ok / button_cancel). */
+    protected static void answer(int buttonId) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(buttonId).performClick();
+    }
+
+    /** Binds phone as sender in Hangzhou through AddSenderAddressActivity (job 15); returns the screen. */
+    protected static AddSenderAddressActivity bind(String phone) throws Exception {
+        final AddSenderAddressActivity a = Robolectric.buildActivity(AddSenderAddressActivity.class).setup().get();
+        type(a, R.id.edit_name, "张三");
+        type(a, R.id.edit_phone, phone);
+        type(a, R.id.edit_address, "文三路1号");
+        a.findViewById(R.id.city_pick).performClick();
+        pickCity(a, "33-3301-330106", "浙江省 杭州市 西湖区");
+        a.findViewById(R.id.code_get_bt).performClick();
+        waitFor(() -> server.lastSmsCode(phone) != null);
+        type(a, R.id.edit_code, server.lastSmsCode(phone));
+        title(a).getRightView().performClick();
+        waitFor(() -> !AccountManager.getInstance().getToken().isEmpty());
+        return a;
+    }
+}
