@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
+import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
+import com.mivabex.tang.ui.address.AddAndEditAddressActivity;
 import com.mivabex.tang.ui.address.SelectAddressActivity;
 import com.mivabex.tang.ui.main.MainActivity;
+
+import common.utils.AppUtils;
+import common.view.pullrefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,5 +58,96 @@ public class SendJobsTest extends SendTestBase {
         AddressDaoHelper.getInstance().insert(receiver);
         send.performClick();
         assertEquals(SelectAddressActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void job15_senderFormBindsThePhoneWithACodeThenEditsTheProfile() throws Exception {
+        AddSenderAddressActivity a = Robolectric.buildActivity(AddSenderAddressActivity.class).setup().get();
+        type(a, R.id.edit_name, "张三");
+        type(a, R.id.edit_phone, "1380000");
+        type(a, R.id.edit_address, "文三路1号");
+        a.findViewById(R.id.city_pick).performClick();
+        pickCity(a, "33-3301-330106", "浙江省 杭州市 西湖区");
+        assertFalse(title(a).getRightView().isEnabled()); // no code yet
+        a.findViewById(R.id.code_get_bt).performClick();
+        assertEquals("手机号码格式不正确，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastSmsCode("1380000"));
+
+        a = bind("13800000015");
+        assertEquals("验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
+        AccountModel account = AccountManager.getInstance().getAccount();
+        assertEquals("13800000015", account.getPhone());
+        assertEquals("33-3301-330106", account.getRegion_code());
+        assertEquals("浙江省 杭州市 西湖区", account.getRegion_name()); // the server knew region 330106
+        assertEquals(AddReceiverAddressActivity.class.getName(), next(a));
+
+        AddSenderAddressActivity edit = Robolectric.buildActivity(AddSenderAddressActivity.class).setup().get();
+        TextView phone = (TextView) edit.findViewById(R.id.edit_phone);
+        assertEquals("13800000015", phone.getText().toString());
+        assertFalse(phone.isEnabled());
+        assertEquals(View.GONE, edit.findViewById(R.id.code_layout).getVisibility());
+        type(edit, R.id.edit_address, "江南大道3号");
+        edit.findViewById(R.id.city_pick).performClick();
+        pickCity(edit, "33-3301-330108", "浙江省 杭州市 滨江区");
+        title(edit).getRightView().performClick();
+        waitFor(() -> "江南大道3号".equals(AccountManager.getInstance().getAccount().getAddress()));
+        assertEquals("33-3301-330108", AccountManager.getInstance().getSenderAddressModel().getCode());
+        assertEquals(AddReceiverAddressActivity.class.getName(), next(edit));
+    }
+
+    @Test
+    public void job16_historyReceiverOrANewOneGoesOnToTheOrderForm() throws Exception {
+        bind("13800000016");
+        AddressModel old = new AddressModel("李四", "13900000016", "天目山路2号");
+        AddressDaoHelper.getInstance().insert(old);
+        SelectAddressActivity select = Robolectric.buildActivity(SelectAddressActivity.class,
+                new Intent().putExtra("type", 0)).setup().get();
+        final ListView list = ((PullToRefreshListView) select.findViewById(R.id.list_view)).getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent send = shadowOf(select).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals("13900000016", AppUtils.gson.fromJson(send.getStringExtra("poi"), AddressModel.class).getPhone());
+
+        select.findViewById(R.id.address_add).performClick();
+        AddAndEditAddressActivity add = Robolectric.buildActivity(AddAndEditAddressActivity.class,
+                shadowOf(select).getNextStartedActivityForResult().intent).setup().get();
+        type(add, R.id.edit_name, "王五");
+        type(add, R.id.edit_phone, "12");
+        type(add, R.id.edit_address, "莫干山路5号");
+        add.findViewById(R.id.city_pick).performClick();
+        pickCity(add, "33-3302-330203", "浙江省 宁波市 海曙区");
+        title(add).getRightView().performClick();
+        answer(R.id.button_ok);
+        assertEquals("您输入的电话号码无效，请重新输入", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.edit_phone, "13900000116");
+        title(add).getRightView().performClick();
+        answer(R.id.button_ok);
+        send = shadowOf(add).getNextStartedActivity();
+        assertEquals("王五", AppUtils.gson.fromJson(send.getStringExtra("poi"), AddressModel.class).getName());
+        dbIdle();
+        assertEquals(2, AddressDaoHelper.getInstance().count(0));
+    }
+
+    @Test
+    public void job17_newReceiverNeedsAllFiveValuesAndIsKeptLocally() throws Exception {
+        AddReceiverAddressActivity a = Robolectric.buildActivity(AddReceiverAddressActivity.class).setup().get();
+        type(a, R.id.edit_name, "李四");
+        type(a, R.id.edit_phone, "0571-8888");
+        type(a, R.id.edit_address, "天目山路2号");
+        assertFalse(title(a).getRightView().isEnabled()); // no city yet
+        a.findViewById(R.id.city_pick).performClick();
+        pickCity(a, "33-3301-330106", "浙江省 杭州市 西湖区");
+        assertTrue(title(a).getRightView().isEnabled());
+        title(a).getRightView().performClick();
+        AddressModel sent = AppUtils.gson.fromJson(shadowOf(a).getNextStartedActivity().getStringExtra("poi"), AddressModel.class);
+        assertEquals("0571-8888", sent.getPhone()); // the phone format is not checked here
+        assertEquals(330106, sent.getRequestRegionCode());
+        dbIdle();
+        type(a, R.id.edit_name, "李四四");
+        title(a).getRightView().performClick(); // a second save updates the same row
+        dbIdle();
+        assertEquals(1, AddressDaoHelper.getInstance().count(0));
+        assertEquals("李四四", AddressDaoHelper.getInstance().querryAll(0).get(0).getName());
     }
 }

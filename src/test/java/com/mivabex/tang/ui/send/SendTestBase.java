@@ -12,6 +12,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.AppTestBase;
 import com.mivabex.tang.R;
@@ -19,15 +22,20 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.db.dao.ReceiptDaoHelper;
-import com.mivabex.tang.ui.BaseActivity;
+import com.mivabex.tang.ui.main.MainActivity;
 import com.mivabex.tang.view.CustomTitleLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +44,7 @@ import java.util.concurrent.TimeUnit;
  * out, no addresses or receipts, no fix), forms, dialogs and the sender bind.
  */
 public abstract class SendTestBase extends AppTestBase {
+    private static final TimeZone ZONE = TimeZone.getDefault();
 
     /** A GPS fix (GPS is enabled by default on Robolectric) near the server's couriers, or GPS and network off. */
     protected static void fix(boolean on) {
@@ -64,6 +73,38 @@ public abstract class SendTestBase extends AppTestBase {
         final CountDownLatch done = new CountDownLatch(1);
         ((android.os.Handler) DbOpHandlerThread.getInstance().getHandler()).post(done::countDown);
         done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** The map screen (job 9) takes the framework's fix and leaves it in AppEnv.latLng. */
+    protected static MainActivity located() throws Exception {
+        fix(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppEnv.latLng != null);
+        return main;
+    }
+
+    /** The local clock (default time zone) set so that it now reads hour:minute. */
+    protected static void clockAt(int hour, int minute) throws InterruptedException {
+        if (System.currentTimeMillis() / 1000 % 60 > 55) {
+            Thread.sleep(6000); // not across a minute before the screen reads the clock
+        }
+        long off = ((hour * 60 + minute - System.currentTimeMillis() / 60000 % 1440) % 1440 + 1440) % 1440;
+        off = off > 720 ? off - 1440 : off;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", off < 0 ? "-" : "+", Math.abs(off) / 60, Math.abs(off) % 60)));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** A JSON-RPC call to the server with the app's token, as the app makes it; the result. */
+    protected static JsonObject rpc(String path, String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path + "?token="
+                + AccountManager.getInstance().getToken()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{'jsonrpc':'2.0','id':1,'params':" + params + "}").getBytes("UTF-8"));
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("result");
     }
 
     protected static void type(Activity a, int id, String text) {
