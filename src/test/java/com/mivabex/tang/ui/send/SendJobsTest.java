@@ -8,14 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.AddressModel;
+import com.mivabex.tang.data.OrderExpressCompanyModel;
+import com.mivabex.tang.data.RECEIPT_TYPE;
+import com.mivabex.tang.db.dao.ReceiptDaoHelper;
+import com.mivabex.tang.ui.company.OrderExpressCompanyListActivity;
+import com.zxing.activity.CaptureActivity;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.ui.address.AddAndEditAddressActivity;
 import com.mivabex.tang.ui.address.SelectAddressActivity;
@@ -24,8 +33,12 @@ import com.mivabex.tang.ui.main.MainActivity;
 import common.utils.AppUtils;
 import common.view.pullrefresh.PullToRefreshListView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class SendJobsTest extends SendTestBase {
@@ -149,5 +162,103 @@ public class SendJobsTest extends SendTestBase {
         dbIdle();
         assertEquals(1, AddressDaoHelper.getInstance().count(0));
         assertEquals("李四四", AddressDaoHelper.getInstance().querryAll(0).get(0).getName());
+    }
+
+    /** The order form for a receiver in Hangzhou, as jobs 16 and 17 open it. */
+    private static SendActivity form(String receiverPhone) {
+        AddressModel r = new AddressModel("李四", receiverPhone, "天目山路2号");
+        r.setCode("33-3301-330106");
+        r.setCity("浙江省 杭州市 西湖区");
+        SendActivity a = Robolectric.buildActivity(SendActivity.class,
+                new Intent().putExtra("poi", AppUtils.gson.toJson(r))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Sends and waits for the print question (held back 1.5 s after a quick answer). */
+    private static void sendAndWaitForPrintQuestion(final SendActivity a) throws Exception {
+        a.findViewById(R.id.send_bt).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return a.sendFragment.isPrinting;
+        });
+    }
+
+    @Test
+    public void job19_orderGoesOutWithPayModeAccountNumberSlotAndCompany() throws Exception {
+        bind("13800000019");
+        SendActivity noFix = form("13900000019");
+        noFix.findViewById(R.id.send_bt).performClick();
+        assertEquals("没有获取你的位置信息，请退回到主页重新定位", ShadowToast.getTextOfLatestToast());
+        int before = server.lastOrderId();
+
+        located();
+        SendActivity a = form("13900000019");
+        assertEquals("张三", ((TextView) a.findViewById(R.id.sender_info_name)).getText().toString());
+        View send = a.findViewById(R.id.send_bt);
+        a.findViewById(R.id.pay_month).performClick();
+        assertFalse(send.isEnabled()); // monthly pay without an account number
+        type(a, R.id.month_info, "1234567");
+        assertTrue(send.isEnabled());
+
+        clockAt(9, 30);
+        a.findViewById(R.id.select_time).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertFalse(menu.getContentView().findViewById(R.id.s_8_10).isEnabled());
+        menu.getContentView().findViewById(R.id.s_10_12).performClick();
+
+        a.findViewById(R.id.select_company).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        OrderExpressCompanyListActivity companies = Robolectric.buildActivity(OrderExpressCompanyListActivity.class, pick.intent).setup().get();
+        final ListView list = (ListView) companies.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 7);
+        for (int i = 0; i < 7; i++) {
+            if ("申通快递".equals(((OrderExpressCompanyModel) list.getAdapter().getItem(i)).name)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(a).receiveResult(pick.intent, shadowOf(companies).getResultCode(), shadowOf(companies).getResultIntent());
+        assertEquals("申通快递", ((TextView) a.findViewById(R.id.company_info)).getText().toString());
+
+        sendAndWaitForPrintQuestion(a);
+        assertEquals(before + 1, server.lastOrderId());
+        JsonObject order = rpc("/customer/order/info", "{'id':" + server.lastOrderId() + "}").getAsJsonObject("order_info");
+        assertEquals(2, order.get("pay_mode").getAsInt());
+        assertEquals("1234567", order.get("cust_id").getAsString());
+        assertEquals("申通快递", order.get("company_name").getAsString());
+        assertEquals(36000, order.get("booked_start_time").getAsInt());
+        assertEquals(43200, order.get("booked_end_time").getAsInt());
+        assertEquals(1, ReceiptDaoHelper.getInstance().count(RECEIPT_TYPE.WAITING.getCode()));
+    }
+
+    @Test
+    public void job20_printQuestionScansThePrinterThenPrintsInTheCloud() throws Exception {
+        bind("13800000020");
+        located();
+        SendActivity a = form("13900000020");
+        sendAndWaitForPrintQuestion(a);
+        answer(R.id.button_ok);
+        ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1, scan.requestCode);
+
+        CaptureActivity empty = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        scanned(empty, "");
+        shadowOf(a).receiveResult(scan.intent, shadowOf(empty).getResultCode(), shadowOf(empty).getResultIntent());
+        assertEquals("扫描失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), next(a));
+
+        CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        scanned(camera, "P2001");
+        shadowOf(a).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        waitFor(() -> server.printJobs().contains(server.lastOrderId() + ":P2001"));
+        waitFor(() -> "正在打印，请稍后".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MainActivity.class.getName(), next(a));
+    }
+
+    /** Types the code into the scanner stand-in and confirms it. */
+    private static void scanned(CaptureActivity c, String code) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) root.getChildAt(0)).setText(code);
+        root.getChildAt(1).performClick();
     }
 }
