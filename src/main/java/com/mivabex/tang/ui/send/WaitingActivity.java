@@ -317,7 +317,7 @@ public class WaitingActivity extends BaseActivity implements
 			public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError) {
 					APIError apiError = (APIError) error;
-					if (apiError.getErrorCode() != 32702) {
+					if (apiError.getErrorCode() != -32702) {
 						deGetStatusDelayed();
 					}
 				} else {

@@ -20,6 +20,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.AddressModel;
+import com.mivabex.tang.data.GoodsModel;
 import com.mivabex.tang.data.OrderExpressCompanyModel;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.db.dao.ReceiptDaoHelper;
@@ -253,6 +254,32 @@ public class SendJobsTest extends SendTestBase {
         waitFor(() -> server.printJobs().contains(server.lastOrderId() + ":P2001"));
         waitFor(() -> "正在打印，请稍后".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(MainActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void job21_itemDetailsNeedANameAndCountFrom1To99() throws Exception {
+        ItemInfoActivity a = Robolectric.buildActivity(ItemInfoActivity.class).setup().get();
+        View save = title(a).getRightView();
+        TextView count = (TextView) a.findViewById(R.id.item_count);
+        View add = a.findViewById(R.id.item_count_add);
+        a.findViewById(R.id.item_count_subtract).performClick();
+        assertEquals("1", count.getText().toString());
+        type(a, R.id.item_mark, "易碎");
+        assertFalse(save.isEnabled()); // no item name
+        for (int i = 1; i < 99; i++) {
+            add.performClick();
+        }
+        assertEquals("99", count.getText().toString());
+        assertEquals("请注意，数量最多为99件", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isEnabled());
+        a.findViewById(R.id.item_count_subtract).performClick();
+        assertTrue(add.isEnabled());
+        type(a, R.id.item_info, "书");
+        save.performClick();
+        GoodsModel item = AppUtils.gson.fromJson(shadowOf(a).getResultIntent().getStringExtra("item"), GoodsModel.class);
+        assertEquals("书", item.getName());
+        assertEquals(98, item.getNumber());
+        assertEquals("易碎", item.mark);
     }
 
     /** Types the code into the scanner stand-in and confirms it. */
