@@ -61,8 +61,7 @@ public class AddressJobsTest extends SendTestBase {
         return Robolectric.buildActivity(PickCityActivity.class).setup().get();
     }
 
-    /** Opens the form a list started for a result, runs it, and hands its result back to the list. */
-    private static <T extends Activity> T form(Activity list, Class<T> type, ShadowActivity.IntentForResult started) {
+    private static <T extends Activity> T open(Class<T> type, ShadowActivity.IntentForResult started) {
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
@@ -92,7 +91,7 @@ public class AddressJobsTest extends SendTestBase {
         type(form, R.id.edit_address, "天目山路2号");
         form.findViewById(R.id.city_pick).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        PickCityActivity picker = form(form, PickCityActivity.class, pick);
+        PickCityActivity picker = open(PickCityActivity.class, pick);
         title(picker).getLeftLayout().performClick();
         back(form, pick, picker);
         assertFalse(title(form).getRightView().isEnabled());
@@ -121,14 +120,8 @@ public class AddressJobsTest extends SendTestBase {
                 new Intent().putExtra("from", 1).putExtra("type", 0)).setup().get();
         list.findViewById(R.id.address_add).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        AddAndEditAddressActivity add = form(list, AddAndEditAddressActivity.class, started);
-        type(add, R.id.edit_name, "李四");
-        type(add, R.id.edit_phone, "13900000043");
-        type(add, R.id.edit_address, "天目山路2号");
-        add.findViewById(R.id.city_pick).performClick();
-        pickCity(add, "33-3301-330106", "浙江省 杭州市 西湖区");
-        title(add).getRightView().performClick();
-        answer(R.id.button_ok);
+        AddAndEditAddressActivity add = open(AddAndEditAddressActivity.class, started);
+        submitAddress(add, "13900000043");
         dbIdle();
         back(list, started, add);
         final ListView rows = rows(list);
@@ -136,12 +129,12 @@ public class AddressJobsTest extends SendTestBase {
 
         rows.getAdapter().getView(0, null, rows).performClick();
         started = shadowOf(list).getNextStartedActivityForResult();
-        AddAndEditAddressActivity edit = form(list, AddAndEditAddressActivity.class, started);
+        AddAndEditAddressActivity edit = open(AddAndEditAddressActivity.class, started);
         title(edit).getRightView().performClick(); // nothing changed: it just closes
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
 
-        edit = form(list, AddAndEditAddressActivity.class, started);
+        edit = open(AddAndEditAddressActivity.class, started);
         type(edit, R.id.edit_phone, "139");
         title(edit).getRightView().performClick();
         assertEquals("您输入的电话号码无效，请重新输入", ShadowToast.getTextOfLatestToast());
@@ -152,7 +145,7 @@ public class AddressJobsTest extends SendTestBase {
         back(list, started, edit);
         assertEquals("0571-88881234", ((AddressModel) rows.getAdapter().getItem(0)).getPhone());
 
-        edit = form(list, AddAndEditAddressActivity.class, started);
+        edit = open(AddAndEditAddressActivity.class, started);
         edit.findViewById(R.id.address_delete).performClick();
         answer(R.id.button_ok);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -190,18 +183,10 @@ public class AddressJobsTest extends SendTestBase {
         final ListView rows = rows(list);
         list.findViewById(R.id.address_add).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        AddAndEditAddressActivity add = form(list, AddAndEditAddressActivity.class, started);
-        type(add, R.id.edit_name, "张三");
-        type(add, R.id.edit_phone, "139");
-        type(add, R.id.edit_address, "文三路1号");
-        add.findViewById(R.id.city_pick).performClick();
-        pickCity(add, "33-3301-330106", "浙江省 杭州市 西湖区");
-        title(add).getRightView().performClick();
-        answer(R.id.button_ok);
+        AddAndEditAddressActivity add = open(AddAndEditAddressActivity.class, started);
+        submitAddress(add, "139");
         assertEquals("您输入的电话号码无效，请重新输入", ShadowToast.getTextOfLatestToast());
-        type(add, R.id.edit_phone, "13800000045");
-        title(add).getRightView().performClick();
-        answer(R.id.button_ok);
+        submitAddress(add, "13800000045");
         waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, senders().size());
 
@@ -209,13 +194,13 @@ public class AddressJobsTest extends SendTestBase {
         settle(() -> rows.getAdapter().getCount() == 1);
         rows.getAdapter().getView(0, null, rows).performClick();
         started = shadowOf(list).getNextStartedActivityForResult();
-        AddAndEditAddressActivity edit = form(list, AddAndEditAddressActivity.class, started);
+        AddAndEditAddressActivity edit = open(AddAndEditAddressActivity.class, started);
         type(edit, R.id.edit_address, "文三路9号");
         title(edit).getRightView().performClick();
         waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("文三路9号", senders().get(0).getAsJsonObject().get("address").getAsString());
 
-        edit = form(list, AddAndEditAddressActivity.class, started);
+        edit = open(AddAndEditAddressActivity.class, started);
         edit.findViewById(R.id.address_delete).performClick();
         answer(R.id.button_ok);
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));

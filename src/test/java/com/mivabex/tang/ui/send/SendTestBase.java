@@ -129,6 +129,17 @@ public abstract class SendTestBase extends AppTestBase {
         d.findViewById(buttonId).performClick();
     }
 
+    /** Fills the address form with a Hangzhou address and confirms "确定添加?" (AddAndEditAddressActivity). */
+    protected static void submitAddress(Activity f, String phone) {
+        type(f, R.id.edit_name, "李四");
+        type(f, R.id.edit_phone, phone);
+        type(f, R.id.edit_address, "天目山路2号");
+        f.findViewById(R.id.city_pick).performClick();
+        pickCity(f, "33-3301-330106", "浙江省 杭州市 西湖区");
+        title(f).getRightView().performClick();
+        answer(R.id.button_ok);
+    }
+
     /** Binds phone as sender in Hangzhou through AddSenderAddressActivity (job 15); returns the screen. */
     protected static AddSenderAddressActivity bind(String phone) throws Exception {
         final AddSenderAddressActivity a = Robolectric.buildActivity(AddSenderAddressActivity.class).setup().get();
