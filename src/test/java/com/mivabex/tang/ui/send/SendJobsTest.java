@@ -51,13 +51,13 @@ public class SendJobsTest extends SendTestBase {
     @Test
     public void job14_sendButtonWaitsForAFixThenRoutesBySenderAndReceivers() throws Exception {
         fix(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = map();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(main.findViewById(R.id.call_bt).isEnabled());
         assertNull(AppEnv.latLng);
 
         fix(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = map();
         final View send = main.findViewById(R.id.call_bt);
         waitFor(send::isEnabled);
         assertEquals(30.2741, AppEnv.latLng.latitude, 1e-9);

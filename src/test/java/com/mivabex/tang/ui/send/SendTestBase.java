@@ -29,12 +29,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +48,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class SendTestBase extends AppTestBase {
     private static final TimeZone ZONE = TimeZone.getDefault();
+    private final List<ActivityController<MainActivity>> maps = new ArrayList<ActivityController<MainActivity>>();
 
     /** A GPS fix (GPS is enabled by default on Robolectric) near the server's couriers, or GPS and network off. */
     protected static void fix(boolean on) {
@@ -75,10 +79,17 @@ public abstract class SendTestBase extends AppTestBase {
         done.await(10, TimeUnit.SECONDS);
     }
 
+    /** The map screen; paused after the test, which stops its courier refresh timer. */
+    protected MainActivity map() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        maps.add(c);
+        return c.get();
+    }
+
     /** The map screen (job 9) takes the framework's fix and leaves it in AppEnv.latLng. */
-    protected static MainActivity located() throws Exception {
+    protected MainActivity located() throws Exception {
         fix(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = map();
         waitFor(() -> AppEnv.latLng != null);
         return main;
     }
@@ -94,8 +105,11 @@ public abstract class SendTestBase extends AppTestBase {
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZoneAndPauseMaps() {
         TimeZone.setDefault(ZONE);
+        for (ActivityController<MainActivity> c : maps) {
+            c.pause();
+        }
     }
 
     /** A JSON-RPC call to the server with the app's token, as the app makes it; the result. */
