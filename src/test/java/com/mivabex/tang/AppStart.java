@@ -2,23 +2,32 @@ package com.mivabex.tang;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.services.core.GeocoderSupport;
 import com.mivabex.tang.ui.login.SplashActivity;
 import com.mivabex.tang.ui.main.DesktopActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,6 +41,18 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         System.out.println("stand-in server at " + server.getBaseUrl());
+        // The device stands near the server's couriers (Hangzhou), so the map locates itself.
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.2741);
+        here.setLongitude(120.1551);
+        here.setTime(System.currentTimeMillis());
+        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Address place = new Address(Locale.CHINA);
+        place.setFeatureName("武林广场");
+        shadowOf(GeocoderSupport.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Arrays.asList(place));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -1,11 +1,13 @@
 /*
  * Part of the stand-in for the AMap search SDK (no SDK class): what GeocodeSearch and PoiSearch
- * share. They hand on to android.location.Geocoder on a background thread and deliver on the main
+ * share. They hand on to the application's one android.location.Geocoder and deliver on the main
  * looper, with code 0 on success (the code the app checks) and CODE_ERROR when the geocoder fails.
  */
 package com.amap.api.services.core;
 
+import android.content.Context;
 import android.location.Address;
+import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -17,7 +19,23 @@ public final class GeocoderSupport {
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+	private static Geocoder geocoder;
+	private static Context geocoderContext;
+
 	private GeocoderSupport() {
+	}
+
+	/**
+	 * The application's one Geocoder, which both searches hand on to (a new application, e.g. each
+	 * test's, gets a new one).
+	 */
+	public static synchronized Geocoder geocoder(Context context) {
+		Context app = context.getApplicationContext();
+		if (geocoder == null || geocoderContext != app) {
+			geocoder = new Geocoder(app);
+			geocoderContext = app;
+		}
+		return geocoder;
 	}
 
 	/**

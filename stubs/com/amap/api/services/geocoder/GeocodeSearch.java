@@ -30,7 +30,7 @@ public class GeocodeSearch {
 	private OnGeocodeSearchListener listener;
 
 	public GeocodeSearch(Context context) {
-		geocoder = new Geocoder(context);
+		geocoder = GeocoderSupport.geocoder(context);
 	}
 
 	public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {

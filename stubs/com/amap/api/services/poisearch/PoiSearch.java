@@ -1,10 +1,11 @@
 /*
  * Stand-in for the AMap search SDK's PoiSearch: hands a keyword search on to
- * android.location.Geocoder.getFromLocationName on a background thread and answers onPoiSearched
- * on the main looper: code 0 with the query's page of places (empty when nothing is found), or a
- * null result with GeocoderSupport.CODE_ERROR when the geocoder fails. The query's city (the
- * stand-in RegeocodeAddress's city code is the city's name) goes in front of the keyword to keep
- * the search in that city; the category is not used.
+ * android.location.Geocoder.getFromLocationName in its GeocodeListener form (the blocking form
+ * waits 15 s for a geocode service that Robolectric doesn't have) and answers onPoiSearched on the
+ * main looper: code 0 with the query's page of places (empty when nothing is found), or a null
+ * result with GeocoderSupport.CODE_ERROR when the geocoder fails. The query's city (the stand-in
+ * RegeocodeAddress's city code is the city's name) goes in front of the keyword to keep the search
+ * in that city; the category is not used.
  */
 package com.amap.api.services.poisearch;
 
@@ -16,7 +17,6 @@ import android.text.TextUtils;
 import com.amap.api.services.core.GeocoderSupport;
 import com.amap.api.services.core.PoiItem;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class PoiSearch {
 	private OnPoiSearchListener listener;
 
 	public PoiSearch(Context context, Query query) {
-		geocoder = new Geocoder(context);
+		geocoder = GeocoderSupport.geocoder(context);
 		this.query = query;
 	}
 
@@ -37,50 +37,50 @@ public class PoiSearch {
 
 	public void searchPOIAsyn() {
 		final Query query = this.query;
-		GeocoderSupport.runInBackground(new Runnable() {
+		String name = TextUtils.isEmpty(query.getCity()) ? query.getQueryString()
+				: query.getCity() + " " + query.getQueryString();
+		final int pageSize = query.getPageSize();
+		final int pageNum = query.getPageNum();
+		try {
+			// Asks for every place up to the end of the wanted page, then keeps the page.
+			geocoder.getFromLocationName(name, pageSize * (pageNum + 1), new Geocoder.GeocodeListener() {
 
-			@Override
-			public void run() {
-				PoiResult result = null;
-				int code = GeocoderSupport.CODE_ERROR;
-				String name = TextUtils.isEmpty(query.getCity()) ? query.getQueryString()
-						: query.getCity() + " " + query.getQueryString();
-				int pageSize = query.getPageSize();
-				int pageNum = query.getPageNum();
-				try {
-					// Asks for every place up to the end of the wanted page, then keeps the page.
-					List<Address> addresses = geocoder.getFromLocationName(name,
-							pageSize * (pageNum + 1));
+				@Override
+				public void onGeocode(List<Address> addresses) {
 					List<PoiItem> found = new ArrayList<PoiItem>();
-					if (addresses != null) {
-						for (Address address : addresses) {
-							// A place without coordinates can't be shown on the map.
-							PoiItem item = GeocoderSupport.toPoiItem(address, null);
-							if (item != null) {
-								found.add(item);
-							}
+					for (Address address : addresses) {
+						// A place without coordinates can't be shown on the map.
+						PoiItem item = GeocoderSupport.toPoiItem(address, null);
+						if (item != null) {
+							found.add(item);
 						}
 					}
 					int from = Math.min(found.size(), pageSize * pageNum);
 					int to = Math.min(found.size(), pageSize * (pageNum + 1));
 					int pageCount = (found.size() + pageSize - 1) / pageSize;
-					result = new PoiResult(query,
-							new ArrayList<PoiItem>(found.subList(from, to)), pageCount);
-					code = GeocoderSupport.CODE_SUCCESS;
-				} catch (IOException | IllegalArgumentException e) {
-					// The geocoder's service failed, or the keyword is empty: a failure.
+					answer(new PoiResult(query, new ArrayList<PoiItem>(found.subList(from, to)), pageCount),
+							GeocoderSupport.CODE_SUCCESS);
 				}
-				final PoiResult answer = result;
-				final int rCode = code;
-				GeocoderSupport.deliver(new Runnable() {
 
-					@Override
-					public void run() {
-						if (listener != null) {
-							listener.onPoiSearched(answer, rCode);
-						}
-					}
-				});
+				@Override
+				public void onError(String errorMessage) {
+					answer(null, GeocoderSupport.CODE_ERROR);
+				}
+			});
+		} catch (IllegalArgumentException e) {
+			// The keyword is empty: a failure.
+			answer(null, GeocoderSupport.CODE_ERROR);
+		}
+	}
+
+	private void answer(final PoiResult result, final int rCode) {
+		GeocoderSupport.deliver(new Runnable() {
+
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onPoiSearched(result, rCode);
+				}
 			}
 		});
 	}

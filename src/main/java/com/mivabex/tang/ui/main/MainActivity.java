@@ -143,6 +143,9 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SELECT_POI && locationFragment != null) {
+			locationFragment.onActivityResult(requestCode, resultCode, data);
+		}
 		if (requestCode == REQUEST_CODE_SCAN || requestCode == REQUEST_CODE_SCAN_2) {
 			if (resultCode == RESULT_OK) {
 				String code = data.getStringExtra("message");

@@ -594,6 +594,7 @@ public class MainLocationFragment extends BaseFragment implements
 						.anchor(0.5f, 0.5f).title("fuck").snippet("fuck2"));
 			nowMarker.setPosition(latlng);
 			nowMarker.setObject(model);
+			nowMarker.showInfoWindow();
 		} catch (Exception e) {
 		}
 	}
@@ -697,14 +698,15 @@ public class MainLocationFragment extends BaseFragment implements
 		int currentSelectedId = -1;
 		CourierModel currentSelectedModel = null;
 		for (int i = 0; i < courierMarkList.size(); i++) {
+			currentSelectedModel = ((CourierModel)courierMarkList.get(i).getObject());
 			courierMarkList.get(i).setVisible(false);
 			courierMarkList.get(i).destroy();
-			currentSelectedModel = ((CourierModel)courierMarkList.get(i).getObject());
 			if(currentSelectedModel.isSelect){
 				currentSelectedId = currentSelectedModel.id;
 			}
 		}
 		courierMarkList.clear();
+		currentSelectedModel = null;
 		if (list != null) {
 			DebugLog.v("fuck","=======updatePostmanMarker====count:"+list.size());
 			LatLng l11;
@@ -748,14 +750,15 @@ public class MainLocationFragment extends BaseFragment implements
 		StationModel currentSelectedModel = null;
 		initTopHint2();
 		for (int i = 0; i < stationMarkList.size(); i++) {
+			currentSelectedModel = ((StationModel)stationMarkList.get(i).getObject());
 			stationMarkList.get(i).setVisible(false);
 			stationMarkList.get(i).destroy();
-			currentSelectedModel = ((StationModel)stationMarkList.get(i).getObject());
 			if(currentSelectedModel.isSelect){
 				currentSelectedName = currentSelectedModel.name;
 			}
 		}
 		stationMarkList.clear();
+		currentSelectedModel = null;
 		if (list != null) {
 			DebugLog.v("fuck","=======updateStationMarker====count:"+list.size());
 			LatLng l11;
@@ -1130,7 +1133,9 @@ public class MainLocationFragment extends BaseFragment implements
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 		DebugLog.v("location", "=============onInfoWindowClick==============");
-
+		if (marker.equals(nowMarker) && latlng != null) {
+			PoiLocationActivity.show(getActivity(), MainActivity.REQUEST_SELECT_POI, latlng);
+		}
 	}
 
 	@Override
