@@ -76,6 +76,7 @@ public class MainMapJobsTest extends AppTestBase {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy(); // stops the courier timer and the map's threads
         }
+        AppEnv.latLng = null;
     }
 
     @Test
