@@ -40,6 +40,7 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
 
     public BaseRequest(Response.Listener<E> apiListener, Response.ErrorListener errorListener, Type type) {
         super(Method.POST, HOST, errorListener);
+        setShouldCache(false); // API calls of one path with different bodies must not wait on each other
         mListener = apiListener;
         this.errorListener = errorListener;
         responseType = type;
@@ -126,11 +127,6 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
         // URL and method are re-read from the subclass on every call, so getApiUrl() and
         // getApiMethod() always decide them.
         return getApiUrl();
-    }
-
-    @Override
-    public String getCacheKey() {
-        return getMethod() + ":" + getUrl();
     }
 
     @Override

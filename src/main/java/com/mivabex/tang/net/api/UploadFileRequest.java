@@ -52,6 +52,7 @@ public class UploadFileRequest extends Request<String> {
                              Response.ErrorListener errorListener,
                              final MultipartRequestParams multipartRequestParams) {
         super(Request.Method.POST, BaseRequest.HOST, errorListener);
+        setShouldCache(false);
 
         setRetryPolicy(new DefaultRetryPolicy(
                 IMAGE_TIMEOUT_MS,
@@ -113,11 +114,6 @@ public class UploadFileRequest extends Request<String> {
         // The URL is rebuilt from HOST on every call, so a changed HOST applies without recreating
         // the request.
         return getApiUrl();
-    }
-
-    @Override
-    public String getCacheKey() {
-        return getMethod() + ":" + getUrl();
     }
 
     public String getApiUrl() {
