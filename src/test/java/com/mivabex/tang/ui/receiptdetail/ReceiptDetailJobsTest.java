@@ -146,7 +146,7 @@ public class ReceiptDetailJobsTest extends ReceiptTestBase {
         ReceiptDetailActivity detail = open(id);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.title_right_layout).getVisibility());
         assertEquals("1", text(detail, R.id.new_message));
-        detail.findViewById(R.id.title_right_img).performClick();
+        detail.findViewById(R.id.title_right_button).performClick();
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id, chat.getIntExtra(ChatActivity.EXTRA_ORDER_ID, 0));
