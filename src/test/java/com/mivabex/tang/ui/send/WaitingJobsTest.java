@@ -110,11 +110,16 @@ public class WaitingJobsTest extends SendTestBase {
     public void pollingStopsWhenTheTokenIsLost() throws Exception {
         AccountManager.getInstance().reset(new AccountModel("lost", "张三", "13800000222", ""));
         waiting(1);
-        for (int i = 0; i < 4; i++) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            idle(Duration.ofSeconds(3));
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started[0] != null;
+        });
+        assertEquals(TokenLostActivity.class.getName(), started[0].getComponent().getClassName());
+        for (int i = 0; i < 3; i++) {
             idle(Duration.ofSeconds(3));
         }
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TokenLostActivity.class.getName(), started.getComponent().getClassName());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
