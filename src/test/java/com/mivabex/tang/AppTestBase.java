@@ -3,20 +3,28 @@ package com.mivabex.tang;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.amap.api.maps2d.MapsInitializer;
+import com.android.volley.RequestQueue;
 import com.mivabex.stubserver.StubServer;
+import com.mivabex.tang.data.DbOpHandlerThread;
+import com.mivabex.tang.net.HttpRequestSender;
 
 import common.utils.FileUtils;
 import common.utils.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the app on Robolectric against the stand-in server, started once in this JVM on loopback.
@@ -42,6 +50,29 @@ public abstract class AppTestBase {
         // The query screen's head breathes (an endless animation, on which idle() never returns)
         // until it is first tapped: start as if it had been.
         SharedPreferencesUtil.getInstance().putInt("menu_clicked", 1);
+    }
+
+    /**
+     * This test's background work (the database thread, Volley's replies) lands on the main looper
+     * while its application is still up, not in the set-up of the next test.
+     */
+    @After
+    public void settle() throws Exception {
+        final int[] inFlight = new int[1];
+        waitFor(() -> {
+            CountDownLatch done = new CountDownLatch(1);
+            ((Handler) DbOpHandlerThread.getInstance().getHandler()).post(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            inFlight[0] = 0;
+            for (Field f : HttpRequestSender.class.getDeclaredFields()) {
+                if (f.getType() == RequestQueue.class) {
+                    f.setAccessible(true);
+                    ((RequestQueue) f.get(HttpRequestSender.getInstance())).cancelAll(r -> ++inFlight[0] < 0);
+                }
+            }
+            return inFlight[0] == 0;
+        });
     }
 
     /** Runs the main looper until the condition holds (Volley replies arrive on it), at most 10 s. */
