@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amap.api.maps2d.MapsInitializer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.android.volley.RequestQueue;
 import com.mivabex.stubserver.StubServer;
 import com.mivabex.tang.data.DbOpHandlerThread;
@@ -21,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +79,19 @@ public abstract class AppTestBase {
             }
             return inFlight[0] == 0;
         });
+    }
+
+    /** The result of a JSON-RPC call to the server, made as the app makes it. */
+    protected static JsonObject rpc(String path, String token, String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path
+                + (token == null ? "" : "?token=" + token)).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"jsonrpc\":\"2.0\",\"id\":1,\"params\":" + params + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("result");
     }
 
     /** Runs the main looper until the condition holds (Volley replies arrive on it), at most 10 s. */

@@ -1,7 +1,6 @@
 package com.mivabex.tang.receiver;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.AppTestBase;
 import com.mivabex.tang.MainApplication;
@@ -12,10 +11,6 @@ import android.content.Intent;
 
 import org.junit.Before;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -34,7 +29,7 @@ public abstract class CustomerTestBase extends AppTestBase {
     public void signInWithOrder() throws Exception {
         phone = String.format("1770088%04d", ++customers);
         server.addUser(phone, "123456");
-        token = post("/customer/mine/login", null, "{\"phone\":\"" + phone + "\",\"password\":\"123456\"}")
+        token = rpc("/customer/mine/login", null, "{\"phone\":\"" + phone + "\",\"password\":\"123456\"}")
                 .get("token").getAsString();
         AccountManager.getInstance().reset(new AccountModel(token, phone, phone, ""));
         orderId = newOrder();
@@ -43,25 +38,12 @@ public abstract class CustomerTestBase extends AppTestBase {
 
     /** A new order of this customer, accepted by a courier (the pushes of that are dropped). */
     protected int newOrder() throws Exception {
-        int id = post("/customer/order/new", token, "{\"sender_name\":\"寄件人\",\"sender_phone\":\"" + phone
+        int id = rpc("/customer/order/new", token, "{\"sender_name\":\"寄件人\",\"sender_phone\":\"" + phone
                 + "\",\"sender_address\":\"街道1号\",\"receiver_name\":\"收件人\",\"receiver_phone\":\"13900000000\","
                 + "\"receiver_address\":\"街道2号\",\"lat\":39.9,\"lng\":116.4}").get("id").getAsInt();
         server.acceptOrder(id);
         server.takePushes(phone);
         return id;
-    }
-
-    /** The result of a JSON-RPC call to the server, made as the app makes it. */
-    protected static JsonObject post(String path, String token, String params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path
-                + (token == null ? "" : "?token=" + token)).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"jsonrpc\":\"2.0\",\"id\":1,\"params\":" + params + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("result");
     }
 
     /** GeTui's broadcast to PushReceiver: action 10001 with a payload, or 10002 with a client id. */

@@ -83,7 +83,7 @@ public class ChatJobsTest extends CustomerTestBase {
 
     /** The messages of the order as the server keeps them (its history, oldest first). */
     private JsonArray serverHistory() throws Exception {
-        return post("/customer/message/history", token, "{\"order_id\":" + orderId + ",\"message_id\":-1,\"page_num\":10}")
+        return rpc("/customer/message/history", token, "{\"order_id\":" + orderId + ",\"message_id\":-1,\"page_num\":10}")
                 .getAsJsonArray("message_list");
     }
 
@@ -280,7 +280,7 @@ public class ChatJobsTest extends CustomerTestBase {
     }
 
     private JsonArray getList() throws Exception {
-        return post("/customer/message/get_list", token, "{\"order_id_list\":[]}").getAsJsonArray("message_list");
+        return rpc("/customer/message/get_list", token, "{\"order_id_list\":[]}").getAsJsonArray("message_list");
     }
 
     // The time separators: a time after more than 5 minutes, the date as well on another day; my

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.AppTestBase;
@@ -33,9 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -114,11 +110,7 @@ public abstract class SendTestBase extends AppTestBase {
 
     /** A JSON-RPC call to the server with the app's token, as the app makes it; the result. */
     protected static JsonObject rpc(String path, String params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path + "?token="
-                + AccountManager.getInstance().getToken()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{'jsonrpc':'2.0','id':1,'params':" + params + "}").getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("result");
+        return rpc(path, AccountManager.getInstance().getToken(), params);
     }
 
     protected static void type(Activity a, int id, String text) {
