@@ -37,7 +37,13 @@ final class Places {
         JsonArray service;
     }
 
-    static final class Courier {
+    /** A place on the map: a courier or a station. */
+    static class Spot {
+        double lat;
+        double lng;
+    }
+
+    static final class Courier extends Spot {
         int id;
         @SerializedName("company_id")
         int companyId;
@@ -45,19 +51,15 @@ final class Places {
         String phone;
         @SerializedName("job_num")
         String jobNum;
-        double lat;
-        double lng;
         int point;
     }
 
-    static final class Station {
+    static final class Station extends Spot {
         String name;
         @SerializedName("company_id")
         int companyId;
         String phone;
         String address;
-        double lat;
-        double lng;
         JsonArray service;
     }
 
@@ -172,44 +174,37 @@ final class Places {
         return Call.obj("list", list);
     }
 
+    /** The spots within the radius of (lat, lng), nearest first. */
+    private <T extends Spot> List<T> near(List<T> spots, final double lat, final double lng) {
+        List<T> near = new ArrayList<T>();
+        for (T spot : spots) {
+            if (km(lat, lng, spot.lat, spot.lng) <= radiusKm) {
+                near.add(spot);
+            }
+        }
+        Collections.sort(near, new Comparator<T>() {
+            @Override
+            public int compare(T a, T b) {
+                return Double.compare(km(lat, lng, a.lat, a.lng), km(lat, lng, b.lat, b.lng));
+            }
+        });
+        return near;
+    }
+
     /** Couriers and stations within the radius of (lat, lng), nearest first. */
     JsonObject matchingPostman(Call c) {
         final double lat = c.dbl("lat");
         final double lng = c.dbl("lng");
-        List<Courier> near = new ArrayList<Courier>();
-        for (Courier co : couriers) {
-            if (km(lat, lng, co.lat, co.lng) <= radiusKm) {
-                near.add(co);
-            }
-        }
-        Collections.sort(near, new Comparator<Courier>() {
-            @Override
-            public int compare(Courier a, Courier b) {
-                return Double.compare(km(lat, lng, a.lat, a.lng), km(lat, lng, b.lat, b.lng));
-            }
-        });
         JsonArray list = new JsonArray();
-        for (Courier co : near) {
+        for (Courier co : near(couriers, lat, lng)) {
             Company company = company(co.companyId);
             list.add(Call.obj("id", co.id, "company_id", co.companyId, "company_name", company == null ? "" : company.name,
                     "name", co.name, "phone", co.phone, "job_num", co.jobNum, "head_img_url", headUrl(c.base, co),
                     "lat", co.lat, "lng", co.lng, "point", co.point,
                     "company_service", company == null || company.service == null ? new JsonArray() : company.service));
         }
-        List<Station> nearStations = new ArrayList<Station>();
-        for (Station s : stations) {
-            if (km(lat, lng, s.lat, s.lng) <= radiusKm) {
-                nearStations.add(s);
-            }
-        }
-        Collections.sort(nearStations, new Comparator<Station>() {
-            @Override
-            public int compare(Station a, Station b) {
-                return Double.compare(km(lat, lng, a.lat, a.lng), km(lat, lng, b.lat, b.lng));
-            }
-        });
         JsonArray station = new JsonArray();
-        for (Station s : nearStations) {
+        for (Station s : near(stations, lat, lng)) {
             Company company = company(s.companyId);
             JsonArray service = s.service != null ? s.service
                     : company != null && company.service != null ? company.service : new JsonArray();
