@@ -3,7 +3,7 @@
  * android.location.LocationManager. Fixes come from the best enabled provider (GPS when enabled and
  * switched on, else network), are wrapped into AMapLocation and reach
  * AMapLocationListener.onLocationChanged(AMapLocation) on the main looper. The last known fix of
- * that provider, if any, is delivered first.
+ * that provider, if any, is delivered first; with no provider enabled, a failed fix (0, 0).
  */
 package com.amap.api.location;
 
@@ -44,20 +44,23 @@ public class LocationManagerProxy {
 
 	/**
 	 * The provider name the SDK takes (e.g. "lbs") is not an Android provider; the best enabled
-	 * Android provider is used instead. With none enabled no fix arrives.
+	 * Android provider is used instead. With none enabled a failed fix (latitude and longitude 0)
+	 * arrives, as the SDK answers a fix it cannot get.
 	 */
 	public void requestLocationData(String provider, long minTime, float minDistance,
 			AMapLocationListener listener) {
 		removeUpdates(listener);
 		String best = bestProvider();
-		if (best == null) {
-			return;
-		}
 		final Request request = new Request(listener);
 		requests.put(listener, request);
-		locationManager.requestLocationUpdates(best, minTime, minDistance, request,
-				Looper.getMainLooper());
-		final Location last = locationManager.getLastKnownLocation(best);
+		final Location last;
+		if (best == null) {
+			last = new Location(provider);
+		} else {
+			locationManager.requestLocationUpdates(best, minTime, minDistance, request,
+					Looper.getMainLooper());
+			last = locationManager.getLastKnownLocation(best);
+		}
 		if (last != null) {
 			request.pendingLast = new Runnable() {
 

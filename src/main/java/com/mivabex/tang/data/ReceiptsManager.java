@@ -105,7 +105,7 @@ public class ReceiptsManager {
                     DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(5200, new DbOpParam(null, Integer.valueOf(type.getCode()))));
                 }
 
-                DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(5100, new DbOpParam(null, beans)));
+                DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(5100, new DbOpParam(null, new ArrayList<ReceiptModel>(beans))));
 
                 if (listener != null) {
                     if (id == -1) {

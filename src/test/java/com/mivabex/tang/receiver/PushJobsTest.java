@@ -16,6 +16,7 @@ import com.mivabex.tang.db.table.MivabexNotification;
 import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -93,5 +94,17 @@ public class PushJobsTest extends CustomerTestBase {
         assertEquals(2, MivabexNotificationDaoHelper.getInstance().queryAll(-1).size());
         assertEquals(1, shadowOf(MainApplication.notificationManager).size());
         assertEquals(Arrays.asList(GETUI, GETUI), broadcasts()); // only the two pushes themselves
+
+        // another order's detail, opened from its notification, clears that one and keeps this one
+        int other = newOrder();
+        server.setOrderStatus(other, 1, "快件已揽收");
+        deliverPushes();
+        ShadowLooper.idleMainLooper();
+        List<MivabexNotification> otherRows = MivabexNotificationDaoHelper.getInstance().queryAllById(other);
+        MivabexNotification otherRoute = otherRows.get(0).type == 0 ? otherRows.get(0) : otherRows.get(1);
+        Notification otherNotice = shadowOf(MainApplication.notificationManager).getNotification((int) otherRoute.time);
+        Robolectric.buildActivity(ReceiptDetailActivity.class, shadowOf(otherNotice.contentIntent).getSavedIntent()).setup();
+        waitFor(() -> shadowOf(MainApplication.notificationManager).getNotification((int) otherRoute.time) == null);
+        assertEquals(n, shadowOf(MainApplication.notificationManager).getNotification((int) route.time));
     }
 }

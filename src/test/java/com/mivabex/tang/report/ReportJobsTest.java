@@ -13,6 +13,7 @@ import com.mivabex.tang.notification.NotificaitonCentreActivity;
 import com.mivabex.tang.receiver.CustomerTestBase;
 import com.mivabex.tang.ui.main.DesktopActivity;
 import com.mivabex.tang.ui.main.DesktopView;
+import com.mivabex.tang.ui.main.MainActivity;
 
 import common.utils.AppUtils;
 import common.utils.SharedPreferencesUtil;
@@ -78,8 +79,10 @@ public class ReportJobsTest extends CustomerTestBase {
         waitFor(() -> BehaviorDaoHelper.getInstance().queryAll().isEmpty());
         assertTrue(SharedPreferencesUtil.getInstance().getLong("report_time", -1) >= before);
 
-        comeBack(screen); // not due yet
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
+        comeBack(map); // back on the map; not due yet
         waitFor(() -> stored(ReportCode.USE) == 1);
+        map.pause().stop().destroy();
         ReflectionHelpers.setField(manager, "reportTime", before - 13 * HOUR);
         AccountManager.getInstance().reset(null);
         comeBack(screen); // signed out

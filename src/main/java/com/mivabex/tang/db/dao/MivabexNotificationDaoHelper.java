@@ -159,13 +159,13 @@ public class MivabexNotificationDaoHelper {
     }
 
     /**
-     * Matches rows with order_id less than or equal to notification_id; returns null on error.
+     * Matches rows whose order_id equals notification_id; returns null on error.
      */
     public List<MivabexNotification> queryAllById(int notification_id) {
         List<MivabexNotification> list = null;
         QueryBuilder<MivabexNotification, String> builder = mDao.queryBuilder();
         try {
-            builder.where().le(MivabexNotification.ORDER_ID, notification_id);
+            builder.where().eq(MivabexNotification.ORDER_ID, notification_id);
 
             list = builder.query();
             if (list == null) {

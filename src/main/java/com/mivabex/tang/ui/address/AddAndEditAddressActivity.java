@@ -805,7 +805,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 
 	public void sendSenderAddressUpdate(int _id)
 	{
-
+		sendBroadcast(new Intent(ACTION_ADD_ADDRESS));
 	}
 
 	/**

@@ -558,6 +558,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		if(!TextUtils.isEmpty(tag)){
 			MessageModel model = queryModel(tag);
 			if(model != null){
+				model.setStatus(resource == null ? 9 : 8);
 				if(model.holder != null){
 					if(resource == null){
 						model.holder.onDownLoadFail();
@@ -621,7 +622,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	        		}
 	            	if(response.message_list != null && response.message_list.size() > 0){
 	    				DbOpHandlerThread.getInstance().sendMessage(
-	    						DbOpHandlerThread.getInstance().ObtainMessage(7101, new DbOpParam(null, response.message_list)));
+	    						DbOpHandlerThread.getInstance().ObtainMessage(7101, new DbOpParam(null, new ArrayList<MessageModel>(response.message_list))));
 	    				// The history is sorted by ascending id before it is added to the adapter.
 	    				Collections.sort(response.message_list, new Comparator<MessageModel>() {  
 	    		            @Override  

@@ -78,8 +78,8 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 	}
 
 	/**
-	 * A null context is ignored. CLEAR_TOP is added only together with NEW_TASK for non-Activity
-	 * contexts.
+	 * A null context is ignored. CLEAR_TOP is added for every context, NEW_TASK only for
+	 * non-Activity contexts.
 	 */
 	public static void showAndClearTop(Context context) {
 		if (context == null) {
@@ -88,8 +88,8 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 		Intent intent = new Intent(context, MainActivity.class);
 		if (!(context instanceof Activity)) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
 
@@ -121,6 +121,7 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		AppEnv.setActive(true);
 		initContentView();
 	}
 

@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Hosts receipt list pages in a ViewPager: ALL, INMAIL and WAITING. Every update goes to page 0
- * (ALL).
+ * Hosts receipt list pages in a ViewPager. Only page 0 (ALL) is created, and every update goes to
+ * it.
  */
 public class ReceiptListFragment extends BaseFragment implements
 		View.OnClickListener {
@@ -109,11 +109,9 @@ public class ReceiptListFragment extends BaseFragment implements
 		title = (CustomTitleLayout) mRootView.findViewById(R.id.title);
 
 		mViewPager = (ViewPager) mRootView.findViewById(R.id.view_pager);
-		// Maps page index to list type: the tabs all, not signed and waiting.
+		// Maps page index to list type. Only index 0 exists.
 		Map<Integer, RECEIPT_TYPE> screenType = new HashMap<Integer, RECEIPT_TYPE>();
 		screenType.put(0, RECEIPT_TYPE.ALL);
-		screenType.put(1, RECEIPT_TYPE.INMAIL);
-		screenType.put(2, RECEIPT_TYPE.WAITING);
 
 		mPagerAdapter = new ReceiptListPagerAdapter(getActivity(), screenType);
 		mViewPager.setAdapter(mPagerAdapter);

@@ -189,9 +189,7 @@ public class AddressJobsTest extends SendTestBase {
         submitAddress(add, "13800000045");
         waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, senders().size());
-
-        ((PullToRefreshListView) list.findViewById(R.id.list_view)).doPullRefreshing(true, 0);
-        settle(() -> rows.getAdapter().getCount() == 1);
+        settle(() -> rows.getAdapter().getCount() == 1); // the list follows each change
         rows.getAdapter().getView(0, null, rows).performClick();
         started = shadowOf(list).getNextStartedActivityForResult();
         AddAndEditAddressActivity edit = open(AddAndEditAddressActivity.class, started);
@@ -199,6 +197,7 @@ public class AddressJobsTest extends SendTestBase {
         title(edit).getRightView().performClick();
         waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("文三路9号", senders().get(0).getAsJsonObject().get("address").getAsString());
+        settle(() -> "文三路9号".equals(((AddressModel) rows.getAdapter().getItem(0)).getAddress()));
 
         edit = open(AddAndEditAddressActivity.class, started);
         edit.findViewById(R.id.address_delete).performClick();
@@ -206,6 +205,7 @@ public class AddressJobsTest extends SendTestBase {
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, senders().size());
         assertEquals(0, AddressDaoHelper.getInstance().count(1));
+        settle(() -> rows.getAdapter().getCount() == 0);
     }
 
     private static JsonArray senders() throws Exception {

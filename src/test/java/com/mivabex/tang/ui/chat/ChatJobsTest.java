@@ -2,6 +2,7 @@ package com.mivabex.tang.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,17 +92,23 @@ public class ChatJobsTest extends CustomerTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
-    // Job 31: opening the chat marks the order read; a pull brings the history, the next finds nothing older.
+    // Job 31: opening the chat marks the order read; each pull brings a page of history, the last finds nothing older.
     @Test
     public void openChatAndPullHistory() throws Exception {
         server.courierMessage(orderId, "您好，我马上到");
         server.courierMessage(orderId, "请下楼取件");
+        for (int i = 1; i <= 10; i++) {
+            server.courierMessage(orderId, "第" + i + "条");
+        }
         UnreadMessageManager.getInstance().add(orderId, 2);
         ChatActivity chat = open().get();
         assertEquals(orderId, AppEnv.order_id);
         assertEquals(0, UnreadMessageManager.getInstance().getUnreadCount(orderId));
-        pullHistory(chat, 2);
+        pullHistory(chat, 10);
+        assertEquals("第10条", rows(chat).get(9).text_message);
+        pullHistory(chat, 12);
         assertEquals("请下楼取件", rows(chat).get(1).text_message);
+        ((PullToRefreshListView) chat.findViewById(R.id.list_view)).getRefreshableView().setSelection(0);
         MessageModel first = rows(chat).get(0);
         String shown = new SimpleDateFormat("yyyy年MM月dd日 " + (new Date(first.create_time).getHours() > 11 ? "下午" : "上午") + " HH:mm")
                 .format(new Date(first.create_time));
@@ -110,9 +117,10 @@ public class ChatJobsTest extends CustomerTestBase {
         PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_view);
         pull.doPullRefreshing(false, 0);
         waitFor(() -> !(Boolean) ReflectionHelpers.getField(pull, "mPullRefreshEnabled"));
-        assertEquals(2, rows(chat).size());
-        // the same chat opened again shows what it stored
-        assertEquals(2, rows(open().get()).size());
+        assertEquals(12, rows(chat).size());
+        // the same chat opened again shows every row it pulled
+        ChatActivity again = open().get();
+        waitFor(() -> rows(again).size() == 12);
     }
 
     // Job 32: a text is shown at once, sent, and marked sent with the server's id; a blank one is not sent.
@@ -193,6 +201,9 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals(7, voice.getStatus());
         waitFor(() -> voice.isPalying);
         assertTrue(Arrays.equals(AMR, Files.readAllBytes(new File(path).toPath())));
+        ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_view)).getRefreshableView();
+        ((MessageListAdapter) list.getAdapter()).notifyDataSetChanged(); // a new message redraws the list
+        assertNotEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.from_message_load).getVisibility());
         bubble.performClick();
         assertFalse(voice.isPalying);
         bubble.performClick(); // from the cache now

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -106,6 +107,17 @@ public class MainMapJobsTest extends AppTestBase {
         waitFor(() -> main.findViewById(R.id.top_layout).isShown()); // the couriers' reply is in
         assertTrue(main.findViewById(R.id.call_bt).isEnabled());
         assertEquals(LAT, AppEnv.latLng.latitude, 1e-9);
+
+        // location off: the fix fails; once location is on again, ↻ locates
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        main.findViewById(R.id.location_now).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.findViewById(R.id.call_bt).isEnabled());
+        giveLocation(LAT, LNG);
+        main.findViewById(R.id.location_now).performClick();
+        waitFor(() -> main.findViewById(R.id.call_bt).isEnabled());
     }
 
     @Test

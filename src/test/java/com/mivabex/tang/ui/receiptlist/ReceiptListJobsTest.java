@@ -21,6 +21,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.data.ReceiptModel;
 import com.mivabex.tang.data.ReceiptsManager;
+import com.mivabex.tang.db.dao.ReceiptDaoHelper;
 import com.mivabex.tang.ui.chat.ChatActivity;
 import com.mivabex.tang.ui.chat.MessageManager;
 import com.mivabex.tang.ui.chat.UnreadMessageManager;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 23 to 25 (order lists) and the rules they rest on: status labels, paging by last_id. */
+/** Jobs 23 to 25 (order lists, paged by last_id) and the status labels they rest on. */
 public class ReceiptListJobsTest extends ReceiptTestBase {
 
     private static PullToRefreshListView pullOf(ReceiptListScreen screen) {
@@ -67,7 +68,7 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job23_receiptListTabs() throws Exception {
+    public void job23_receiptList() throws Exception {
         AccountManager.getInstance().reset(null);
         ReceiptListScreen loggedOut = openList().mPagerAdapter.getReceiptListScreenBy(0);
         assertEquals(View.VISIBLE, loggedOut.getScreenView().findViewById(R.id.emapty_layout).getVisibility());
@@ -76,21 +77,25 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
                 shadowOf(MainApplication.getContext()).getNextStartedActivity().getComponent().getClassName());
 
         login();
-        int inTransit = newOrder(true);
-        newOrder(false);
-        int signed = newOrder(true);
-        server.setOrderStatus(inTransit, 1, null);
-        server.setOrderStatus(signed, 3, null);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < 12; i++) {
+            ids.add(0, newOrder(false));
+        }
         ReceiptListFragment f = openList();
-        ListView all = listOf(f.mPagerAdapter.getReceiptListScreenBy(0));
-        await(() -> rows(all) == 3);
-        f.mViewPager.setCurrentItem(1);
-        ListView notSigned = listOf(f.mPagerAdapter.getReceiptListScreenBy(1));
-        await(() -> rows(notSigned) == 2);
-        f.mViewPager.setCurrentItem(2);
-        ListView toSend = listOf(f.mPagerAdapter.getReceiptListScreenBy(2));
-        await(() -> rows(toSend) == 1);
-        assertEquals("等待接单", status(toSend, 0).getText().toString());
+        assertEquals(1, f.mPagerAdapter.getCount());
+        ReceiptListScreen screen = f.mPagerAdapter.getReceiptListScreenBy(0);
+        ListView list = listOf(screen);
+        await(() -> rows(list) == 10);
+        list.setSelection(9); // scrolled to the end: the next page, below the last id shown
+        await(() -> list.getLastVisiblePosition() >= 9);
+        pullOf(screen).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> rows(list) == 12);
+        for (int i = 0; i < 12; i++) {
+            assertEquals((int) ids.get(i), ((ReceiptModel) list.getItemAtPosition(i)).getId());
+        }
+        // both pages are saved whole: the next open reads them back 11 rows at a time below the last id
+        await(() -> ReceiptDaoHelper.getInstance().queryAll(RECEIPT_TYPE.ALL.getCode(), -1).size() == 11
+                && ReceiptDaoHelper.getInstance().queryAll(RECEIPT_TYPE.ALL.getCode(), ids.get(10)).size() == 1);
     }
 
     @Test
@@ -194,24 +199,5 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
         }
         assertEquals(Arrays.asList("已取消", "异常件", "已签收", "派送中", "在途中", "等待取件", "等待接单"), labels);
         assertEquals(Color.parseColor("#d5d1d1"), status(list, 2).getCurrentTextColor()); // signed: grey
-    }
-
-    @Test
-    public void pagingByLastId() throws Exception {
-        login();
-        List<Integer> ids = new ArrayList<Integer>();
-        for (int i = 0; i < 12; i++) {
-            ids.add(0, newOrder(false));
-        }
-        ReceiptListScreen screen = openList().mPagerAdapter.getReceiptListScreenBy(0);
-        ListView list = listOf(screen);
-        await(() -> rows(list) == 10);
-        list.setSelection(9); // scrolled to the end: the next page, below the last id shown
-        await(() -> list.getLastVisiblePosition() >= 9);
-        pullOf(screen).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await(() -> rows(list) == 12);
-        for (int i = 0; i < 12; i++) {
-            assertEquals((int) ids.get(i), ((ReceiptModel) list.getItemAtPosition(i)).getId());
-        }
     }
 }

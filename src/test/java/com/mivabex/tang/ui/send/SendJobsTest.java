@@ -242,7 +242,10 @@ public class SendJobsTest extends SendTestBase {
         shadowOf(a).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         waitFor(() -> server.printJobs().contains(server.lastOrderId() + ":P2001"));
         waitFor(() -> "正在打印，请稍后".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(MainActivity.class.getName(), next(a));
+        Intent map = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());
+        // the map clears the sent form: Back from it can't place the same order again
+        assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
