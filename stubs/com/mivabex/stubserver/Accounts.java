@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: users, SMS codes (written to the log
+ * Stand-in for the app's backend server: users, SMS codes (written to the log
  * as the SMS they stand in for), passwords, tokens, profile edits, head images, push client ids
  * (with the pushes that would go out through them) and the per-user sender addresses.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: the files it serves over http.
+ * Stand-in for the app's backend server: the files it serves over http.
  * Uploaded head images and voice messages are kept in memory under fresh paths; the express icons
  * (/static/express_icon/<code>.png) and courier heads (/static/courier/<id>.png) are tiny PNGs
  * generated on first request, one colour per name.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: one JSON-RPC call as the app sends it
+ * Stand-in for the app's backend server: one JSON-RPC call as the app sends it
  * (POST {jsonrpc, id, params} to a path, ?token= in the URL, version in X-UA-BBT-Device), with the
  * helpers the stand-in's services use to read params and build results and errors.
  */

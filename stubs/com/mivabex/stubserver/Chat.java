@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: the chat of each order between its
+ * Stand-in for the app's backend server: the chat of each order between its
  * customers (character 1) and its courier (character 2): sending, the not-yet-confirmed courier
  * messages per user with their confirmation, history pages, and the NEW_MESSAGE push a courier's
  * message would cause.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: orders with generated mail numbers,
+ * Stand-in for the app's backend server: orders with generated mail numbers,
  * the nearest courier of the chosen company matched to a new order, statuses and routes (with the
  * ROUTE/STATUS pushes they would cause), order lists by type and last_id, detail, cancel, cloud
  * print and the express tracking query, answered from these orders.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: express companies, couriers and
+ * Stand-in for the app's backend server: express companies, couriers and
  * stations around one city, read from couriers.json (classpath com/mivabex/stubserver/couriers.json,
  * the path in -Dstubserver.data, or stubs/com/mivabex/stubserver/couriers.json under the working
  * directory), and the ones near a point.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which we don't have: the region table behind the int
+ * Stand-in for the app's backend server: the region table behind the int
  * region_code the app sends. It reads the app's own city list (assets/city.txt, a tree of
  * {code, name, children}) so a code can be answered with the "P C A" name and "p-c-a" code path
  * the app's city picker uses. Without that file, names are empty and the path is the code itself.

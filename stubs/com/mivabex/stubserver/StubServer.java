@@ -1,11 +1,11 @@
 /*
- * Stand-in for the app's backend server, which we don't have (design/api.md is its contract as the
- * app's code uses it). An HTTP server on loopback only, on the JDK's com.sun.net.httpserver and
- * Gson, with all state in memory: it answers the app's JSON-RPC style POSTs (HTTP 200,
- * {jsonrpc, id, result | error{code, message}}), takes the voice upload, serves uploaded files,
- * express icons and the upgrade package over http, and lets tests act for the couriers and read
- * the SMS codes and pushes it stands in for. Run alone: java com.mivabex.stubserver.StubServer
- * PORT [LATEST_VERSION_CODE LATEST_VERSION_NAME [REQUIRED_VERSION_CODE]].
+ * Stand-in for the app's backend server. An HTTP server on loopback only, on the JDK's
+ * com.sun.net.httpserver and Gson, with all state in memory: it answers the app's JSON-RPC style
+ * POSTs (HTTP 200, {jsonrpc, id, result | error{code, message}}), takes the voice upload, serves
+ * uploaded files, express icons and the upgrade package over http, and lets tests act for the
+ * couriers and read the SMS codes and pushes it stands in for. Run alone: java
+ * com.mivabex.stubserver.StubServer PORT [LATEST_VERSION_CODE LATEST_VERSION_NAME
+ * [REQUIRED_VERSION_CODE]].
  */
 package com.mivabex.stubserver;
 

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 9 to 13 (design/jobs.md group B): the map of MainActivity locates the device through the
+ * Jobs 9 to 13: the map of MainActivity locates the device through the
  * framework's LocationManager, names the place through its Geocoder, and asks the stand-in server
  * for the couriers and stations around it (Hangzhou, stubs/com/mivabex/stubserver/couriers.json).
  */
