@@ -73,13 +73,6 @@ public class AccountManager {
     }
 
     /**
-     * Reads the account again from the Account table, on the calling thread.
-     */
-    public void reload() {
-        mAccount = AccountDaoHelper.getInstance().querry();
-    }
-
-    /**
      * onPreLogout runs at once. The account is dropped from memory and the local data is wiped on
      * the DB thread (DbOp 1: token, name and head of the Account row, sender addresses, receipts,
      * messages and notifications). When the wipe is done the broadcast goes out and onPostLogout

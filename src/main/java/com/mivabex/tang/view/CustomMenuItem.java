@@ -9,21 +9,19 @@ public class CustomMenuItem {
 	private String title;
 	private int id;
 	private int iconId;
-	/**
-	 * Second icon given by the four-argument constructor (CustomPopupMenu passes the same drawable
-	 * twice). Only iconId is shown.
-	 */
-	private int iconId2;
 
 	public CustomMenuItem(String title, int id) {
 		this(title, id, 0, 0);
 	}
 
+	/**
+	 * The second icon is not kept (CustomPopupMenu passes the same drawable twice): only iconId is
+	 * shown.
+	 */
 	public CustomMenuItem(String title, int id, int iconId, int iconId2) {
 		this.title = title;
 		this.id = id;
 		this.iconId = iconId;
-		this.iconId2 = iconId2;
 	}
 
 	public String getTitle() {

@@ -75,11 +75,6 @@ public class AccountManagerTest extends AccountTestBase {
         assertEquals("t1", stored().getToken());
         idle();
         assertEquals(5, events.size());
-
-        // an empty token in the row reads as logged out
-        AccountDaoHelper.getInstance().logout();
-        manager.reload();
-        assertNull(manager.getAccount());
     }
 
     @Test
