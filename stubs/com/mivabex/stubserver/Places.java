@@ -1,8 +1,7 @@
 /*
  * Stand-in for the app's backend server: express companies, couriers and
- * stations around one city, read from couriers.json (classpath com/mivabex/stubserver/couriers.json,
- * the path in -Dstubserver.data, or stubs/com/mivabex/stubserver/couriers.json under the working
- * directory), and the ones near a point.
+ * stations around one city, read from couriers.json beside this class on the classpath, and the
+ * ones near a point.
  */
 package com.mivabex.stubserver;
 
@@ -12,12 +11,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -66,15 +63,10 @@ final class Places {
     final List<Company> companies = new ArrayList<Company>();
     final List<Courier> couriers = new ArrayList<Courier>();
     final List<Station> stations = new ArrayList<Station>();
-    final double centerLat;
-    final double centerLng;
     private final double radiusKm;
 
     Places() {
         JsonObject root = load();
-        JsonObject center = root.getAsJsonObject("center");
-        centerLat = center.get("lat").getAsDouble();
-        centerLng = center.get("lng").getAsDouble();
         radiusKm = root.has("radius_km") ? root.get("radius_km").getAsDouble() : 5;
         for (JsonElement e : root.getAsJsonArray("companies")) {
             companies.add(Call.GSON.fromJson(e, Company.class));
@@ -91,20 +83,9 @@ final class Places {
 
     private static JsonObject load() {
         try {
-            InputStream in = null;
-            String path = System.getProperty("stubserver.data");
-            if (path != null && new File(path).isFile()) {
-                in = Files.newInputStream(new File(path).toPath());
-            }
+            InputStream in = Places.class.getResourceAsStream("couriers.json");
             if (in == null) {
-                in = Places.class.getResourceAsStream("couriers.json");
-            }
-            File local = new File("stubs/com/mivabex/stubserver/couriers.json");
-            if (in == null && local.isFile()) {
-                in = Files.newInputStream(local.toPath());
-            }
-            if (in == null) {
-                throw new IllegalStateException("couriers.json not found (classpath, -Dstubserver.data or " + local + ")");
+                throw new IllegalStateException("couriers.json not found on the classpath");
             }
             try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(r).getAsJsonObject();
@@ -116,15 +97,6 @@ final class Places {
 
     Company company(int id) {
         for (Company c : companies) {
-            if (c.id == id) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    Courier courier(int id) {
-        for (Courier c : couriers) {
             if (c.id == id) {
                 return c;
             }

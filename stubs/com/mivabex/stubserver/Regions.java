@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend server: the region table behind the int
- * region_code the app sends. It reads the app's own city list (assets/city.txt, a tree of
- * {code, name, children}) so a code can be answered with the "P C A" name and "p-c-a" code path
- * the app's city picker uses. Without that file, names are empty and the path is the code itself.
+ * region_code the app sends. It reads the app's own city list (src/main/assets/city.txt under the
+ * working directory, a tree of {code, name, children}) so a code can be answered with the "P C A"
+ * name and "p-c-a" code path the app's city picker uses. Without that file, names are empty and the
+ * path is the code itself.
  */
 package com.mivabex.stubserver;
 
@@ -12,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -26,25 +26,12 @@ final class Regions {
 
     Regions() {
         try {
-            String path = System.getProperty("stubserver.cities");
-            InputStream in = null;
-            if (path != null && new File(path).isFile()) {
-                in = Files.newInputStream(new File(path).toPath());
-            }
-            if (in == null) {
-                in = Regions.class.getClassLoader().getResourceAsStream("city.txt");
-            }
-            if (in == null) {
-                in = Regions.class.getClassLoader().getResourceAsStream("assets/city.txt");
-            }
-            if (in == null && new File("src/main/assets/city.txt").isFile()) {
-                in = Files.newInputStream(new File("src/main/assets/city.txt").toPath());
-            }
-            if (in == null) {
+            File file = new File("src/main/assets/city.txt");
+            if (!file.isFile()) {
                 StubServer.log("no city list found: region names stay empty");
                 return;
             }
-            try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            try (Reader r = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
                 JsonElement root = JsonParser.parseReader(r);
                 if (root.isJsonArray()) {
                     walk(root.getAsJsonArray(), "", "");
@@ -61,8 +48,8 @@ final class Regions {
                 continue;
             }
             JsonObject o = e.getAsJsonObject();
-            JsonElement code = o.has("code") ? o.get("code") : o.get("Code");
-            JsonElement name = o.has("name") ? o.get("name") : o.get("Name");
+            JsonElement code = o.get("code");
+            JsonElement name = o.get("name");
             if (code == null || name == null || code.isJsonNull() || name.isJsonNull()) {
                 continue;
             }
@@ -76,7 +63,7 @@ final class Regions {
             } catch (NumberFormatException ignored) {
                 // a non-numeric code can't be sent as the int region_code
             }
-            JsonElement children = o.has("children") ? o.get("children") : o.get("Children");
+            JsonElement children = o.get("children");
             if (children != null && children.isJsonArray()) {
                 walk(children.getAsJsonArray(), c, n);
             }

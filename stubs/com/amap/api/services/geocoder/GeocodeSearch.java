@@ -53,8 +53,7 @@ public class GeocodeSearch {
 						for (Address address : addresses) {
 							pois.add(GeocoderSupport.toPoiItem(address, point));
 						}
-						result = new RegeocodeResult(query,
-								new RegeocodeAddress(addresses.get(0), pois));
+						result = new RegeocodeResult(new RegeocodeAddress(addresses.get(0), pois));
 						code = GeocoderSupport.CODE_SUCCESS;
 					}
 				} catch (IOException | IllegalArgumentException e) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AMap search SDK's RegeocodeQuery: a reverse-geocode request for a point. The
- * radius and coordinate type are kept but android.location.Geocoder, which the stand-in hands on
+ * radius and coordinate type are not kept: android.location.Geocoder, which the stand-in hands on
  * to, takes neither.
  */
 package com.amap.api.services.geocoder;
@@ -10,24 +10,12 @@ import com.amap.api.services.core.LatLonPoint;
 public class RegeocodeQuery {
 
 	private LatLonPoint point;
-	private float radius;
-	private String latLonType;
 
 	public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
 		this.point = point;
-		this.radius = radius;
-		this.latLonType = latLonType;
 	}
 
 	public LatLonPoint getPoint() {
 		return point;
-	}
-
-	public float getRadius() {
-		return radius;
-	}
-
-	public String getLatLonType() {
-		return latLonType;
 	}
 }

@@ -5,16 +5,10 @@ package com.amap.api.services.geocoder;
 
 public class RegeocodeResult {
 
-	private RegeocodeQuery query;
 	private RegeocodeAddress regeocodeAddress;
 
-	public RegeocodeResult(RegeocodeQuery query, RegeocodeAddress regeocodeAddress) {
-		this.query = query;
+	public RegeocodeResult(RegeocodeAddress regeocodeAddress) {
 		this.regeocodeAddress = regeocodeAddress;
-	}
-
-	public RegeocodeQuery getRegeocodeQuery() {
-		return query;
 	}
 
 	public RegeocodeAddress getRegeocodeAddress() {

@@ -88,23 +88,17 @@ public class PoiSearch {
 	public static class Query {
 
 		private String queryString;
-		private String category;
 		private String city;
 		private int pageSize = 20;
 		private int pageNum = 0;
 
 		public Query(String queryString, String category, String city) {
 			this.queryString = queryString;
-			this.category = category;
 			this.city = city;
 		}
 
 		public String getQueryString() {
 			return queryString;
-		}
-
-		public String getCategory() {
-			return category;
 		}
 
 		public String getCity() {
