@@ -417,15 +417,10 @@ final class Accounts {
         return Call.obj("sender_list", list);
     }
 
-    /**
-     * AddressModel on the wire; its key names are not known for sure, so the likely ones are all
-     * sent (code = "p-c-a" path as the app's city picker writes it, region_code = the int it sends).
-     */
+    /** AddressModel on the wire; code is the "p-c-a" path as the app's city picker writes it. */
     JsonObject addressJson(int id, String name, String phone, String address, int regionCode, boolean isDefault, String headUrl) {
-        String code = regions.pathCode(regionCode);
-        String city = regions.name(regionCode);
         return Call.obj("id", id, "name", name, "phone", phone, "address", address,
-                "code", code, "region_code", regionCode, "city", city, "region_name", city,
+                "code", regions.pathCode(regionCode), "city", regions.name(regionCode),
                 "is_default", isDefault ? 1 : 0, "head_url", headUrl);
     }
 

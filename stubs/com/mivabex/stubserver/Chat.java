@@ -39,8 +39,6 @@ final class Chat {
     private final List<Message> messages = new ArrayList<Message>();
     /** "userId#orderId" -> highest courier message id that user confirmed. */
     private final Map<String, Integer> confirmed = new HashMap<String, Integer>();
-    /** userId -> the messages of the last get_list, confirmed by an ack that names none. */
-    private final Map<Integer, List<Message>> delivered = new HashMap<Integer, List<Message>>();
     private int nextId = 1;
     private long lastTime;
 
@@ -126,7 +124,6 @@ final class Chat {
                 out.add(m);
             }
         }
-        delivered.put(u.id, out);
         JsonArray list = new JsonArray();
         for (Message m : out) {
             list.add(json(m));
@@ -137,22 +134,9 @@ final class Chat {
     /** confirm:[{id, order_id}]: everything up to id in that order is delivered. */
     JsonObject confirm(Call c) {
         Accounts.User u = accounts.user(c);
-        boolean unnamed = false;
         for (JsonElement e : c.array("confirm")) {
-            JsonObject ack = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-            int orderId = ack.has("order_id") ? ack.get("order_id").getAsInt() : 0;
-            int id = ack.has("id") ? ack.get("id").getAsInt() : 0;
-            if (orderId > 0 && id > 0) {
-                confirm(u, orderId, id);
-            } else {
-                unnamed = true;
-            }
-        }
-        List<Message> last = delivered.remove(u.id);
-        if (unnamed && last != null) {
-            for (Message m : last) {
-                confirm(u, m.orderId, m.id);
-            }
+            JsonObject ack = e.getAsJsonObject();
+            confirm(u, ack.get("order_id").getAsInt(), ack.get("id").getAsInt());
         }
         return Call.ok();
     }

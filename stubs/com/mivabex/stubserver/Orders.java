@@ -219,7 +219,7 @@ final class Orders {
     private JsonObject item(Order o, Accounts.User u, String base) {
         JsonObject item = Call.obj("id", o.id, "status", o.status, "create_time", Call.time(o.created),
                 "mail_num", o.mailNum, "identity", identity(o, u), "goods_name", o.goodsName,
-                "company_id", o.company.id, "company_name", o.company.name);
+                "company_name", o.company.name);
         if (o.courier != null) {
             item.add("postman_info", postman(o, base));
         }
@@ -241,7 +241,6 @@ final class Orders {
         d.addProperty("cust_id", o.custId);
         d.addProperty("booked_start_time", o.bookedStart);
         d.addProperty("booked_end_time", o.bookedEnd);
-        d.addProperty("com_code", o.company.code);
         return d;
     }
 
