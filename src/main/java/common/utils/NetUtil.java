@@ -11,13 +11,13 @@ import com.mivabex.tang.MainApplication;
  */
 public class NetUtil {
 
-    /**
-     * True when a network is connected.
-     */
-    public static boolean isNetWorkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) MainApplication.getContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
+	/**
+	 * True when a network is connected.
+	 */
+	public static boolean isNetWorkAvailable() {
+		ConnectivityManager cm = (ConnectivityManager) MainApplication.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
 }

@@ -6,19 +6,19 @@ package common.utils;
  */
 public class TaskWrapper implements Runnable {
 
-    private final Runnable mTask;
+	private final Runnable mTask;
 
-    public TaskWrapper(Runnable task) {
-        mTask = task;
-    }
+	public TaskWrapper(Runnable task) {
+		mTask = task;
+	}
 
-    @Override
-    public void run() {
-        try {
-            mTask.run();
-        } catch (Exception e) {
-            e.printStackTrace();
-            DebugLog.v("task", "TaskWrapper task failed:" + e.toString());
-        }
-    }
+	@Override
+	public void run() {
+		try {
+			mTask.run();
+		} catch (Exception e) {
+			e.printStackTrace();
+			DebugLog.v("task", "TaskWrapper task failed:" + e.toString());
+		}
+	}
 }

@@ -18,50 +18,50 @@ import java.io.IOException;
  */
 public class FileRequest extends Request<String> {
 
-    private final Response.Listener<String> mListener;
+	private final Response.Listener<String> mListener;
 
-    public FileRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, url, errorListener);
-        mListener = listener;
-        setShouldCache(false);
-    }
+	public FileRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+		super(Method.GET, url, errorListener);
+		mListener = listener;
+		setShouldCache(false);
+	}
 
-    @Override
-    protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        String path = FileDownloadManager.getInstance().getAudioPath(getOriginUrl());
-        File file = new File(path);
-        File temp = new File(path + ".tmp");
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(temp);
-            fos.write(response.data);
-            fos.flush();
-            fos.close();
-            fos = null;
-            if (file.exists()) {
-                file.delete();
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                return Response.error(new VolleyError("cannot save " + path));
-            }
-        } catch (IOException e) {
-            temp.delete();
-            return Response.error(new VolleyError(e));
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return Response.success(path, HttpHeaderParser.parseCacheHeaders(response));
-    }
+	@Override
+	protected Response<String> parseNetworkResponse(NetworkResponse response) {
+		String path = FileDownloadManager.getInstance().getAudioPath(getOriginUrl());
+		File file = new File(path);
+		File temp = new File(path + ".tmp");
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(temp);
+			fos.write(response.data);
+			fos.flush();
+			fos.close();
+			fos = null;
+			if (file.exists()) {
+				file.delete();
+			}
+			if (!temp.renameTo(file)) {
+				temp.delete();
+				return Response.error(new VolleyError("cannot save " + path));
+			}
+		} catch (IOException e) {
+			temp.delete();
+			return Response.error(new VolleyError(e));
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return Response.success(path, HttpHeaderParser.parseCacheHeaders(response));
+	}
 
-    @Override
-    protected void deliverResponse(String response) {
-        mListener.onResponse(response);
-    }
+	@Override
+	protected void deliverResponse(String response) {
+		mListener.onResponse(response);
+	}
 }
