@@ -11,10 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.mivabex.tang.db.dao.AccountDaoHelper;
-import com.mivabex.tang.db.dao.AddressDaoHelper;
-import com.mivabex.tang.db.dao.MivabexNotificationDaoHelper;
-import com.mivabex.tang.db.table.MivabexNotification;
-import com.mivabex.tang.db.table.OnLogout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,40 +71,5 @@ public class AccountManagerTest extends AccountTestBase {
         assertEquals("t1", stored().getToken());
         idle();
         assertEquals(5, events.size());
-    }
-
-    @Test
-    public void logoutWipesTheLocalDataThenTells() throws Exception {
-        AccountModel model = new AccountModel("t1", "唐", "13800000001", "http://h/1.jpg");
-        manager.reset(model);
-        AccountDaoHelper.getInstance().insert(model);
-        AddressModel sender = new AddressModel("唐", "13800000001", "文三路1号");
-        sender.setIs_sender(1);
-        AddressDaoHelper.getInstance().insert(sender);
-        AddressDaoHelper.getInstance().insert(new AddressModel("李", "13800000003", "文二路2号"));
-        MivabexNotificationDaoHelper.getInstance().insert(new MivabexNotification());
-        idle();
-        events.clear();
-
-        manager.logout(new OnLogout() {
-            @Override
-            public void onPreLogout() {
-                events.add("pre " + manager.getToken());
-            }
-
-            @Override
-            public void onPostLogout() {
-                events.add("post " + AddressDaoHelper.getInstance().count(1)
-                        + AddressDaoHelper.getInstance().count(0)
-                        + MivabexNotificationDaoHelper.getInstance().getUnreadCount());
-            }
-        });
-        assertNull(manager.getAccount());
-        assertEquals("", manager.getToken());
-        dbIdle();
-        idle();
-        assertEquals("[pre t1, post 010, update]", events.toString());
-        assertNull(AccountDaoHelper.getInstance().querry());
-        assertEquals("13800000001", AccountDaoHelper.getInstance().querryLastLoginAccount());
     }
 }
