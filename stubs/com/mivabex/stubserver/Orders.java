@@ -42,10 +42,8 @@ final class Orders {
         String remark;
         double lat;
         double lng;
-        long bookedStart;
-        long bookedEnd;
-        int payMode;
-        String custId;
+        /** The parameters it was placed with. */
+        JsonObject placed;
         String goodsName;
         int goodsNumber;
         Places.Company company;
@@ -218,8 +216,7 @@ final class Orders {
 
     private JsonObject item(Order o, Accounts.User u, String base) {
         JsonObject item = Call.obj("id", o.id, "status", o.status, "create_time", Call.time(o.created),
-                "mail_num", o.mailNum, "identity", identity(o, u), "goods_name", o.goodsName,
-                "company_name", o.company.name);
+                "mail_num", o.mailNum, "identity", identity(o, u), "goods_name", o.goodsName);
         if (o.courier != null) {
             item.add("postman_info", postman(o, base));
         }
@@ -237,10 +234,6 @@ final class Orders {
                 receiver == null ? "" : receiver.headUrl));
         d.add("goods", Call.obj("name", o.goodsName, "weiht", 0, "number", o.goodsNumber, "mark", o.remark));
         d.add("routing_info", routes(o));
-        d.addProperty("pay_mode", o.payMode);
-        d.addProperty("cust_id", o.custId);
-        d.addProperty("booked_start_time", o.bookedStart);
-        d.addProperty("booked_end_time", o.bookedEnd);
         return d;
     }
 
@@ -267,13 +260,10 @@ final class Orders {
         if (o.lat == 0 && o.lng == 0) {
             throw Call.refuse("没有获取到您的位置信息");
         }
-        o.payMode = c.integer("pay_mode");
-        o.custId = c.text("cust_id");
-        if (o.payMode == 2 && o.custId.isEmpty()) {
+        if (c.integer("pay_mode") == 2 && c.text("cust_id").isEmpty()) {
             throw Call.refuse("请填写月结账号");
         }
-        o.bookedStart = c.number("booked_start_time");
-        o.bookedEnd = c.number("booked_end_time");
+        o.placed = c.params;
         o.remark = c.text("remark");
         o.goodsName = c.text("goods_name");
         o.goodsNumber = c.integer("goods_number");

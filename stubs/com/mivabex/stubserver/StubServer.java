@@ -163,6 +163,13 @@ public class StubServer {
         }
     }
 
+    /** The parameters the order was placed with. */
+    public JsonObject placedOrder(int orderId) {
+        synchronized (lock) {
+            return existing(orderId).placed.deepCopy();
+        }
+    }
+
     /** The nearest courier of the order's company (at any distance) accepts it; false if the company has none. */
     public boolean acceptOrder(int orderId) {
         synchronized (lock) {

@@ -212,10 +212,10 @@ public class SendJobsTest extends SendTestBase {
 
         sendAndWaitForPrintQuestion(a);
         assertEquals(before + 1, server.lastOrderId());
-        JsonObject order = rpc("/customer/order/info", "{'id':" + server.lastOrderId() + "}").getAsJsonObject("order_info");
+        JsonObject order = server.placedOrder(server.lastOrderId());
         assertEquals(2, order.get("pay_mode").getAsInt());
         assertEquals("1234567", order.get("cust_id").getAsString());
-        assertEquals("申通快递", order.get("company_name").getAsString());
+        assertEquals(2, order.get("company_id").getAsInt()); // 申通快递
         assertEquals(36000, order.get("booked_start_time").getAsInt());
         assertEquals(43200, order.get("booked_end_time").getAsInt());
         assertEquals(1, ReceiptDaoHelper.getInstance().count(RECEIPT_TYPE.WAITING.getCode()));
