@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -66,9 +67,7 @@ public abstract class AppTestBase {
     public void settle() throws Exception {
         final int[] inFlight = new int[1];
         waitFor(() -> {
-            CountDownLatch done = new CountDownLatch(1);
-            ((Handler) DbOpHandlerThread.getInstance().getHandler()).post(done::countDown);
-            done.await(5, TimeUnit.SECONDS);
+            dbIdle();
             shadowOf(Looper.getMainLooper()).idle();
             inFlight[0] = 0;
             for (Field f : HttpRequestSender.class.getDeclaredFields()) {
@@ -92,6 +91,21 @@ public abstract class AppTestBase {
         }
         String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("result");
+    }
+
+    /** Waits until the DB thread has run everything queued so far. */
+    protected static void dbIdle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Handler) DbOpHandlerThread.getInstance().getHandler()).post(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** waitFor that also lets the screens' delayed posts (doPullRefreshing's 50 ms) come due. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
     }
 
     /** Runs the main looper until the condition holds (Volley replies arrive on it), at most 10 s. */

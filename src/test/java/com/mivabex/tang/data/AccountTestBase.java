@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * For the account jobs: each test starts logged out, with fresh phone numbers that the shared
@@ -64,13 +62,6 @@ public abstract class AccountTestBase extends AppTestBase {
         HttpRequestSender.getInstance().send(request);
         waitFor(() -> reply[0] != null);
         return new AccountModel(reply[0].token, reply[0].name, phone, reply[0].head_img_url);
-    }
-
-    /** Waits until the DB thread has run everything queued so far. */
-    protected static void dbIdle() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        DbOpHandlerThread.getInstance().getHandler().post(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
     }
 
     protected static void type(View root, int id, String text) {

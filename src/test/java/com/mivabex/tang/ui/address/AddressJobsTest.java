@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 public class AddressJobsTest extends SendTestBase {
 
@@ -67,13 +64,6 @@ public class AddressJobsTest extends SendTestBase {
 
     private static void back(Activity list, ShadowActivity.IntentForResult started, Activity form) {
         shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-    }
-
-    private static void settle(final Callable<Boolean> done) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.call();
-        });
     }
 
     private static ListView rows(Activity a) {
@@ -189,7 +179,7 @@ public class AddressJobsTest extends SendTestBase {
         submitAddress(add, "13800000045");
         waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, senders().size());
-        settle(() -> rows.getAdapter().getCount() == 1); // the list follows each change
+        await(() -> rows.getAdapter().getCount() == 1); // the list follows each change
         rows.getAdapter().getView(0, null, rows).performClick();
         started = shadowOf(list).getNextStartedActivityForResult();
         AddAndEditAddressActivity edit = open(AddAndEditAddressActivity.class, started);
@@ -197,7 +187,7 @@ public class AddressJobsTest extends SendTestBase {
         title(edit).getRightView().performClick();
         waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("文三路9号", senders().get(0).getAsJsonObject().get("address").getAsString());
-        settle(() -> "文三路9号".equals(((AddressModel) rows.getAdapter().getItem(0)).getAddress()));
+        await(() -> "文三路9号".equals(((AddressModel) rows.getAdapter().getItem(0)).getAddress()));
 
         edit = open(AddAndEditAddressActivity.class, started);
         edit.findViewById(R.id.address_delete).performClick();
@@ -205,7 +195,7 @@ public class AddressJobsTest extends SendTestBase {
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, senders().size());
         assertEquals(0, AddressDaoHelper.getInstance().count(1));
-        settle(() -> rows.getAdapter().getCount() == 0);
+        await(() -> rows.getAdapter().getCount() == 0);
     }
 
     private static JsonArray senders() throws Exception {

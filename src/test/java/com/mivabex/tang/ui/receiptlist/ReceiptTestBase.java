@@ -23,11 +23,8 @@ import common.utils.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * For the order and query jobs: logs a new user in through LoginActivity, creates orders the way
@@ -38,14 +35,6 @@ public abstract class ReceiptTestBase extends AppTestBase {
     protected String phone;
     /** The mail number of the last new order. */
     protected String mailNum;
-
-    /** waitFor that also lets the screens' delayed posts (doPullRefreshing's 50 ms) come due. */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.call();
-        });
-    }
 
     protected void login() throws Exception {
         phone = String.format("138%08d", new Random().nextInt(100000000));

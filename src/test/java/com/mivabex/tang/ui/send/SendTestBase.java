@@ -18,7 +18,6 @@ import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.AppTestBase;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
-import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.db.dao.ReceiptDaoHelper;
 import com.mivabex.tang.ui.main.MainActivity;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Steps the send and address tests share: a location fix, a clean start (before each test: logged
@@ -66,13 +63,6 @@ public abstract class SendTestBase extends AppTestBase {
         ReceiptDaoHelper.getInstance().deleteAll();
         AppEnv.latLng = null;
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until the DB thread has handled what was queued before. */
-    protected static void dbIdle() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        ((android.os.Handler) DbOpHandlerThread.getInstance().getHandler()).post(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
     }
 
     /** The map screen; paused after the test, which stops its courier refresh timer. */
