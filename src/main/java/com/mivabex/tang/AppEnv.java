@@ -45,7 +45,7 @@ public class AppEnv {
 	public static int SCREEN_W;
 	public static int SCREEN_H;
 	public static String ADUIO_PATH = Environment.getExternalStorageDirectory() + "/mivabex/person/audio";
-	public static String HOST_PATH = Environment.getExternalStorageDirectory() + "/mivabex/person/host";
+	public static String HOST_PATH = MainApplication.getContext().getFilesDir() + "/host";
 	public static String SF_HEAD_URL = BaseRequest.HOST + "/static/express_icon/sf.png";
 	
 	public static String DEV_HOST = "http://dev.app.example";
@@ -156,6 +156,7 @@ public class AppEnv {
 		icon = ((BitmapDrawable)draw).getBitmap();
 
 		initHost();
+		SF_HEAD_URL = BaseRequest.HOST + "/static/express_icon/sf.png";
 	}
 
 	/**
@@ -337,7 +338,7 @@ public class AppEnv {
 
 		m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		String m_szBTMAC = m_BluetoothAdapter.getAddress();
+		String m_szBTMAC = m_BluetoothAdapter == null ? null : m_BluetoothAdapter.getAddress();
 
 		String m_szLongID = m_szImei + m_szDevIDShort
 
