@@ -135,6 +135,7 @@ public class ExpressCompanyManager {
      */
     public void init(){
         SourceDateList.clear();
+        allIndex.clear();
         try {
             List<ExpressCompanyModel> list = readExpressFromTxt();
             SourceDateList = filledData(list);
@@ -203,9 +204,8 @@ public class ExpressCompanyManager {
     private List<ExpressCompanyModel> readExpressFromTxt(){
         List<ExpressCompanyModel> list = new ArrayList<ExpressCompanyModel>();
         StringBuilder sb = new StringBuilder();
-        try{
-            InputStreamReader inputReader = new InputStreamReader( MainApplication.getContext().getResources().getAssets().open("express.txt"));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try(InputStreamReader inputReader = new InputStreamReader( MainApplication.getContext().getResources().getAssets().open("express.txt"));
+            BufferedReader bufReader = new BufferedReader(inputReader)){
             String line="";
             while((line = bufReader.readLine()) != null){
                 ExpressCompanyModel model = new ExpressCompanyModel();

@@ -69,8 +69,8 @@ public class OrderExpressCompanyManager {
     }
 
     /**
-     * On failure only a toast or the network check runs, and the listener is not told. On success
-     * the list is queued for the DB thread before it is sorted.
+     * On failure a toast or the network check runs, then the listener is told. On success the list
+     * is queued for the DB thread before it is sorted.
      */
     public void getListFromServer(final IListLoadListener<List<OrderExpressCompanyModel>> listener){
         Response.ErrorListener error = new Response.ErrorListener() {
@@ -81,6 +81,9 @@ public class OrderExpressCompanyManager {
                     ToastUtil.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     AppUtils.checkHttpResponseNetworkError(error);
+                }
+                if (listener != null) {
+                    listener.onLoadFromServerFail("获取数据失败");
                 }
             }
         };
@@ -98,6 +101,7 @@ public class OrderExpressCompanyManager {
                         SourceDateList = filledData(response.list);
                         Collections.sort(SourceDateList, pinyinComparator);
                         allIndex.clear();
+                        indexMark = new int[27];
                         List<OrderExpressCompanyModel> tempList = new ArrayList<OrderExpressCompanyModel>();
                         for(int i=0;i<=26;i++){
                             for (OrderExpressCompanyModel model : SourceDateList) {
@@ -173,6 +177,7 @@ public class OrderExpressCompanyManager {
             SourceDateList = filledData(list);
             Collections.sort(SourceDateList, pinyinComparator);
             allIndex.clear();
+            indexMark = new int[27];
             List<OrderExpressCompanyModel> tempList = new ArrayList<OrderExpressCompanyModel>();
             for(int i=0;i<=26;i++){
                 for (OrderExpressCompanyModel model : SourceDateList) {
@@ -200,14 +205,14 @@ public class OrderExpressCompanyManager {
     }
 
     /**
-     * Orders by raw name with String.compareTo, which compares UTF-16 code units. Pinyin is not
-     * used, and a null name throws.
+     * Orders by the pinyin that filledData sets, ignoring case, so entries follow their index
+     * letters. A null name throws.
      */
     public static class OrderPinyinComparator implements Comparator<OrderExpressCompanyModel> {
 
         @Override
         public int compare(OrderExpressCompanyModel o1, OrderExpressCompanyModel o2) {
-            int o1Pinyin = o1.name.compareTo(o2.name);
+            int o1Pinyin = o1.pinyin.compareToIgnoreCase(o2.pinyin);
             return o1Pinyin;
         }
     }

@@ -63,8 +63,8 @@ public class OrderExpressCompanyListActivity extends BaseActivity implements
 
 			@Override
 			protected String getIndex(OrderExpressCompanyModel company) {
-				// The manager hands its list sorted by name, not grouped by letter, so rows get
-				// no letter heads.
+				// The manager hands its list sorted by pinyin, not regrouped by letter, so rows
+				// get no letter heads.
 				return null;
 			}
 		};

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivabex.tang.R;
+import com.mivabex.tang.data.ExpressCompanyManager;
 import com.mivabex.tang.data.ExpressCompanyModel;
 import com.mivabex.tang.data.QueryModel;
 import com.mivabex.tang.db.dao.QueryHistoryDaoHelper;
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.List;
 
 /** Jobs 38 to 41: query a tracking number, choose its company, scan it, the query history. */
 public class QueryJobsTest extends ReceiptTestBase {
@@ -79,6 +83,9 @@ public class QueryJobsTest extends ReceiptTestBase {
 
     @Test
     public void job39_chooseTheCompany() throws Exception {
+        ExpressCompanyManager.getInstance().init(); // loaded again: each letter stays once in the index
+        List<String> letters = ExpressCompanyManager.getInstance().getIndexs();
+        assertEquals(new HashSet<String>(letters).size(), letters.size());
         QueryActivity query = openQuery();
         query.queryFragment.selectCompany.performClick(); // with no number yet: nothing opens
         chooseCompany(query, "zto");

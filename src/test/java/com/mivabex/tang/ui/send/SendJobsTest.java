@@ -202,7 +202,9 @@ public class SendJobsTest extends SendTestBase {
         OrderExpressCompanyListActivity companies = Robolectric.buildActivity(OrderExpressCompanyListActivity.class, pick.intent).setup().get();
         final ListView list = (ListView) companies.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter().getCount() == 7);
+        String[] byPinyin = {"EMS", "申通快递", "顺丰速运", "圆通速递", "韵达快递", "宅急送", "中通快递"};
         for (int i = 0; i < 7; i++) {
+            assertEquals(byPinyin[i], ((OrderExpressCompanyModel) list.getAdapter().getItem(i)).name);
             if ("申通快递".equals(((OrderExpressCompanyModel) list.getAdapter().getItem(i)).name)) {
                 list.performItemClick(null, i, i);
             }
