@@ -149,7 +149,7 @@ public class AccountDaoHelper {
 		UpdateBuilder<Account, String> build = mDao.updateBuilder();
 		Where<Account, String> where = build.where();
 		try {
-			where.eq(Account.PHONE, model.getPhone());
+			where.eq(Account.PHONE, querryLastLoginAccount());
 			build.updateColumnValue(Account.PHONE, model.getPhone());
 			result = build.update();
 		} catch (SQLException e) {

@@ -90,7 +90,7 @@ public class MessageDaoHelper {
 
         int result = 0;
         try {
-            mDao.create(message.toTable());
+            result = mDao.create(message.toTable());
         } catch (SQLException e) {
             e.printStackTrace();
         }

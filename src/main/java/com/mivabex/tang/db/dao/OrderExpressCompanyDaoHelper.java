@@ -75,13 +75,13 @@ public class OrderExpressCompanyDaoHelper {
 
             try {
 
-                // The delete runs before and outside the transaction, so afterwards the table
-                // holds only this list's rows.
-                DeleteBuilder<OrderExpressCompany, String> delBuilder = mDao.deleteBuilder();
-                delBuilder.delete();
                 TransactionManager.callInTransaction(MainApplication.getDBHelper().getConnectionSource(), new Callable<Void>() {
                     @Override
-                    public Void call() {
+                    public Void call() throws SQLException {
+                        // The delete runs inside the transaction, so afterwards the table holds
+                        // only this list's rows, or the old ones if the transaction fails.
+                        DeleteBuilder<OrderExpressCompany, String> delBuilder = mDao.deleteBuilder();
+                        delBuilder.delete();
                         for (OrderExpressCompanyModel orderExpressCompanyModel : orderExpressCompanyModelList) {
                             try {
                                 mDao.create(orderExpressCompanyModel.ToTable());

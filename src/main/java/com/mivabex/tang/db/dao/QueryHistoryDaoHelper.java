@@ -70,7 +70,7 @@ public class QueryHistoryDaoHelper {
         QueryBuilder<QueryTable, String> builder = mDao.queryBuilder();
         try {
             QueryTable table = builder.queryForFirst();
-            mDao.delete(table);
+            result = mDao.delete(table);
         } catch (SQLException e) {
             e.printStackTrace();
         }

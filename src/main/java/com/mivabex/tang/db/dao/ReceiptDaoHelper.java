@@ -100,7 +100,8 @@ public class ReceiptDaoHelper {
     }
 
     /**
-     * A null or empty list returns 0 and never touches the database.
+     * A null or empty list returns 0 and never touches the database. Otherwise returns the number
+     * of rows created, 0 when the transaction fails.
      */
     public int insertAll(final List<ReceiptModel> list) {
         int result = 0;
@@ -108,26 +109,26 @@ public class ReceiptDaoHelper {
             if (mDao != null) {
                 try {
                     // All creates commit together in one transaction.
-                    TransactionManager.callInTransaction(MainApplication.getDBHelper().getConnectionSource(),
-                            new Callable<Void>() {
-                                public Void call() {
+                    result = TransactionManager.callInTransaction(MainApplication.getDBHelper().getConnectionSource(),
+                            new Callable<Integer>() {
+                                public Integer call() {
+                                    int created = 0;
                                     for (ReceiptModel receipt : list) {
                                         // Each row's exception is caught here, so one failing row
                                         // does not abort the transaction for the others.
                                         try {
-                                            mDao.create(receipt.ToTable());
+                                            created += mDao.create(receipt.ToTable());
                                         } catch (SQLException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    return null;
+                                    return created;
                                 }
                             });
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }
             }
-            result = list.size();
         }
         return result;
     }

@@ -32,7 +32,7 @@ public class QueryTable implements Table{
     public static final String ID = "_id";
     public static final String CODE = "com_code";
     public static final String MAIL_NUM = "mail_num";
-    public static final String NAME = " com_name";
+    public static final String NAME = "com_name";
     public static final String PHONE = "com_phone";
     public static final String HEAD_URL = "com_img_url";
 }

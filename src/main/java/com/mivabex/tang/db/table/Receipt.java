@@ -55,7 +55,7 @@ public class Receipt implements Table {
      */
     public static final String ID = "id";
     public static final String MAIL_NUM = "mail_num";
-    public static final String ORDER_NUM = " order_num";
+    public static final String ORDER_NUM = "order_num";
     public static final String CREATE_TIME = "create_time";
     public static final String SENDER = "sender";
     public static final String STATUS = "status";
