@@ -65,7 +65,7 @@ public class RequestParaParser {
                     signSb.append(key).append("=").append(paramMap.get(key));
                 }
                 signSb.append(privateKey);
-                sb.append("&sign=").append(MD5.digest(signSb.toString()));
+                sb.append(sb.charAt(sb.length() - 1) == '&' ? "sign=" : "&sign=").append(MD5.digest(signSb.toString()));
             }
 
         } catch (IllegalAccessException e) {

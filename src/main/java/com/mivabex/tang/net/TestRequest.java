@@ -9,7 +9,7 @@ import common.annotation.Required;
 public class TestRequest extends StringRequest {
 
     private static final String URL = "";
-    private static final int method = Method.GET;
+    private static final int method = Method.POST;
 
     @Required
     public String name;

@@ -13,7 +13,7 @@ public class ApiRequest<E extends BaseRequest> {
     @Expose
     public long id;
 
-    Random random = new Random(10000);
+    Random random = new Random();
 
     @Expose
     E params;

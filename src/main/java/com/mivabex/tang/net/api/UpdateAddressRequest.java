@@ -12,6 +12,7 @@ import com.mivabex.tang.net.HttpRequestSender;
 
 import common.utils.AppUtils;
 import common.utils.DebugLog;
+import common.utils.ToastUtil;
 
 import java.lang.reflect.Type;
 
@@ -61,6 +62,7 @@ public class UpdateAddressRequest extends BaseRequest<ResultResponse> {
                 // shared network-error check.
                 if (volleyError instanceof APIError) {
                     APIError mAPIError = (APIError) volleyError;
+                    ToastUtil.showToast(mAPIError.getErrorMessage(), 0);
                 }else{
                     AppUtils.checkHttpResponseNetworkError(volleyError);
                 }

@@ -143,10 +143,10 @@ public class UploadFileRequest extends Request<String> {
             try {
                 httpEntity.writeTo(baos);
             } catch (final IOException e) {
-                // A write failure is only logged, and whatever bytes were already written are
-                // still sent.
+                // A write failure fails the request instead of sending a cut-off body.
                 e.printStackTrace();
                 DebugLog.v(TAG, "IOException writing to ByteArrayOutputStream");
+                throw new AuthFailureError("IOException writing to ByteArrayOutputStream", e);
             }
         }
         return baos.toByteArray();
