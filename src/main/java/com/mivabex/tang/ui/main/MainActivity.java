@@ -97,6 +97,9 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_content_layout);
+		// A re-created screen takes back the fragments the framework restored.
+		locationFragment = (MainLocationFragment) getSupportFragmentManager().findFragmentByTag("location");
+		companyListFragment = (MainCompanyListFragment) getSupportFragmentManager().findFragmentByTag("company");
 		// Views are set up 20 ms later on the main handler, so logoutDialog is null until then.
 		MainApplication.mHandler.postDelayed(new Runnable() {
 			
@@ -136,7 +139,7 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 		if (locationFragment == null) {
 			locationFragment = new MainLocationFragment(this);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.fragment_container, locationFragment)
+					.add(R.id.fragment_container, locationFragment, "location")
 					.commitAllowingStateLoss();
 		}
 	}
@@ -189,7 +192,7 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 		if (companyListFragment == null) {
 			companyListFragment = new MainCompanyListFragment(this);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.fragment_container, companyListFragment)
+					.add(R.id.fragment_container, companyListFragment, "company")
 					.commitAllowingStateLoss();
 		} else {
 			if (currentFragment == locationFragment) {

@@ -74,7 +74,7 @@ public class MainCompanyListFragment extends BaseFragment{
 			@Override
 			public void onClick(View v) {
 				// Hands control back to the host, which shows the location fragment again.
-				callBack.switchFragment(MainCompanyListFragment.this);
+				((IFragmentCallback) getActivity()).switchFragment(MainCompanyListFragment.this);
 			}
 		});
 		
@@ -96,6 +96,7 @@ public class MainCompanyListFragment extends BaseFragment{
 	}
 	
 	private void initData(){		
+		SourceDateList.clear();
 		// Fixed list in display order. Each entry holds a display name, a short code and a number
 		// string.
 		SourceDateList.add(new ExpressCompanyModel("顺丰速运", "sf", "95338"));

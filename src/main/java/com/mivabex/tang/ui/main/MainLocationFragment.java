@@ -469,7 +469,7 @@ public class MainLocationFragment extends BaseFragment implements
 		title.setRightClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				callBack.switchFragment(MainLocationFragment.this);
+				((IFragmentCallback) getActivity()).switchFragment(MainLocationFragment.this);
 			}
 		});
 	}
@@ -884,7 +884,7 @@ public class MainLocationFragment extends BaseFragment implements
 					stationAddress.setVisibility(View.VISIBLE);
 					stationAddress.setText(model.address);
 				}else{
-					stationAddress.setVisibility(View.VISIBLE);
+					stationAddress.setVisibility(View.GONE);
 					stationAddress.setText(model.address);
 				}
 				callView.setOnClickListener(new OnClickListener() {

@@ -78,10 +78,12 @@ public class PoiLocationActivity extends BaseFragmentActivity implements OnEditT
     private void initView() {
         initTitle();
         // Both fragments go into the same container. The selection fragment is added last and then
-        // shown explicitly.
+        // shown explicitly. A re-created screen takes back the fragments the framework restored.
+        poiSearchFragment = (PoiSearchFragment) getSupportFragmentManager().findFragmentByTag("search");
+        poiSelectFragment = (PoiSelectFragment) getSupportFragmentManager().findFragmentByTag("select");
         if (poiSearchFragment == null) {
             poiSearchFragment = new PoiSearchFragment(this);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiSearchFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiSearchFragment, "search").commit();
         }
         if (poiSelectFragment == null) {
             poiSelectFragment = new PoiSelectFragment(this);
@@ -89,7 +91,7 @@ public class PoiLocationActivity extends BaseFragmentActivity implements OnEditT
             args.putDouble(EXTRA_LAT, lat);
             args.putDouble(EXTRA_LNG, lng);
             poiSelectFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiSelectFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiSelectFragment, "select").commit();
         }
         getSupportFragmentManager().beginTransaction().show(poiSelectFragment).commit();
     }

@@ -41,6 +41,7 @@ public class PoiSearchFragment extends BaseFragment implements View.OnClickListe
     private PoiAdapter poiAdapter;
     private ListView mListView;
     private String cityCode;
+    private PoiSearch.Query query;
 
     /**
      * The framework needs a public no-argument constructor to re-create the fragment. The context
@@ -82,9 +83,10 @@ public class PoiSearchFragment extends BaseFragment implements View.OnClickListe
         if (TextUtils.isEmpty(search)) {
             List<PoiModel> list = new ArrayList<>();
             poiAdapter.setDatas(list);
+            query = null;
         } else {
             // A null city code is sent as an empty string.
-            PoiSearch.Query query = new PoiSearch.Query(search, "", TextUtils.isEmpty(cityCode) ? "" : cityCode);
+            query = new PoiSearch.Query(search, "", TextUtils.isEmpty(cityCode) ? "" : cityCode);
             // Only the first page of up to 10 results is requested.
             query.setPageSize(10);
             query.setPageNum(0);
@@ -117,10 +119,11 @@ public class PoiSearchFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int rcode) {
-        // Only result code 0 with a non-empty POI list replaces the list. Otherwise, including
-        // when only suggested cities come back, the previous results stay on screen.
+        // Only result code 0 with a non-empty POI list of the latest search replaces the list.
+        // Otherwise, including when only suggested cities come back, the previous results stay on
+        // screen.
         if (rcode == 0) {
-            if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
+            if (poiResult != null && poiResult.getQuery() == query) {// 搜索poi的结果
                 poiResult.getPageCount();
                 List<PoiItem> poiItems = poiResult.getPois();// 取得第一页的poiitem数据，页数从数字0开始
                 List<SuggestionCity> suggestionCities = poiResult

@@ -229,15 +229,17 @@ public class PoiSelectFragment extends SupportMapFragment implements AMapLocatio
 	@Override
 	public void onLocationChanged(AMapLocation arg0) {
 		// Each fix stops location updates, so each start yields one fix. When a default point
-		// exists, only the location marker moves and the camera stays put.
-		LatLng now = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+		// exists, only the location marker moves and the camera stays put. A zero latitude or
+		// longitude is a failed fix: the camera, the list and the location marker stay.
+		LatLng now = arg0.getLatitude() == 0 || arg0.getLongitude() == 0 ? null
+				: new LatLng(arg0.getLatitude(), arg0.getLongitude());
 		latlng = now;
 		if (defaultLatLng == null && now != null) {
 			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(now, 15f));
 			getPoiList(new LatLonPoint(now.latitude, now.longitude));
 		}
+		stopLocation();
 		if (now != null) {
-			stopLocation();
 			updateMyLocation();
 		}
 	}
@@ -336,7 +338,7 @@ public class PoiSelectFragment extends SupportMapFragment implements AMapLocatio
 		List<PoiItem> list = regeCode.getPois();
 
 		String cityCode = regeCode.getCityCode();
-		context.resetCode(cityCode);
+		((PoiLocationActivity) getActivity()).resetCode(cityCode);
 
 		// The parts are joined with no separator, so district "A", township "B" and street "C"
 		// give "AB C" without the space, i.e. "ABC". Every place shares this address and the

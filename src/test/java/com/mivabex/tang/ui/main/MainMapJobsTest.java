@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -209,6 +210,39 @@ public class MainMapJobsTest extends AppTestBase {
         waitFor(() -> "附近共有 1 个站点可以为您提供服务".equals(text(main, R.id.top_hint_title)));
         assertEquals("在 西溪湿地 附近", infoTitle(main));
         assertEquals(30.29, map(main).getMap().getCameraPosition().target.latitude, 1e-4);
+    }
+
+    /** Re-created on the company list, the map screen keeps one map and one list; the list's title returns to the map. */
+    @Test
+    public void job12_recreatedOnTheCompanyList() throws Exception {
+        giveLocation(LAT, LNG);
+        title(openMap()).getRightView().performClick();
+        idle();
+        MainActivity main = (MainActivity) opened.get(0).recreate().get();
+        idle();
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.fragment_container)).getChildCount());
+        ListView list = (ListView) main.findViewById(R.id.list_view);
+        ((CustomTitleLayout) ((View) list.getParent()).findViewById(R.id.title)).getRightView().performClick();
+        idle();
+        assertTrue(map(main).isShown());
+        assertFalse(list.isShown());
+    }
+
+    /** Without a fix the picker stays where it is; re-created, it keeps one pair of screens and lists the places again. */
+    @Test
+    public void job13_pickerWithoutFixRecreated() throws Exception {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        givePlaces(place("武林广场", "", LAT, LNG));
+        PoiLocationActivity pick = open(Robolectric.buildActivity(PoiLocationActivity.class));
+        assertTrue(map(pick).getMap().getCameraPosition().target.latitude > 1); // not moved to (0, 0)
+
+        pick = (PoiLocationActivity) opened.get(0).recreate().get();
+        assertEquals(2, ((ViewGroup) pick.findViewById(R.id.fragment_container)).getChildCount());
+        ListView places = (ListView) ((View) map(pick).getParent().getParent()).findViewById(R.id.list_view);
+        waitFor(() -> places.getAdapter().getCount() == 1);
     }
 
     /** The place list follows the dragged map; the title's confirm returns its first place. */
