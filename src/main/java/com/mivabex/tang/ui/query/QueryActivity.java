@@ -81,20 +81,23 @@ public class QueryActivity extends BaseFragmentActivity implements
 
 	private void initView() {
 		initTitle();
-		// Both fragments go into the same container and one is hidden afterwards. The null checks
-		// keep a second pair from being added.
+		// Both fragments go into the same container and one is hidden afterwards. A re-created
+		// screen takes back the fragments the framework restored, and the null checks keep a
+		// second pair from being added.
+		queryHistoryFragment = (QueryHistoryFragment) getSupportFragmentManager().findFragmentByTag("history");
+		queryFragment = (QueryFragment) getSupportFragmentManager().findFragmentByTag("query");
 		if (queryHistoryFragment == null) {
 			queryHistoryFragment = new QueryHistoryFragment();
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.fragment_container, queryHistoryFragment)
+					.add(R.id.fragment_container, queryHistoryFragment, "history")
 					.commitAllowingStateLoss();
 		}
 		if (queryFragment == null) {
 			queryFragment = new QueryFragment();
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.fragment_container, queryFragment)
+					.add(R.id.fragment_container, queryFragment, "query")
 					.commitAllowingStateLoss();
 		}
 		if (TextUtils.isEmpty(searchCode)) {
@@ -109,10 +112,12 @@ public class QueryActivity extends BaseFragmentActivity implements
 			}
 			// These arguments are set after the add transactions are committed. Commits run later
 			// on the main thread, so QueryFragment.onCreate still finds "search" here and fills
-			// its list when its view is first created.
+			// its list when its view is first created. A restored fragment keeps its own.
 			Bundle args = new Bundle();
 			args.putString("search", searchCode);
-			queryFragment.setArguments(args);
+			if (queryFragment.getArguments() == null) {
+				queryFragment.setArguments(args);
+			}
 			showQueryFragment();
 		}
 

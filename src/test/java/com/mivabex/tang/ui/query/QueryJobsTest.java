@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,17 @@ public class QueryJobsTest extends ReceiptTestBase {
         assertEquals("sf", row(query.queryFragment.listView, 0).com_code);
         ShadowLooper.idleMainLooper();
         assertTrue(query.queryHistoryFragment.isHidden());
+    }
+
+    /** Re-created (e.g. turned), the screen of a scanned number keeps one pair of lists and its results. */
+    @Test
+    public void job38_recreatedQueryKeepsItsLists() throws Exception {
+        QueryActivity query = Robolectric.buildActivity(QueryActivity.class,
+                new Intent().putExtra(QueryActivity.EXTRA_SCAN_CODE, mailNum)).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ViewGroup) query.findViewById(R.id.fragment_container)).getChildCount());
+        assertTrue(query.queryHistoryFragment.isHidden());
+        assertEquals("sf", row(query.queryFragment.listView, 0).com_code);
     }
 
     @Test
