@@ -17,6 +17,8 @@ import com.mivabex.tang.ui.main.DesktopView;
 import com.mivabex.tang.ui.main.MainActivity;
 import com.mivabex.tang.ui.query.QueryActivity;
 
+import common.utils.AppUtils;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +43,9 @@ public class StartTest extends AppTestBase {
         assertEquals(DesktopActivity.class.getName(), next.getComponent().getClassName());
 
         DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class, next).setup().get();
-        tap(desktop.findViewById(DesktopView.ITEM_ID_QUERY));
+        View query = desktop.findViewById(DesktopView.ITEM_ID_QUERY);
+        assertEquals(((View) query.getParent()).getWidth() / 2 - AppUtils.dip2px(60) / 2, query.getRight()); // centred from the first layout
+        tap(query);
         assertEquals(QueryActivity.class.getName(),
                 shadowOf(desktop).getNextStartedActivity().getComponent().getClassName());
         tap(desktop.findViewById(DesktopView.ITEM_ID_SEND));

@@ -66,8 +66,8 @@ public class DesktopView extends ViewGroup{
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		w = getWidth();
-		h = getHeight();
+		w = getMeasuredWidth();
+		h = getMeasuredHeight();
 		DebugLog.v("kk", "===========w:"+getWidth() + " h:"+getHeight());
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
