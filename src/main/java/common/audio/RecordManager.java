@@ -110,7 +110,7 @@ public class RecordManager {
     /**
      * Callbacks must run before reset, because reset clears callBack and fileName.
      */
-    public void stop(boolean isCancel) {
+    public synchronized void stop(boolean isCancel) {
         DebugLog.v(TAG, "========stop=========isCancel:" + isCancel);
         if (callBack != null) {
             DebugLog.v(TAG, "========stop====onend=====");
@@ -142,15 +142,19 @@ public class RecordManager {
     }
 
     /**
-     * MediaRecorder.stop throws if recording never started; the exception is swallowed so the
-     * timer and handler callback are still cleared.
+     * MediaRecorder.stop throws if recording never started or stopped right after the start; the
+     * exception is swallowed so the recorder is still released and the timer and handler callback
+     * are still cleared.
      */
     private void reset() {
         callBack = null;
         fileName = null;
         try {
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                }
                 mMediaRecorder.reset();
                 mMediaRecorder.release();
             }
@@ -165,7 +169,7 @@ public class RecordManager {
         mMediaRecorder = null;
     }
 
-    private void updateMicStatus() {
+    private synchronized void updateMicStatus() {
         if (mMediaRecorder != null) {
             // getMaxAmplitude gives the peak since the last call, up to 32767, so the ratio is
             // about 0 to 1; 16384 gives 0.5.

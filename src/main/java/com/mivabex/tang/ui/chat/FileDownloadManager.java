@@ -47,7 +47,7 @@ public class FileDownloadManager {
 	 * Removes only the first live entry identical to the argument. Cleared entries are skipped,
 	 * not pruned.
 	 */
-	public void  unRegisterCallback(IMessagerCallback callback){
+	public void  unRegisterCallback(LoaderListener<String> callback){
 		int size = dowonloadCallback.size();
 		for (int i = 0; i < size; i++){
 			LoaderListener<String> item = dowonloadCallback.get(i).get();

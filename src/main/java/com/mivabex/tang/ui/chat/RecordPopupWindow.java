@@ -137,7 +137,7 @@ public class RecordPopupWindow extends PopupWindow
 		this.status = 1;
 		// status is set directly without setStatus, so the visible layout is the one left by the
 		// last dismiss.
-		this.showAtLocation(this.mParent, GRAVITY, WINDOW_WIDTH, WINDOW_HEIGHT);
+		this.showAtLocation(this.mParent, GRAVITY, 0, 0);
 	}
 
 	/**
