@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class ImageCache {
     public static Object mIoLock = new Object();
 
     private ImageCache() {
-        cache = new HashMap<String, Bitmap>();
+        cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     }
 
     public static ImageCache getInstance() {
@@ -48,7 +49,7 @@ public class ImageCache {
                     isWriten = true;
                 }
                 else {
-                    DiskTools.removeBitmap(ret);
+                    DiskTools.removeBitmap(DiskTools.makeFullPath(getPath(), key));
                 }
             }
             catch (Exception e) {
