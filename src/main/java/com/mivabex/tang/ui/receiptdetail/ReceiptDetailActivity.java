@@ -161,6 +161,9 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 		// title must be assigned before parseData, because parseData sets its middle text.
 		title = (CustomTitleLayout) findViewById(R.id.title);
 		parseData();
+		if (isFinishing()) {
+			return;
+		}
 		initView();
 		// Registered here for unread-count changes and unregistered in onDestroy, so the manager
 		// does not keep a finished activity.
@@ -174,6 +177,9 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 		// the first launch would be parsed again.
 		setIntent(intent);
 		parseData();
+		if (isFinishing()) {
+			return;
+		}
 		initView();
 	}
 	@Override
