@@ -240,6 +240,9 @@ public class StubServer {
         }
     }
 
+    /** Calls of this path still take effect but answer with no result object (null: none does). */
+    public volatile String noResultPath;
+
     private Orders.Order existing(int orderId) {
         Orders.Order o = orders.order(orderId);
         if (o == null) {
@@ -339,7 +342,7 @@ public class StubServer {
                 result = dispatch(call);
             }
             log("POST " + path + " " + params + " -> " + result);
-            return envelope(id, result, null);
+            return envelope(id, path.equals(noResultPath) ? null : result, null);
         } catch (Call.Failure f) {
             log("POST " + path + " " + params + " -> error " + f.code + " " + f.getMessage());
             return envelope(id, null, f);

@@ -308,8 +308,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public void onResponse(ResultResponse response) {
+				progress.getDialog().dismiss();
 				if(response!=null){
-					progress.getDialog().dismiss();
 					ToastUtil.showToast("修改密码成功", Toast.LENGTH_SHORT);
 					finish();
 				}

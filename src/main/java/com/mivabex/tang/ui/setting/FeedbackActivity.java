@@ -108,8 +108,8 @@ public class FeedbackActivity extends BaseActivity implements OnEditTextChange {
 	}
 
 	/**
-	 * Shows the progress dialog before the request is sent. The error listener always dismisses
-	 * it; the success listener dismisses it only for a non-null result.
+	 * Shows the progress dialog before the request is sent. Both listeners dismiss it; only a
+	 * non-null result counts as sent.
 	 */
 	private void dosend() {
 		AppUtils.hideSoftInput(feedContact);
@@ -133,9 +133,9 @@ public class FeedbackActivity extends BaseActivity implements OnEditTextChange {
 
 			@Override
 			public void onResponse(ResultResponse response) {
-				// Only a non-null result closes the dialog and the screen.
+				dialog.getDialog().dismiss();
+				// Only a non-null result closes the screen.
 				if (response != null) {
-					dialog.getDialog().dismiss();
 					ToastUtil.showToast("提交成功", Toast.LENGTH_SHORT);
 					finish();
 				}

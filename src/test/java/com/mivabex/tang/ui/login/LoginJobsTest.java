@@ -19,6 +19,7 @@ import com.mivabex.tang.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 to 6: password login, register with an SMS code, reset a forgotten password. */
 public class LoginJobsTest extends AccountTestBase {
@@ -105,5 +106,16 @@ public class LoginJobsTest extends AccountTestBase {
         waitForToast("修改密码成功");
         assertTrue(forget.isFinishing());
         assertFalse(login(phone, "newpass1").getToken().isEmpty());
+
+        server.noResultPath = "/customer/mine/find_pwd"; // a reply with no result takes the spinner away too
+        ForgetPasswordActivity again = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        type(again.getWindow().getDecorView(), R.id.phone_layout_phone, phone);
+        again.findViewById(R.id.phone_send).performClick();
+        waitFor(() -> again.findViewById(R.id.code_layout).getVisibility() == View.VISIBLE);
+        type(again.getWindow().getDecorView(), R.id.code_layout_code, server.lastSmsCode(phone));
+        type(again.getWindow().getDecorView(), R.id.password_layout_password, "newpass2");
+        again.findViewById(R.id.code_send).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.noResultPath = null;
     }
 }

@@ -44,6 +44,7 @@ public class SettingJobsTest extends AppTestBase {
         server.setLatestVersion(0, "");
         server.setRequiredVersion(0);
         MainApplication.apkDownloadCompleteReceiver = null; // it belongs to this test's application
+        server.noResultPath = null;
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -129,6 +130,14 @@ public class SettingJobsTest extends AppTestBase {
         waitFor(feedback::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertTrue(server.feedback().contains("快递员很准时 | 13800138000"));
+
+        server.noResultPath = "/customer/mine/feedback"; // a reply with no result takes the spinner away too
+        final FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.feedback_text)).setText("再提一条");
+        ((EditText) again.findViewById(R.id.contact_text)).setText("13800138000");
+        again.findViewById(R.id.title_right_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
