@@ -2,6 +2,7 @@ package com.mivabex.tang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,10 @@ public class StartTest extends AppTestBase {
         tap(desktop.findViewById(DesktopView.ITEM_ID_SEND));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(desktop).getNextStartedActivity().getComponent().getClassName());
+        View send = desktop.findViewById(DesktopView.ITEM_ID_SEND); // pressed, dragged off and let go: nothing opens
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, send.getWidth() + 20, 1, 0));
+        assertNull(shadowOf(desktop).getNextStartedActivity());
 
         desktop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("请再按一次退出程序", ShadowToast.getTextOfLatestToast());

@@ -47,10 +47,17 @@ public class DesktopItemView {
 					// the released state.
 					icon.setBackgroundResource(resIdNormol);
 
-					listener.onClick(v);
+					// A release outside the item aborts the press.
+					if (event.getX() >= 0 && event.getX() < v.getWidth()
+							&& event.getY() >= 0 && event.getY() < v.getHeight()) {
+						listener.onClick(v);
+					}
 					break;
 				case MotionEvent.ACTION_DOWN:
 					icon.setBackgroundResource(resIdSelected);
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					icon.setBackgroundResource(resIdNormol);
 					break;
 				// Any other action, such as a move, keeps the selected background.
 				default:
