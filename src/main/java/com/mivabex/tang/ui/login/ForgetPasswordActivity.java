@@ -242,6 +242,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		codeGetBt.setEnabled(true);
 		timer.cancel();		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	private void doGetCode() {
 		progress.getDialog().show();
 		Response.ErrorListener error = new Response.ErrorListener(){

@@ -46,9 +46,16 @@ public class SplashActivity extends BaseActivity {
                 }).start();
             }
         UnreadMessageManager.getInstance();
-        // After 1 s the splash always jumps to DesktopActivity.
+        // After 1 s the splash jumps to DesktopActivity, unless it was closed before.
         MainApplication.mHandler.postDelayed(jumpToMainActivity, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed within the second opens no desktop.
+        MainApplication.mHandler.removeCallbacks(jumpToMainActivity);
     }
 
     Runnable tryLayoutIn = new Runnable() {

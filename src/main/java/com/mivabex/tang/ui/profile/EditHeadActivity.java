@@ -42,7 +42,7 @@ import common.utils.ToastUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows a picked photo, lets the user pan, zoom and move a fixed-size choose rect, then crops that
@@ -119,7 +119,7 @@ public class EditHeadActivity extends BaseActivity {
 
 	/**
 	 * Uploads the crop as a Base64 JPEG at quality 100. The progress dialog is shown here and
-	 * dismissed on an error or on a non-null response.
+	 * dismissed on any reply; only a non-null response changes the head.
 	 */
 	private void doSend(final Bitmap bt) {
 
@@ -150,8 +150,8 @@ public class EditHeadActivity extends BaseActivity {
 			@Override
 			public void onResponse(UploadImageResponse response) {
 
+				dialog.getDialog().dismiss();
 				if (response != null) {
-					dialog.getDialog().dismiss();
 					ToastUtil.showToast("修改成功", 0);
 					AccountManager.getInstance().updateHeadUrl(response.url);
 
@@ -280,13 +280,19 @@ public class EditHeadActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads the file path from the media store DATA column of the first row.
+	 * Reads the file path from the media store DATA column of the first row; null when there is
+	 * no such row or column.
 	 */
 	private File UriToFile(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
-		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		actualimagecursor.moveToFirst();
+		if (actualimagecursor == null) {
+			return null;
+		}
+		int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (actual_image_column_index < 0 || !actualimagecursor.moveToFirst()) {
+			return null;
+		}
 		String img_path = actualimagecursor.getString(actual_image_column_index);
 		Log.v("uri", "=========img_path:" + img_path);
 		File file = null;
@@ -308,7 +314,9 @@ public class EditHeadActivity extends BaseActivity {
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+			try (FileInputStream in = new FileInputStream(file)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 			// Find the correct scale value. It should be the power of 2.
 
 			final int REQUIRED_SIZE = REQUIRED_BITMAP_SIZE;
@@ -327,8 +335,10 @@ public class EditHeadActivity extends BaseActivity {
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-		} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
+		} catch (IOException e) {
 		}
 		return null;
 	}

@@ -193,6 +193,8 @@ public class EditPasswordActivity extends BaseActivity implements OnEditTextChan
 							dialog.getDialog().dismiss();
 						}
 					});
+				} else {
+					dialog.getDialog().dismiss();
 				}
 			}
 		};

@@ -138,10 +138,10 @@ public class EditProfileNameActivity extends BaseActivity implements OnEditTextC
                     // The local account changes only after the server accepts, using the newName
                     // captured by check().
                     AccountManager.getInstance().updateName(newName);
+                    ToastUtil.showToast("保存成功",Toast.LENGTH_SHORT);
+                    finish();
                 }
                 dialog.getDialog().dismiss();
-                ToastUtil.showToast("保存成功",Toast.LENGTH_SHORT);
-                finish();
             }
         };
 

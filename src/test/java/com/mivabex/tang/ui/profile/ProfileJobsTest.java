@@ -124,6 +124,9 @@ public class ProfileJobsTest extends AccountTestBase {
         EditHeadActivity bad = open(EditHeadActivity.class, waitForStart());
         assertEquals("选择照片无效，请重新选择", toast());
         assertTrue(bad.isFinishing());
+        EditHeadActivity none = Robolectric.buildActivity(EditHeadActivity.class, new Intent()
+                .putExtra(EditHeadActivity.EXTRA_URI, "content://none/images/7")).setup().get(); // no provider answers
+        assertTrue(none.isFinishing());
 
         profile.findViewById(R.id.head_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(2).performClick(); // 拍照
@@ -137,6 +140,11 @@ public class ProfileJobsTest extends AccountTestBase {
         waitForToast("修改成功");
         assertTrue(edit.isFinishing());
         assertTrue(AccountManager.getInstance().getAccount().getHeadUrl().startsWith(server.getBaseUrl()));
+
+        server.noResultPath = "/customer/mine/upload_head_img"; // a reply with no result takes the spinner away too
+        clickTitleRight(open(EditHeadActivity.class, edit.getIntent()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.noResultPath = null;
     }
 
     /** Job 48: an unchanged name sends nothing, a new one is saved. */
