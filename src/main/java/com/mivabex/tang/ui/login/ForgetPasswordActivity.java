@@ -242,6 +242,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		codeGetBt.setEnabled(true);
 		timer.cancel();		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	private void doGetCode() {
 		progress.getDialog().show();
 		Response.ErrorListener error = new Response.ErrorListener(){
@@ -308,8 +315,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public void onResponse(ResultResponse response) {
+				progress.getDialog().dismiss();
 				if(response!=null){
-					progress.getDialog().dismiss();
 					ToastUtil.showToast("修改密码成功", Toast.LENGTH_SHORT);
 					finish();
 				}
