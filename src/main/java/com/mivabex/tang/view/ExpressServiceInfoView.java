@@ -34,6 +34,7 @@ public class ExpressServiceInfoView extends LinearLayout {
 		super(context);
 		this.mLayoutInflater = LayoutInflater.from(context);
 		setOrientation(LinearLayout.VERTICAL);
+		setWillNotDraw(false);
 		paint = new Paint();
 		paint.setColor(Color.parseColor("#aba6a6"));
 		paint.setAntiAlias(true);
@@ -43,6 +44,7 @@ public class ExpressServiceInfoView extends LinearLayout {
 		super(context, attrs);
 		this.mLayoutInflater = LayoutInflater.from(context);
 		setOrientation(LinearLayout.VERTICAL);
+		setWillNotDraw(false);
 		paint = new Paint();
 		paint.setColor(Color.parseColor("#aba6a6"));
 		paint.setAntiAlias(true);
@@ -68,7 +70,7 @@ public class ExpressServiceInfoView extends LinearLayout {
 		removeAllViews();
 		View titleView = mLayoutInflater.inflate(
 				R.layout.express_service_info_title, null);
-		addView(titleView, new LayoutParams(getMeasuredWidth(),
+		addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT,
 				ITEM_HIGHT));
 		int count = this.datas.size();
 		for (int i = 0; i < count; i++) {
@@ -78,7 +80,7 @@ public class ExpressServiceInfoView extends LinearLayout {
 			TextView content = (TextView) item.findViewById(R.id.item_content);
 			title.setText(this.datas.get(i).name);
 			content.setText(this.datas.get(i).content);
-			addView(item, new LayoutParams(getMeasuredWidth(),
+			addView(item, new LayoutParams(LayoutParams.MATCH_PARENT,
 					ITEM_HIGHT));
 		}
 		DebugLog.v("view", "===============w:" + getMeasuredWidth() + " h:"

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.mivabex.tang.data.CourierModel;
 import com.mivabex.tang.data.PoiModel;
 import com.mivabex.tang.data.StationModel;
 import com.mivabex.tang.view.CustomTitleLayout;
+import com.mivabex.tang.view.ExpressServiceInfoView;
 
 import common.utils.AppUtils;
 
@@ -146,6 +148,12 @@ public class MainMapJobsTest extends AppTestBase {
         assertEquals("王师傅", text(main, R.id.postman_name));
         assertEquals("顺丰速运", text(main, R.id.postman_company));
         assertEquals(4.5f, ((RatingBar) main.findViewById(R.id.postman_rating)).getRating(), 0);
+        // the service table, also when filled before its first measure, lays its rows out at its width
+        ExpressServiceInfoView table = new ExpressServiceInfoView(main);
+        table.initData(((CourierModel) marker(main, "王师傅").getObject()).company_service);
+        table.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        table.layout(0, 0, 300, table.getMeasuredHeight());
+        assertEquals(184, table.getChildAt(1).findViewById(R.id.item_content).getWidth()); // 300 - 16 padding - 100 title
         main.findViewById(R.id.phone_icon).performClick();
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
