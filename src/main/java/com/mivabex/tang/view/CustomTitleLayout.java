@@ -75,6 +75,7 @@ public class CustomTitleLayout extends FrameLayout implements
 		mSearchLayout = view.findViewById(R.id.search_layout);
 		mMidLayout = (LinearLayout) view.findViewById(R.id.title_mid_layout);
 		mSearchEditText = (EditText) view.findViewById(R.id.search_edit);
+		mSearchEditText.setOnEditorActionListener(this);
 		mSearchCancel = (TextView) view.findViewById(R.id.search_cancel);
 		newHint = view.findViewById(R.id.new_hint);
 		mHead = (CircleImageView) view.findViewById(R.id.head);
@@ -96,6 +97,7 @@ public class CustomTitleLayout extends FrameLayout implements
 		Drawable rightBg = a
 				.getDrawable(4);
 		String rightText = a.getString(1);
+		a.recycle();
 
 		setMidText(title);
 		setLeftButton(leftBg, leftText);
