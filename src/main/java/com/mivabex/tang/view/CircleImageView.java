@@ -93,6 +93,7 @@ public class CircleImageView extends ImageView implements LoaderListener<Bitmap>
 			throw new IllegalArgumentException("resId is not bitmapDrawable");
 		}
 		bitmap = ((BitmapDrawable) drawable).getBitmap();
+		super.setImageDrawable(drawable);
 	}
 
 	
