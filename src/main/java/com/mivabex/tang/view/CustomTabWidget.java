@@ -138,14 +138,15 @@ public class CustomTabWidget extends RelativeLayout {
         }
 
         // The matching indicator shows its highlight and all others hide theirs. An index matching
-        // no tab hides every highlight.
+        // no tab hides every highlight. The highlight is taken by position, since the fifth
+        // indicator's own id equals FRONT_VIEW_ID.
         for (int i = 0; i < tabHintList.size(); i++) {
             if (tabHintList.get(i).getId() == index) {
                 // 设置hintview的显示
-                tabHintList.get(i).findViewById(FRONT_VIEW_ID)
+                ((FrameLayout) tabHintList.get(i)).getChildAt(1)
                         .setVisibility(View.VISIBLE);
             } else {
-                tabHintList.get(i).findViewById(FRONT_VIEW_ID)
+                ((FrameLayout) tabHintList.get(i)).getChildAt(1)
                         .setVisibility(View.INVISIBLE);
             }
         }
