@@ -107,6 +107,8 @@ public class CityNavigationLayout extends LinearLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			colorParser.close();
 		}
 		province.setEnabled(true);
 		city.setEnabled(false);

@@ -130,7 +130,8 @@ public class CityPickerDialog implements NumberPicker.OnValueChangeListener {
 			}
 		}
 
-		// If no area code matches, areaIndex keeps its previous value.
+		// If no area code matches, the first area is taken.
+		areaIndex = 0;
 		for (int i = 0; i < city.getChildren().size(); i++) {
 			if (city.getChildren().get(i).getCode() == areaCode) {
 				areaIndex = i;

@@ -132,7 +132,7 @@ public class SelectTimeMenu extends PopupWindow implements View.OnClickListener 
 		selectItem4.setTag(14);
 		selectItem5.setTag(16);
 		selectItem6.setTag(18);
-		mRootView.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		mItemLayout.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
