@@ -638,8 +638,8 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 			request.address = newModel.getAddress();
 			request.region_code = newModel.getRequestRegionCode();
 			request.id = newModel.getId();
-			// A plain save always sends is_default 0. Only doSetDefault sends 1.
-			request.is_default = 0;
+			// A plain save keeps the default flag as it is. Only doSetDefault makes a sender the default.
+			request.is_default = newModel.isDefault() ? 1 : 0;
 
 			HttpRequestSender.getInstance().send(request);
 		} else
@@ -893,6 +893,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 								phonelist.add(PhoneNumber);
 							}
 						}
+						PhoneCur.close();
 					}
 					c.close();
 					// With two or more numbers the user picks one from a list. With exactly one it

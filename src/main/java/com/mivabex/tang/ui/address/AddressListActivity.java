@@ -63,6 +63,9 @@ public class AddressListActivity extends BaseFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addresslist_layout);
+		// A recreated activity takes back the lists it had rather than adding new ones.
+		senderListFragment=(AddressListFragment)getSupportFragmentManager().findFragmentByTag("sender");
+		receiverListFragment=(AddressListFragment)getSupportFragmentManager().findFragmentByTag("receiver");
 		parseData();
 		initView();
 		initData();
@@ -123,7 +126,7 @@ public class AddressListActivity extends BaseFragmentActivity implements
 			if(senderListFragment==null)
 			{
 				senderListFragment = new AddressListFragment(1);
-				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, senderListFragment).commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, senderListFragment, "sender").commit();
 			}
 			if(from==FROM_SELECT)
 			{
@@ -140,7 +143,7 @@ public class AddressListActivity extends BaseFragmentActivity implements
 			if(receiverListFragment==null)
 			{
 				receiverListFragment = new AddressListFragment(0);
-				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, receiverListFragment).commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, receiverListFragment, "receiver").commit();
 			}
 			if(from==FROM_SELECT)
 			{

@@ -76,7 +76,8 @@ public class AddressListFragment extends BaseFragment implements
 		}
 	};
 	/**
-	 * The no-arg constructor leaves this at 0, so such an instance shows receivers.
+	 * The no-arg constructor leaves this at 0, so such an instance shows receivers. A recreated
+	 * instance reads it, and isSelect, back from its arguments in onCreateView.
 	 */
 	private int is_sender;
 	
@@ -90,6 +91,8 @@ public class AddressListFragment extends BaseFragment implements
 	
 	public void setSelect(boolean isSelect) {
 		this.isSelect = isSelect;
+		if(getArguments()!=null)
+			getArguments().putBoolean("select", isSelect);
 	}
 
 	public AddressListFragment() {
@@ -100,11 +103,18 @@ public class AddressListFragment extends BaseFragment implements
 	{
 		super();
 		this.is_sender = is_sender;
+		setArguments(new Bundle());
+		getArguments().putInt("is_sender", is_sender);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if(getArguments()!=null)
+		{
+			is_sender=getArguments().getInt("is_sender");
+			isSelect=getArguments().getBoolean("select");
+		}
 		mRootView = inflater.inflate(R.layout.fragment_address_list_layout,
 				container, false);
 		initView();

@@ -56,10 +56,14 @@ public class SelectAddressActivity extends BaseFragmentActivity {
                 finish();
             }
         });
-        fragment = new AddressListFragment(type);
-        fragment.setSelect(true);
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment).commit();
+        // A recreated activity keeps the list it had rather than adding a second one.
+        fragment = (AddressListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment == null) {
+            fragment = new AddressListFragment(type);
+            fragment.setSelect(true);
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment).commit();
+        }
         this.getSupportFragmentManager().beginTransaction().show(fragment)
                 .commit();
     }

@@ -243,6 +243,7 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 								list.add(PhoneNumber);
 							}
 						}
+						phone.close();
 
 					}
 					cursor.close();

@@ -438,6 +438,10 @@ public class AddSenderAddressActivity extends BaseActivity implements OnEditText
 	 * 开始一个倒计时
 	 */
 	public void startExecuteTimer() {
+		// A screen already destroyed has released its timer: a late reply starts nothing.
+		if(timer == null) {
+			return;
+		}
 		// Cancelling first restarts a running countdown from 60 s rather than running two.
 		try {
 			timer.cancel();

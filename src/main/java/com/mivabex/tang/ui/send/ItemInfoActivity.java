@@ -98,6 +98,7 @@ public class ItemInfoActivity extends BaseActivity implements TextView.OnEditorA
 		if(model != null) {
 			// Editing an existing item enables save at once, since its name is already present.
 			itemCount.setText(""+model.getNumber());
+			itemCountAdd.setEnabled(model.getNumber() < 99);
 			markInfo.setText(model.mark);
 			itemInfo.setText(model.getName());
 			title.setRightButtonEnable(true);

@@ -26,6 +26,8 @@ public class SendActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_only_fragment_no_title_layout);
+		// A recreated activity keeps its restored form, so onResume adds no second one.
+		sendFragment = (SendFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 	
 	SendFragment sendFragment;

@@ -325,7 +325,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 	private CustomProgressDialog processDialog;
 	/**
 	 * The isSending check drops repeated taps until the current request finishes. Without a known
-	 * location nothing is sent.
+	 * location or a sender address nothing is sent.
 	 */
 	private void doSend(){
 		if(!isSending){
@@ -333,6 +333,9 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			isSending=true;
 			if(AppEnv.latLng==null){
 				ToastUtil.showToast("没有获取你的位置信息，请退回到主页重新定位",0);
+				isSending=false;
+			}else if(senderAddressModel==null){
+				ToastUtil.showToast("请先填写寄件人地址",0);
 				isSending=false;
 			}else{
 				send();
@@ -424,6 +427,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 					}, 1500);
 				}else{
 					checkPrint();
+					isSending=false;
 				}
 			}
 		};

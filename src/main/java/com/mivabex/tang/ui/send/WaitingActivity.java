@@ -475,6 +475,7 @@ public class WaitingActivity extends BaseActivity implements
 		super.onDestroy();
 		DebugLog.v("map", "========wait====onDestroy==================");
 		isCancel = true;
+		timer.cancel();
 		if (mAMapLocationManager != null) {
 			mAMapLocationManager.removeUpdates(this);
 			mAMapLocationManager.destory();

@@ -12,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
+import com.mivabex.tang.net.HttpRequestSender;
+import com.mivabex.tang.net.api.UpdateAddressRequest;
 import com.mivabex.tang.ui.send.AddReceiverAddressActivity;
 import com.mivabex.tang.ui.send.SendTestBase;
 
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 
 public class AddressJobsTest extends SendTestBase {
@@ -169,7 +174,9 @@ public class AddressJobsTest extends SendTestBase {
     public void job45_senderAddressBookGoesThroughTheServer() throws Exception {
         bind("13800000045");
         AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class,
-                new Intent().putExtra("from", 0).putExtra("type", 1)).setup().get();
+                new Intent().putExtra("from", 0).putExtra("type", 1)).setup().recreate().get(); // a rotation
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals("添加寄件人地址", ((TextView) list.findViewById(R.id.address_add)).getText().toString());
         final ListView rows = rows(list);
         list.findViewById(R.id.address_add).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
@@ -196,6 +203,27 @@ public class AddressJobsTest extends SendTestBase {
         assertEquals(0, senders().size());
         assertEquals(0, AddressDaoHelper.getInstance().count(1));
         await(() -> rows.getAdapter().getCount() == 0);
+
+        rpc("/customer/mine/add_sender", "{\"name\":\"张三\",\"phone\":\"13800000045\",\"address\":\"文三路1号\",\"region_code\":330106}");
+        ((PullToRefreshListView) list.findViewById(R.id.list_view)).doPullRefreshing(true, 10);
+        await(() -> rows.getAdapter().getCount() == 1 && ((AddressModel) rows.getAdapter().getItem(0)).isDefault());
+        rows.getAdapter().getView(0, null, rows).performClick();
+        edit = open(AddAndEditAddressActivity.class, shadowOf(list).getNextStartedActivityForResult());
+        type(edit, R.id.edit_address, "文三路10号");
+        title(edit).getRightView().performClick();
+        assertEquals(1, isDefaultSent()); // the default sender stays the default
+    }
+
+    /** is_default of the sender edit on its way (its reply waits for the main looper). */
+    private static int isDefaultSent() throws Exception {
+        Field f = HttpRequestSender.class.getDeclaredField("mQueue");
+        f.setAccessible(true);
+        final int[] sent = {-1};
+        ((RequestQueue) f.get(HttpRequestSender.getInstance())).cancelAll(r -> {
+            sent[0] = r instanceof UpdateAddressRequest ? ((UpdateAddressRequest) r).is_default : sent[0];
+            return false;
+        });
+        return sent[0];
     }
 
     private static JsonArray senders() throws Exception {

@@ -37,6 +37,7 @@ import common.view.pullrefresh.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,11 @@ public class SendJobsTest extends SendTestBase {
         a.findViewById(R.id.code_get_bt).performClick();
         assertEquals("手机号码格式不正确，请重新输入", ShadowToast.getTextOfLatestToast());
         assertNull(server.lastSmsCode("1380000"));
+        ActivityController<AddSenderAddressActivity> left = Robolectric.buildActivity(AddSenderAddressActivity.class).setup();
+        type(left.get(), R.id.edit_phone, "13800000115");
+        left.get().findViewById(R.id.code_get_bt).performClick();
+        left.pause().stop().destroy(); // the code's reply comes after the screen is gone
+        waitFor(() -> "验证码已发送，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
 
         a = bind("13800000015");
         AccountModel account = AccountManager.getInstance().getAccount();
@@ -113,7 +119,8 @@ public class SendJobsTest extends SendTestBase {
         AddressModel old = new AddressModel("李四", "13900000016", "天目山路2号");
         AddressDaoHelper.getInstance().insert(old);
         SelectAddressActivity select = Robolectric.buildActivity(SelectAddressActivity.class,
-                new Intent().putExtra("type", 0)).setup().get();
+                new Intent().putExtra("type", 0)).setup().recreate().get(); // a rotation keeps one list, in select mode
+        assertEquals(1, ((ViewGroup) select.findViewById(R.id.fragment_container)).getChildCount());
         final ListView list = ((PullToRefreshListView) select.findViewById(R.id.list_view)).getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).performClick();
@@ -177,13 +184,16 @@ public class SendJobsTest extends SendTestBase {
 
     @Test
     public void job19_orderGoesOutWithPayModeAccountNumberSlotAndCompany() throws Exception {
-        bind("13800000019");
-        SendActivity noFix = form("13900000019");
+        SendActivity noFix = Robolectric.buildActivity(SendActivity.class, form("13900000019").getIntent()).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) noFix.findViewById(R.id.fragment_container)).getChildCount()); // a rotation keeps one form
         noFix.findViewById(R.id.send_bt).performClick();
         assertEquals("没有获取你的位置信息，请退回到主页重新定位", ShadowToast.getTextOfLatestToast());
         int before = server.lastOrderId();
 
         located();
+        form("13900000019").findViewById(R.id.send_bt).performClick();
+        assertEquals("请先填写寄件人地址", ShadowToast.getTextOfLatestToast());
+        bind("13800000019");
         SendActivity a = form("13900000019");
         View send = a.findViewById(R.id.send_bt);
         a.findViewById(R.id.pay_month).performClick();
