@@ -45,7 +45,6 @@ public class DownloadTrigger {
                 request.setDestinationInExternalPublicDir(
                         Environment.DIRECTORY_DOWNLOADS, _file_name);
                 long mArray = downloadManager.enqueue(request);
-                ToastUtil.showToast("请到通知栏查看更新进度", Toast.LENGTH_SHORT);
                 isfuck = false;
             } catch (Exception e) {
                 // No download was enqueued on this path, so the completion receiver is cleared.
