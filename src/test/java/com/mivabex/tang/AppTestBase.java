@@ -49,6 +49,7 @@ public abstract class AppTestBase {
             server = new StubServer(0);
             server.start();
         }
+        server.noResultPath = null;
         File host = new File(AppEnv.HOST_PATH);
         host.mkdirs();
         FileUtils.writeUtf8(new File(host, "debug.txt"), "");

@@ -116,6 +116,5 @@ public class LoginJobsTest extends AccountTestBase {
         type(again.getWindow().getDecorView(), R.id.password_layout_password, "newpass2");
         again.findViewById(R.id.code_send).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        server.noResultPath = null;
     }
 }

@@ -144,7 +144,6 @@ public class ProfileJobsTest extends AccountTestBase {
         server.noResultPath = "/customer/mine/upload_head_img"; // a reply with no result takes the spinner away too
         clickTitleRight(open(EditHeadActivity.class, edit.getIntent()));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        server.noResultPath = null;
     }
 
     /** Job 48: an unchanged name sends nothing, a new one is saved. */

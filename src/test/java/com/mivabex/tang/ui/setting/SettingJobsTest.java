@@ -44,7 +44,6 @@ public class SettingJobsTest extends AppTestBase {
         server.setLatestVersion(0, "");
         server.setRequiredVersion(0);
         MainApplication.apkDownloadCompleteReceiver = null; // it belongs to this test's application
-        server.noResultPath = null;
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
