@@ -102,7 +102,7 @@ public class DbOpHandlerThread extends HandlerThread {
 			switch (msg.what) {
 			// Needs no payload. It clears the account and the user's local tables; the 1 passed to
 			// deleteAll limits the address delete to the sender type used throughout this handler.
-			case 1: {
+			case DbOpType.CLEAR_DB: {
 				// 退出登录后删除所有的数据库IO数据
 				AccountDaoHelper.getInstance().logout();
 				// 删除寄件人
@@ -115,7 +115,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				MivabexNotificationDaoHelper.getInstance().deleteAll();
 			}
 				break;
-			case 2100:
+			case DbOpType.INSERT_ACCOUNT:
 				if (msg.obj != null) {
 					@SuppressWarnings("unchecked")
 					DbOpParam<AccountModel> param = (DbOpParam<AccountModel>) msg.obj;
@@ -123,7 +123,7 @@ public class DbOpHandlerThread extends HandlerThread {
 					AccountDaoHelper.getInstance().insert(model);
 				}
 				break;
-			case 2301:
+			case DbOpType.QUERY_LAST_ACCOUNT:
 				if (msg.obj != null) {
 					// Only the presence of msg.obj is checked; the reply carries the last
 					// logged-in account string.
@@ -133,13 +133,13 @@ public class DbOpHandlerThread extends HandlerThread {
 					DbOpParam<Object> param = (DbOpParam<Object>) msg.obj;
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								2301,
+								DbOpType.QUERY_LAST_ACCOUNT,
 								account);
 						message.sendToTarget();
 					}
 				} 
 				break;
-			case 3300:
+			case DbOpType.QUERY_UNREAD_NOTIFICATION_COUNT:
 				if (msg.obj != null) {
 					long count = MivabexNotificationDaoHelper.getInstance().getUnreadCount();
 					@SuppressWarnings("unchecked")
@@ -147,7 +147,7 @@ public class DbOpHandlerThread extends HandlerThread {
 					if (param.getHandler() != null) {
 						// The count goes out boxed as a Long in message.obj.
 						Message message = param.getHandler().obtainMessage(
-								3300,
+								DbOpType.QUERY_UNREAD_NOTIFICATION_COUNT,
 								count);
 						message.sendToTarget();
 					}
@@ -155,7 +155,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				break;
 			// Replaces all sender addresses. The delete below does not depend on the server list,
 			// so an empty server list still clears the stored ones.
-			case 4100: {
+			case DbOpType.INSERT_ALL_ADDRESS: {
 				/**
 				 * 更新寄件人地址列表(先删除全部再插入)
 				 */
@@ -193,7 +193,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 4101: {
+			case DbOpType.INSERT_ADDRESS: {
 				// 添加寄件人地址
 				if (msg.obj != null) {
 					@SuppressWarnings("unchecked")
@@ -202,7 +202,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 5100: {
+			case DbOpType.INSERT_ALL_RECEIPT: {
 				if (msg.obj != null) {
 					// 批量更新快递信息数据
 					@SuppressWarnings("unchecked")
@@ -213,7 +213,7 @@ public class DbOpHandlerThread extends HandlerThread {
 					DebugLog.v(TAG, "INSERT_ALL_RECEIPT:" + result);
 				}
 				// Posted to MainApplication.mHandler even when msg.obj is null, so listeners
-				// refresh after every 5100 request.
+				// refresh after every INSERT_ALL_RECEIPT request.
 				MainApplication.mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -223,7 +223,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				});
 			}
 				break;
-			case 5200: {
+			case DbOpType.DELETE_ALL_RECEIPT: {
 				if (msg.obj != null) {
 					// 批量删除快递信息数据
 					@SuppressWarnings("unchecked")
@@ -237,7 +237,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				break;
 			// Resolves a sender address for a POI. There is no reply when the POI is null. The
 			// reply is null when the POI has no province.
-			case 4300: {
+			case DbOpType.QUERY_DEFAULT_SENDER_ADDRESS: {
 
 				if (msg.obj != null) {
 					// 获取默认的寄件人地址
@@ -294,7 +294,7 @@ public class DbOpHandlerThread extends HandlerThread {
 						}
 						if (param.getHandler() != null) {
 							Message message = param.getHandler().obtainMessage(
-									4300,
+									DbOpType.QUERY_DEFAULT_SENDER_ADDRESS,
 									model);
 							message.sendToTarget();
 						}
@@ -302,7 +302,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 4301: {
+			case DbOpType.QUERY_AND_SET_DEFAULT_SENDER_ADDRESS: {
 				if (msg.obj != null) {
 					// 获取对应地址Table id的地址并将地址置为默认
 					@SuppressWarnings("unchecked")
@@ -314,14 +314,14 @@ public class DbOpHandlerThread extends HandlerThread {
 
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								4301,
+								DbOpType.QUERY_AND_SET_DEFAULT_SENDER_ADDRESS,
 								model);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 4302: {
+			case DbOpType.QUERY_DEFAULT_RECEIVER_ADDRESS: {
 				if (msg.obj != null) {
 					// 获取默认地址
 					@SuppressWarnings("unchecked")
@@ -367,14 +367,14 @@ public class DbOpHandlerThread extends HandlerThread {
 
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								4302,
+								DbOpType.QUERY_DEFAULT_RECEIVER_ADDRESS,
 								model);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 4303: {
+			case DbOpType.QUERY_AND_SET_DEFAULT_RECEIVER_ADDRESS: {
 				if (msg.obj != null) {
 					// 获取对应地址Table id的地址并将地址置为默认
 					@SuppressWarnings("unchecked")
@@ -386,14 +386,14 @@ public class DbOpHandlerThread extends HandlerThread {
 
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								4303,
+								DbOpType.QUERY_AND_SET_DEFAULT_RECEIVER_ADDRESS,
 								model);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 4304: {
+			case DbOpType.QUERY_ALL_ADDRESS: {
 				if (msg.obj != null) {
 					// 获取对应类型的地址列表
 					@SuppressWarnings("unchecked")
@@ -403,14 +403,14 @@ public class DbOpHandlerThread extends HandlerThread {
 
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								4304,
+								DbOpType.QUERY_ALL_ADDRESS,
 								lists);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 4305: {
+			case DbOpType.QUERY_ADDRESS_BY_ID: {
 				if (msg.obj != null) {
 					// 通过对应的地址表id来查询对应地址表数据
 					@SuppressWarnings("unchecked")
@@ -421,14 +421,14 @@ public class DbOpHandlerThread extends HandlerThread {
 
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								4305,
+								DbOpType.QUERY_ADDRESS_BY_ID,
 								lists);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 4400: {
+			case DbOpType.UPDATE_ADDRESS: {
 
 				if (msg.obj != null) {
 					// 更新地址信息
@@ -438,7 +438,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 6100: {
+			case DbOpType.INSERT_QUERY_HISTORY: {
 				if (msg.obj != null) {
 					// 新增一个查询历史
 					@SuppressWarnings("unchecked")
@@ -460,7 +460,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				sendBroadCast(ACTION_UPDATE_QUERY_LIST);
 			}
 				break;
-			case 6302: {
+			case DbOpType.QUERY_QUERY_HISTORY_LIST: {
 				if (msg.obj != null) {
 					// 获取查询所有的查询历史
 					List<QueryModel> lists = QueryHistoryDaoHelper.getInstance()
@@ -470,13 +470,13 @@ public class DbOpHandlerThread extends HandlerThread {
 					if (param.getHandler() != null) {
 						param.getHandler()
 								.obtainMessage(
-										6302,
+										DbOpType.QUERY_QUERY_HISTORY_LIST,
 										lists).sendToTarget();
 					}
 				}
 			}
 				break;
-			case 6400: {
+			case DbOpType.UPDATE_QUERY_LISTORY: {
 				if (msg.obj != null) {
 					// 更新一个查询历史
 					@SuppressWarnings("unchecked")
@@ -489,7 +489,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				sendBroadCast(ACTION_UPDATE_QUERY_LIST);
 			}
 				break;
-			case 7100: {
+			case DbOpType.INSERT_SEND_MESSAGE: {
 				if (msg.obj != null) {
 					// 插入一条消息，创建时间取该订单最后一条消息的创建时间加1
 					@SuppressWarnings("unchecked")
@@ -502,7 +502,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7101: {
+			case DbOpType.INSERT_RECEIVE_MESSAGE_LIST: {
 				if (msg.obj != null) {
 					// 批量更新消息
 					@SuppressWarnings("unchecked")
@@ -526,7 +526,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7300: {
+			case DbOpType.QUERY_MESSAGE_LIST: {
 				if (msg.obj != null) {
 					// 获取相应orderid的消息列表
 					@SuppressWarnings("unchecked")
@@ -536,14 +536,14 @@ public class DbOpHandlerThread extends HandlerThread {
 					MessageManager.getInstance().disposeMessageList(lists);
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								7300,
+								DbOpType.QUERY_MESSAGE_LIST,
 								lists);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 7301: {
+			case DbOpType.QUERY_FRIST_MESSAGE_ID: {
 				if (msg.obj != null) {
 					// 获取相应orderid的第一条消息的服务器id
 					@SuppressWarnings("unchecked")
@@ -552,14 +552,14 @@ public class DbOpHandlerThread extends HandlerThread {
 							.queryFirstMessageId(param.getObject());
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								7301,
+								DbOpType.QUERY_FRIST_MESSAGE_ID,
 								index);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 7302: {
+			case DbOpType.QUERY_MESSAGE_UNREAD: {
 				if (msg.obj != null) {
 					// 获取消息各order相应的未读条数
 					@SuppressWarnings("unchecked")
@@ -568,13 +568,13 @@ public class DbOpHandlerThread extends HandlerThread {
 							.queryUnread();
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
-								7302, lists);
+								DbOpType.QUERY_MESSAGE_UNREAD, lists);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 7303:{
+			case DbOpType.QUERY_WAITING_MESSAGE_UNREAD:{
 				if (msg.obj != null) {
 					// 统计待处理订单的未读消息总数
 					@SuppressWarnings("unchecked")
@@ -606,14 +606,14 @@ public class DbOpHandlerThread extends HandlerThread {
 						}
 						if (param.getHandler() != null) {
 							Message message = param.getHandler().obtainMessage(
-									7303, count);
+									DbOpType.QUERY_WAITING_MESSAGE_UNREAD, count);
 							message.sendToTarget();
 						}
 					}
 				}
 			}
 				break;
-			case 7400: {
+			case DbOpType.UPDATE_SEND_MESSAGE_SUCCESS: {
 				if (msg.obj != null) {
 					// 更新一个消息,发送的消息
 					@SuppressWarnings("unchecked")
@@ -623,7 +623,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7401: {
+			case DbOpType.UPDATE_SEND_MESSAGE_FAIL: {
 				if (msg.obj != null) {
 					// 更新一个消息,发送的消息,发送失败
 					@SuppressWarnings("unchecked")
@@ -633,7 +633,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7402: {
+			case DbOpType.UPDATE_UPLOAD_AUDIO_SUCCESS: {
 				if (msg.obj != null) {
 					// 更新一个语音消息消息,发送的消息
 					@SuppressWarnings("unchecked")
@@ -643,7 +643,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7403: {
+			case DbOpType.UPDATE_UPLOAD_AUDIO_FAIL: {
 				if (msg.obj != null) {
 					// 更新一个语音消息消息,发送的消息,发送失败
 					@SuppressWarnings("unchecked")
@@ -653,7 +653,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7404: {
+			case DbOpType.UPDATE_DOWNLOAD_AUDIO_SUCCESS: {
 				if (msg.obj != null) {
 					// 更新下载音频成功
 					@SuppressWarnings("unchecked")
@@ -663,7 +663,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7405: {
+			case DbOpType.UPDATE_DOWNLOAD_AUDIO_FAIL: {
 				if (msg.obj != null) {
 					// 更新下载音频失败
 					@SuppressWarnings("unchecked")
@@ -673,7 +673,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7406:{
+			case DbOpType.UPDATE_MESSAGE_DEAL:{
 				if (msg.obj != null) {
 					// 更新某条消息已处理
 					@SuppressWarnings("unchecked")
@@ -683,7 +683,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7407:{
+			case DbOpType.UPDATE_MESSAGE_READ:{
 				if (msg.obj != null) {
 					// 更新某条消息已读
 					@SuppressWarnings("unchecked")
@@ -693,7 +693,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7408:{
+			case DbOpType.UPDATE_DOWNLOADING_AUDIO:{
 				if (msg.obj != null) {
 					// 更新音频为下载中
 					@SuppressWarnings("unchecked")
@@ -702,7 +702,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7409:{
+			case DbOpType.UPDATE_MESSAGE_STATUS:{
 				if (msg.obj != null) {
 					// 按服务器id或本地时间更新Message状态
 					@SuppressWarnings("unchecked")
@@ -719,7 +719,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 7500:{
+			case DbOpType.WIPE_MESSAGE_REPEAT:{
 				if (msg.obj != null) {
 					// 删除消息相同项
 					@SuppressWarnings("unchecked")
@@ -759,13 +759,13 @@ public class DbOpHandlerThread extends HandlerThread {
 					//返回新增不重复的list展示
 					if(param.getHandler() != null){
 						// The reply holds only the inserted messages and may be an empty list.
-						Message message = param.getHandler().obtainMessage(7500, newlist);
+						Message message = param.getHandler().obtainMessage(DbOpType.WIPE_MESSAGE_REPEAT, newlist);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 8100:{
+			case DbOpType.INSERT_BEHAVIOR:{
 				if (msg.obj != null) {
 					// DB更新某个点击记录
 					@SuppressWarnings("unchecked")
@@ -776,12 +776,12 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 8200:{
+			case DbOpType.DELETE_BEHAVIOR:{
 				//清空DB behavior中数据
 				BehaviorDaoHelper.getInstance().deleteAll();
 			}
 				break;
-			case 8300:{
+			case DbOpType.QUERY_BEHAVIOR:{
 				// The payload only has to be non-null; it is not read.
 				if (msg.obj != null) {
 					// DB查询所有click
@@ -790,13 +790,13 @@ public class DbOpHandlerThread extends HandlerThread {
 					List<Behavior> behaviorList = BehaviorDaoHelper.getInstance().queryAll();
 					//返回behavior列表展示
 					if(param.getHandler() != null){
-						Message message = param.getHandler().obtainMessage(8300, behaviorList);
+						Message message = param.getHandler().obtainMessage(DbOpType.QUERY_BEHAVIOR, behaviorList);
 						message.sendToTarget();
 					}
 				}
 			}
 				break;
-			case 8400:{
+			case DbOpType.UPDATE_BEHAVIOR:{
 				if (msg.obj != null) {
 					// DB更新某个点击记录
 					@SuppressWarnings("unchecked")
@@ -806,7 +806,7 @@ public class DbOpHandlerThread extends HandlerThread {
 				}
 			}
 				break;
-			case 9100:{
+			case DbOpType.INSERT_ORDER_EXPRESS_COMPANY:{
 				if(msg.obj!=null){
 					@SuppressWarnings("unchecked")
 					DbOpParam<List<OrderExpressCompanyModel>> param = (DbOpParam<List<OrderExpressCompanyModel>>)msg.obj;
