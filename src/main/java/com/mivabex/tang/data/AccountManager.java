@@ -65,7 +65,7 @@ public class AccountManager {
     }
 
     /**
-     * Installs a new account in memory. The callers store it themselves (DbOp 2100) right after.
+     * Installs a new account in memory. The callers store it themselves (INSERT_ACCOUNT) right after.
      */
     public void reset(AccountModel model) {
         mAccount = model;
@@ -74,7 +74,7 @@ public class AccountManager {
 
     /**
      * onPreLogout runs at once. The account is dropped from memory and the local data is wiped on
-     * the DB thread (DbOp 1: token, name and head of the Account row, sender addresses, receipts,
+     * the DB thread (CLEAR_DB: token, name and head of the Account row, sender addresses, receipts,
      * messages and notifications). When the wipe is done the broadcast goes out and onPostLogout
      * runs on the main thread.
      */
@@ -84,7 +84,7 @@ public class AccountManager {
         }
         mAccount = null;
         DbOpHandlerThread.getInstance().sendMessage(
-                DbOpHandlerThread.getInstance().ObtainMessage(1, new DbOpParam(null, null)));
+                DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.CLEAR_DB, new DbOpParam(null, null)));
         // Queued behind the wipe on the same DB looper, so it runs once the wipe has finished.
         DbOpHandlerThread.getInstance().getHandler().post(new Runnable() {
             @Override
@@ -121,7 +121,7 @@ public class AccountManager {
 
     /**
      * The stored row is found by phone, so a new phone is stored by writing the whole account
-     * again (DbOp 2100), not by AccountDaoHelper.updatePhone.
+     * again (INSERT_ACCOUNT), not by AccountDaoHelper.updatePhone.
      */
     public void updatePhone(String phone) {
         AccountModel account = mAccount;
@@ -132,7 +132,7 @@ public class AccountManager {
                 account.getHeadUrl(), account.getRegion_name(), account.getRegion_code(), account.getAddress());
         mAccount = model;
         DbOpHandlerThread.getInstance().sendMessage(
-                DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam<AccountModel>(null, model)));
+                DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ACCOUNT, new DbOpParam<AccountModel>(null, model)));
         sendUpdateBroadcast();
     }
 

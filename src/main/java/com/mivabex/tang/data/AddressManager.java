@@ -30,7 +30,7 @@ public class AddressManager {
     }
 
     /**
-     * The list is queued for the DB thread (4100: replace every stored sender, keeping the local
+     * The list is queued for the DB thread (INSERT_ALL_ADDRESS: replace every stored sender, keeping the local
      * default flag by server id) before the listener hears of it, so a listener that reloads from
      * the database afterwards reads the new rows. isRefresh picks the first-load callbacks
      * (true) or the load-more ones (false). The server sends the whole list, so hasMore is false.
@@ -70,7 +70,7 @@ public class AddressManager {
                     list = new ArrayList<AddressModel>();
                 }
 
-                DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(4100, new DbOpParam(null, list)));
+                DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ALL_ADDRESS, new DbOpParam(null, list)));
 
                 if (listener != null) {
                     if (isRefresh) {

@@ -20,7 +20,7 @@ public class AddressModel {
     public boolean isFake;
 
     /**
-     * Match score against a POI title, worked out by DbOpHandlerThread op 4300.
+     * Match score against a POI title, worked out by DbOpHandlerThread for QUERY_DEFAULT_SENDER_ADDRESS.
      */
     public int match;
 

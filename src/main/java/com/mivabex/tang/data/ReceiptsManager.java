@@ -100,12 +100,12 @@ public class ReceiptsManager {
 
                 // first page: clear the cached receipts of this type before storing the new ones
                 if (id == -1) {
-                    // This is queued before the 5100 store below. If sent after it, the clear by
+                    // This is queued before the INSERT_ALL_RECEIPT store below. If sent after it, the clear by
                     // this type would also hit the new rows, which carry the same type.
-                    DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(5200, new DbOpParam(null, Integer.valueOf(type.getCode()))));
+                    DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.DELETE_ALL_RECEIPT, new DbOpParam(null, Integer.valueOf(type.getCode()))));
                 }
 
-                DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(5100, new DbOpParam(null, new ArrayList<ReceiptModel>(beans))));
+                DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ALL_RECEIPT, new DbOpParam(null, new ArrayList<ReceiptModel>(beans))));
 
                 if (listener != null) {
                     if (id == -1) {

@@ -15,6 +15,7 @@ import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.IListLoadListener;
 import com.mivabex.tang.db.dao.MivabexNotificationDaoHelper;
 import com.mivabex.tang.db.table.MivabexNotification;
@@ -120,14 +121,14 @@ public class NotificaitonCentreActivity extends BaseActivity implements IListLoa
     }
 
     /**
-     * Deletes rows on the calling thread and empties the list. It then queues message 3300 on the
+     * Deletes rows on the calling thread and empties the list. It then queues QUERY_UNREAD_NOTIFICATION_COUNT on the
      * database thread, whose reply comes back to mHandler.
      */
     public void doClear() {
         MivabexNotificationDaoHelper.getInstance().deleteAll();
         adapter.setData(new ArrayList<MivabexNotification>());
         title.setRightButtonEnable(false);
-        DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(3300, new DbOpParam(mHandler, null)));
+        DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_UNREAD_NOTIFICATION_COUNT, new DbOpParam(mHandler, null)));
     }
 
     private long lastTime = -1;
@@ -136,7 +137,7 @@ public class NotificaitonCentreActivity extends BaseActivity implements IListLoa
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3300:
+                case DbOpType.QUERY_UNREAD_NOTIFICATION_COUNT:
                     // A reply with a null obj sends nothing. Otherwise the count goes out as a
                     // Long extra named "count".
                     if (msg.obj != null) {

@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.db.table.Behavior;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
@@ -41,13 +42,13 @@ public class ReportManager {
 	private long reportTime;
  	boolean loadSuccess=false;
 	/**
-	 * Runs on the main looper and receives the asynchronous reply to the 8300 load request.
+	 * Runs on the main looper and receives the asynchronous reply to the QUERY_BEHAVIOR load request.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8300:
+			case DbOpType.QUERY_BEHAVIOR:
 				synchronized (behaviorsMap) {
 					DebugLog.v("tj","==============load");
 					if(msg.obj!=null){
@@ -69,7 +70,7 @@ public class ReportManager {
 					String key=getKey(ReportCode.USE);
 					Behavior model=behaviorsMap.get(key);
 					if(model!=null){
-						DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(8400, new DbOpParam(null, model)));
+						DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_BEHAVIOR, new DbOpParam(null, model)));
 					}
 
 				}
@@ -84,7 +85,7 @@ public class ReportManager {
 	public ReportManager() {
 		// Loading starts here, but the reply comes later. Calls to addBehavior before it arrives
 		// change memory only and are merged above.
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(8300, new DbOpParam(mHandler,null)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_BEHAVIOR, new DbOpParam(mHandler,null)));
 		reportTime= SharedPreferencesUtil.getInstance().getLong("report_time",-1);
 		// -1 means no first-report time was stored yet, so the current time is saved.
 		if(reportTime==-1){
@@ -103,14 +104,14 @@ public class ReportManager {
 	
 	/**
 	 * Sends the counted behaviours as a JSON list of {code, count} on the report queue. Once the
-	 * server has them they are dropped from the database (8200) and from memory, and the next
+	 * server has them they are dropped from the database (DELETE_BEHAVIOR) and from memory, and the next
 	 * report is due UPLOAD_INTERVAL from now. A failure keeps everything for the next try.
 	 */
 	public void reportBehavior(){
 		ReportBehaviorRequest request = new ReportBehaviorRequest(new Response.Listener<ResultResponse>() {
 			@Override
 			public void onResponse(ResultResponse response) {
-				DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(8200, new DbOpParam(null, null)));
+				DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.DELETE_BEHAVIOR, new DbOpParam(null, null)));
 				synchronized (behaviorsMap) {
 					behaviorsMap.clear();
 				}
@@ -142,7 +143,7 @@ public class ReportManager {
 
 		synchronized (behaviorsMap)
 		{
-			// An existing key is sent as an 8400 update and a new key as an 8100 insert, both only
+			// An existing key is sent as an UPDATE_BEHAVIOR and a new key as an INSERT_BEHAVIOR, both only
 			// after loadSuccess.
 			if(behaviorsMap.containsKey(key))
 			{
@@ -150,7 +151,7 @@ public class ReportManager {
 				model.count=model.count+1;
 				if(loadSuccess){
 					DebugLog.v("tj","==============update:"+code);
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(8400, new DbOpParam(null, model)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_BEHAVIOR, new DbOpParam(null, model)));
 				}
 			}
 			else
@@ -161,7 +162,7 @@ public class ReportManager {
 				behaviorsMap.put(key, model);
 				if(loadSuccess){
 					DebugLog.v("tj","==============insert:"+code);
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(8100, new DbOpParam(null, model)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_BEHAVIOR, new DbOpParam(null, model)));
 				}
 			}
 		}
