@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import com.amap.api.maps2d.model.LatLng;
 import com.mivabex.tang.data.DeviceInfoModel;
 import com.mivabex.tang.net.BaseRequest;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 
 import common.utils.AppUtils;
@@ -67,7 +68,7 @@ public class AppEnv {
 
 	public static void setActive(boolean is_active){
 		if(!isActive && is_active){
-			ReportManager.getInstance().addBehavior("101");
+			ReportManager.getInstance().addBehavior(ReportCode.USE);
 		}
 		isActive = is_active;
 	}

@@ -19,6 +19,7 @@ import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.IListLoadListener;
 import com.mivabex.tang.db.dao.MivabexNotificationDaoHelper;
 import com.mivabex.tang.db.table.MivabexNotification;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.view.CustomAlertDialog;
@@ -58,7 +59,7 @@ public class NotificaitonCentreActivity extends BaseActivity implements IListLoa
         initView();
         initData();
 
-        ReportManager.getInstance().addBehavior("604");
+        ReportManager.getInstance().addBehavior(ReportCode.MENU_NOTIFICATION_CENTRY_ACTIVITY);
     }
 
     @Override
@@ -112,7 +113,7 @@ public class NotificaitonCentreActivity extends BaseActivity implements IListLoa
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ReportManager.getInstance().addBehavior("606");
+                                ReportManager.getInstance().addBehavior(ReportCode.MENU_NOTIFICATION_CLEAR);
                                 doClear();
                             }
                         }).setNegativeButton("取消", null).show();

@@ -12,6 +12,7 @@ import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
 import com.mivabex.tang.db.dao.MivabexNotificationDaoHelper;
 import com.mivabex.tang.db.table.MivabexNotification;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
 
@@ -128,7 +129,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            ReportManager.getInstance().addBehavior("605");
+            ReportManager.getInstance().addBehavior(ReportCode.MENU_NOTIFICATION_CLICK);
             ReceiptDetailActivity.show(context, model.order_id);
             MivabexNotificationDaoHelper.getInstance().updateHasRead(model.time);
             model.has_read = 1;
