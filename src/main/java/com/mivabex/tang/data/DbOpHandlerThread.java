@@ -515,7 +515,7 @@ public class DbOpHandlerThread extends HandlerThread {
 							message.local_time = System.currentTimeMillis();//设置本地时间
 							//老板发来的消息，将状态投递状态设为已投递
 							if(message.character == 1){
-								message.setStatus(5);
+								message.setStatus(MessageModel.STATUS.SEND_SUCCESS);
 							}
 						}
 					}
@@ -749,7 +749,7 @@ public class DbOpHandlerThread extends HandlerThread {
 							mod.is_deal = 0;
 							//老板发来的消息，将状态投递状态设为已投递
 							if(mod.character == 1){
-								mod.setStatus(5);
+								mod.setStatus(MessageModel.STATUS.SEND_SUCCESS);
 							}
 							newlist.add(mod);
 							DebugLog.v("repeat", "new id:"+mod.id);

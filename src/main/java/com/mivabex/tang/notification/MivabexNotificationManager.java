@@ -229,7 +229,7 @@ public class MivabexNotificationManager {
             notif.defaults = Notification.DEFAULT_SOUND;
             String content = "";
             // message_type 2 is shown as a fixed voice-message text instead of a text body.
-            if(messageModel.message_type == 2){
+            if(messageModel.message_type == MessageModel.MESSAGE_TYPE.AUDIO){
                 content =  "顺丰速运: 语音消息";
             }else{
                 content = "顺丰速运: " +messageModel.text_message;

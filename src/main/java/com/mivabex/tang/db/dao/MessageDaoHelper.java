@@ -376,7 +376,7 @@ public class MessageDaoHelper {
         try {
             where.eq(Message.VOICE_URL, url);
 
-            builder.updateColumnValue(Message.STATUS, 8);
+            builder.updateColumnValue(Message.STATUS, MessageModel.STATUS.DOWNLOAD_SUCCESS);
             // The file name is url.hashCode(). The same url always gives the same path, the number
             // may be negative, and two urls with equal hash codes share one path.
             builder.updateColumnValue(Message.LOCAL_PATH, AppEnv.ADUIO_PATH + "/" + url.hashCode());
@@ -397,7 +397,7 @@ public class MessageDaoHelper {
         try {
             where.eq(Message.VOICE_URL, url);
 
-            builder.updateColumnValue(Message.STATUS, 9);
+            builder.updateColumnValue(Message.STATUS, MessageModel.STATUS.DOWNLOAD_FAIL);
             result = builder.update();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -416,7 +416,7 @@ public class MessageDaoHelper {
         try {
             where.eq(Message.VOICE_URL, url);
 
-            builder.updateColumnValue(Message.STATUS, 7);
+            builder.updateColumnValue(Message.STATUS, MessageModel.STATUS.DOWNLOADING);
             result = builder.update();
         } catch (SQLException e) {
             e.printStackTrace();
