@@ -1,5 +1,7 @@
 package com.mivabex.tang.data;
 
+import android.widget.Toast;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
@@ -42,7 +44,7 @@ public class AddressManager {
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof APIError) {
                     APIError e = (APIError) error;
-                    ToastUtil.showToast(e.getErrorMessage(), 0);
+                    ToastUtil.showToast(e.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     AppUtils.checkHttpResponseNetworkError(error);
                 }

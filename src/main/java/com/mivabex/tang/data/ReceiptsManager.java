@@ -2,6 +2,7 @@ package com.mivabex.tang.data;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -62,7 +63,7 @@ public class ReceiptsManager {
 
                 if (error instanceof APIError) {
                     APIError e = (APIError) error;
-                    ToastUtil.showToast(e.getErrorMessage(), 0);
+                    ToastUtil.showToast(e.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     AppUtils.checkHttpResponseNetworkError(error);
                 }
