@@ -17,12 +17,12 @@ import common.utils.ToastUtil;
  * 下载触发器
  */
 public class DownloadTrigger {
-    static boolean isfuck = false;
+    static boolean openedInBrowser = false;
 
     /**
      * Enqueues a system download into the public Downloads folder. If building or enqueuing the
      * request throws, the URL is opened with an ACTION_VIEW intent instead. The finally block then
-     * shows a toast chosen by isfuck.
+     * shows a toast chosen by openedInBrowser.
      */
     public static void download(String _title, String _description,
                                 String _url, String _file_name) {
@@ -45,7 +45,7 @@ public class DownloadTrigger {
                 request.setDestinationInExternalPublicDir(
                         Environment.DIRECTORY_DOWNLOADS, _file_name);
                 long mArray = downloadManager.enqueue(request);
-                isfuck = false;
+                openedInBrowser = false;
             } catch (Exception e) {
                 // No download was enqueued on this path, so the completion receiver is cleared.
                 MainApplication.apkDownloadCompleteReceiver = null;
@@ -57,11 +57,11 @@ public class DownloadTrigger {
                 Uri content_url = Uri.parse(_url);
                 intent.setData(content_url);
                 MainApplication.getContext().startActivity(intent);
-                isfuck = true;
+                openedInBrowser = true;
             }
         } finally {
-            // isfuck was set by whichever branch ran just above.
-            if (!isfuck) {
+            // openedInBrowser was set by whichever branch ran just above.
+            if (!openedInBrowser) {
                 ToastUtil.showToast("请到通知栏查看更新进度", Toast.LENGTH_SHORT);
             } else {
                 ToastUtil.showToast("请选择非系统浏览器",

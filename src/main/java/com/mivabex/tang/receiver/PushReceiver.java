@@ -30,7 +30,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     private Context context;
     private NotificationManager manager = null;
-    Runnable fuck = new Runnable() {
+    Runnable initPush = new Runnable() {
         @Override
         public void run() {
             PushManager.getInstance().initialize(MainApplication.getContext());

@@ -110,9 +110,9 @@ public class AddressDaoHelper {
 	 */
 	public void insert(AddressModel model) {
 		try {
-			Address fuck = model.ToTable();
-			mDao.create(fuck);
-			model.set_id(fuck._id);
+			Address table = model.ToTable();
+			mDao.create(table);
+			model.set_id(table._id);
 			DebugLog.v("kk","=========model:"+ AppUtils.gson.toJson(model));
 		} catch (SQLException e) {
 			e.printStackTrace();
