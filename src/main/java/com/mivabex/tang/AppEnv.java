@@ -212,8 +212,7 @@ public class AppEnv {
 	}
 	
 	public static String getLoginDeviceName(){
-		String modle = android.os.Build.MODEL;
-		return modle;
+		return android.os.Build.MODEL;
 	}
 
 	/**

@@ -168,8 +168,7 @@ public class CityManager {
         }
 
 
-        String[] arr = ss.toArray(new String[ss.size()]);
-        return arr;
+        return ss.toArray(new String[ss.size()]);
     }
 
     /**

@@ -212,8 +212,7 @@ public class OrderExpressCompanyManager {
 
         @Override
         public int compare(OrderExpressCompanyModel o1, OrderExpressCompanyModel o2) {
-            int o1Pinyin = o1.pinyin.compareToIgnoreCase(o2.pinyin);
-            return o1Pinyin;
+            return o1.pinyin.compareToIgnoreCase(o2.pinyin);
         }
     }
 

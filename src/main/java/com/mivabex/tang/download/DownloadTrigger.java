@@ -30,7 +30,6 @@ public class DownloadTrigger {
                 .getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         try {
             try {
-                Uri parseUrl = Uri.parse(_url);
                 DownloadManager.Request request = new Request(
                         Uri.parse(_url));
                 if (!TextUtils.isEmpty(_title)) {
@@ -40,11 +39,10 @@ public class DownloadTrigger {
                     request.setDescription(_description);
                 }
                 // Both mobile and Wi-Fi are allowed, so the download does not wait for Wi-Fi.
-                int wifi = Request.NETWORK_MOBILE | Request.NETWORK_WIFI;
-                request.setAllowedNetworkTypes(wifi);
+                request.setAllowedNetworkTypes(Request.NETWORK_MOBILE | Request.NETWORK_WIFI);
                 request.setDestinationInExternalPublicDir(
                         Environment.DIRECTORY_DOWNLOADS, _file_name);
-                long mArray = downloadManager.enqueue(request);
+                downloadManager.enqueue(request);
                 openedInBrowser = false;
             } catch (Exception e) {
                 // No download was enqueued on this path, so the completion receiver is cleared.

@@ -168,8 +168,7 @@ public class MivabexNotificationManager {
 
         @Override
         protected List<MivabexNotification> doInBackground(Void... params) {
-            List<MivabexNotification> receipt = MivabexNotificationDaoHelper.getInstance().queryAll(time);
-            return receipt;
+            return MivabexNotificationDaoHelper.getInstance().queryAll(time);
         }
 
         @Override

@@ -58,8 +58,7 @@ public class ReportManager {
 						// replaces the in-memory one.
 						for(Behavior model : tmp){
 							if(behaviorsMap.containsKey(model.code)){
-								int t=model.count;
-								model.count=behaviorsMap.get(model.code).count+t;
+								model.count=behaviorsMap.get(model.code).count+model.count;
 							}
 							behaviorsMap.put(model.code, model);
 						}
@@ -133,8 +132,7 @@ public class ReportManager {
 	public String getKey(String code){
 		// The key is "<getDayStart(now)>_<code>". A new day gives new keys, so each code's count
 		// starts again at 1.
-		String key=AppUtils.getDayStart(System.currentTimeMillis())+"_"+code;
-		return key;
+		return AppUtils.getDayStart(System.currentTimeMillis())+"_"+code;
 	}
 	
 	public void addBehavior(String code){
