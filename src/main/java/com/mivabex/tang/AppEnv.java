@@ -188,7 +188,7 @@ public class AppEnv {
 			Class<?> ident_class = Class.forName("com.android.internal.R$id");
 			Field f = ident_class.getField("icon");
 			f.setAccessible(true);
-			int id_icon = (Integer) f.getInt(null);
+			int id_icon = f.getInt(null);
 
 			if(notif.contentView != null && icon != null){
 				notif.contentView.setImageViewBitmap(id_icon, icon);
