@@ -136,10 +136,10 @@ public class MivabexNotificationManager {
                 notification.status = model.getContent().getStatus();
                 MivabexNotificationDaoHelper.getInstance().insert(notification);
 
-                // The stored receipt is updated, and waiting-list screens are told to refresh,
+                // The order leaves the stored waiting list, and waiting-list screens are told to refresh,
                 // only for a non-zero status where the user is the sender.
                 if (notification.status != 0 && notification.is_sender == 1) {
-                    ReceiptDaoHelper.getInstance().updateStatus(notification.order_id);
+                    ReceiptDaoHelper.getInstance().deleteWaiting(notification.order_id);
                     Intent refreshCountintent = new Intent("update_receipt_waiting_list");
                     MainApplication.getContext().sendBroadcast(refreshCountintent);
                 }

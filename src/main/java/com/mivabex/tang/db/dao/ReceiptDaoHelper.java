@@ -175,7 +175,7 @@ public class ReceiptDaoHelper {
     /**
      * 删除预览列表当前条目
      */
-    public int updateStatus(int id) {
+    public int deleteWaiting(int id) {
         // Deletes only when the row is still WAITING and has this id. Returns 0 for rows of any
         // other type.
         int result = 0;
