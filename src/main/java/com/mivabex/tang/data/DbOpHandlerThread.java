@@ -416,13 +416,13 @@ public class DbOpHandlerThread extends HandlerThread {
 					@SuppressWarnings("unchecked")
 					DbOpParam<Integer> param = (DbOpParam<Integer>) msg.obj;
 					int table_id = param.getObject();
-					AddressModel lists = AddressDaoHelper.getInstance()
+					AddressModel model = AddressDaoHelper.getInstance()
 							.querry(table_id);
 
 					if (param.getHandler() != null) {
 						Message message = param.getHandler().obtainMessage(
 								DbOpType.QUERY_ADDRESS_BY_ID,
-								lists);
+								model);
 						message.sendToTarget();
 					}
 				}
