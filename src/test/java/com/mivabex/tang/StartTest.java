@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 to 3: the app starts, the splash goes on to the desktop, whose back key asks once. */
+/** The app starts, the splash goes on to the desktop, whose back key asks once. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -11,7 +11,7 @@ public class AddressModelTest extends AppTestBase {
 
     /**
      * isModified answers "nothing to save": AddAndEditAddressActivity closes when it is true and
-     * saves when it is false (see job 43).
+     * saves when it is false.
      */
     @Test
     public void isModifiedIsTrueOnlyWhileNoEditableFieldChanged() {

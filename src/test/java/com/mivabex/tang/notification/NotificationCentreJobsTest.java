@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 54: the notification centre, opened from the side menu, lists the pushes the user got. */
+/** The notification centre, opened from the side menu, lists the pushes the user got. */
 public class NotificationCentreJobsTest extends CustomerTestBase {
 
-    // Job 54: route rows open the order and turn read, status rows don't; clearing asks first.
+    // Route rows open the order and turn read, status rows don't; clearing asks first.
     @Test
     public void notificationCentre() throws Exception {
         MivabexNotificationDaoHelper.getInstance().deleteAll();

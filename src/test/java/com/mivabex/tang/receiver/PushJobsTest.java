@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 55 and 56: GeTui's client id and pass-through payloads reaching PushReceiver. */
+/** GeTui's client id and pass-through payloads reaching PushReceiver. */
 public class PushJobsTest extends CustomerTestBase {
 
     private static final String GETUI = "com.igexin.sdk.action.mivabex";
@@ -45,7 +45,7 @@ public class PushJobsTest extends CustomerTestBase {
         return actions;
     }
 
-    // Job 55: the client id is bound to the signed-in user; signed out, push is stopped instead.
+    // The client id is bound to the signed-in user; signed out, push is stopped instead.
     @Test
     public void bindClientId() throws Exception {
         push(10002, "cid-" + phone);
@@ -59,7 +59,7 @@ public class PushJobsTest extends CustomerTestBase {
         assertEquals("cid-" + phone, server.clientId(phone));
     }
 
-    // Job 56: ROUTE notifies (tap: the order's detail) and is kept unread; STATUS is kept read and
+    // ROUTE notifies (tap: the order's detail) and is kept unread; STATUS is kept read and
     // tells the waiting screens; an unknown sign or an empty payload does nothing.
     @Test
     public void routeAndStatusPayloads() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 57 and 58: behaviour counts reported to the server, and the analytics events. */
+/** Behaviour counts reported to the server, and the analytics events. */
 public class ReportJobsTest extends CustomerTestBase {
     private static final long HOUR = 3600000L;
 
@@ -62,7 +62,7 @@ public class ReportJobsTest extends CustomerTestBase {
         screen.resume();
     }
 
-    // Job 57: screens and the app's use are counted per day; a use twelve hours after the last report
+    // Screens and the app's use are counted per day; a use twelve hours after the last report
     // sends the counts, which then start again; before that, or signed out, nothing is sent.
     @Test
     public void countAndReportBehaviour() throws Exception {
@@ -117,7 +117,7 @@ public class ReportJobsTest extends CustomerTestBase {
         }
     }
 
-    // Job 58: the desktop's tiles send their analytics events under the app's channel.
+    // The desktop's tiles send their analytics events under the app's channel.
     @Test
     public void analyticsEvents() throws Exception {
         DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class).setup().get();
