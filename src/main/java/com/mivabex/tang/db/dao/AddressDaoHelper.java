@@ -132,9 +132,9 @@ public class AddressDaoHelper {
 							MainApplication.getDBHelper().getConnectionSource(),
 							new Callable<Void>() {
 								public Void call() {
-									for (AddressModel receipt : list) {
+									for (AddressModel address : list) {
 										try {
-											mDao.create(receipt.ToTable());
+											mDao.create(address.ToTable());
 										} catch (SQLException e) {
 											e.printStackTrace();
 										}
