@@ -85,7 +85,7 @@ public class QueryHistoryDaoHelper {
         DeleteBuilder<QueryTable, String> builder = mDao.deleteBuilder();
         Where<QueryTable, String> where = builder.where();
         try {
-            where.eq("mail_num", mialNum);
+            where.eq(QueryTable.MAIL_NUM, mialNum);
             result = builder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class QueryHistoryDaoHelper {
     public List<QueryModel> queryAll() {
 
         List<QueryModel> list = null;
-        QueryBuilder<QueryTable, String> builder = mDao.queryBuilder().orderBy("_id", false);
+        QueryBuilder<QueryTable, String> builder = mDao.queryBuilder().orderBy(QueryTable.ID, false);
         try {
             List<QueryTable> result = builder.query();
             if (result == null)
@@ -140,7 +140,7 @@ public class QueryHistoryDaoHelper {
         QueryModel model = null;
         Where<QueryTable, String> where = builder.where();
         try {
-            where.eq("mail_num", mial_num);
+            where.eq(QueryTable.MAIL_NUM, mial_num);
             List<QueryTable> result = builder.query();
             if (result != null && result.size() > 0) model = QueryModel.fromTable(result.get(0));
 
