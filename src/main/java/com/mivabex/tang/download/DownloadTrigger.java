@@ -48,7 +48,7 @@ public class DownloadTrigger {
                 // No download was enqueued on this path, so the completion receiver is cleared.
                 MainApplication.apkDownloadCompleteReceiver = null;
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 // The Application context is not an Activity, and starting an activity from it
                 // without NEW_TASK throws.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
