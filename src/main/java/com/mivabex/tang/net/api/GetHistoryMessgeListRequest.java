@@ -1,5 +1,7 @@
 package com.mivabex.tang.net.api;
 
+import android.widget.Toast;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -53,7 +55,7 @@ public class GetHistoryMessgeListRequest extends BaseRequest<GetMessageListRespo
                 // network-error check.
                 if (error instanceof APIError) {
                     APIError apiError = (APIError) error;
-                    ToastUtil.showToast(apiError.getErrorMessage(), 0);
+                    ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     //网络错误
                     AppUtils.checkHttpResponseNetworkError(error);

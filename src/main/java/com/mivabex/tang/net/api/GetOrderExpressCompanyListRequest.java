@@ -1,5 +1,7 @@
 package com.mivabex.tang.net.api;
 
+import android.widget.Toast;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
@@ -37,7 +39,7 @@ public class GetOrderExpressCompanyListRequest extends BaseRequest<GetOrderExpre
                 // API errors show their message. Other failures are treated as network errors.
                 if (error instanceof APIError) {
                     APIError apiError = (APIError) error;
-                    ToastUtil.showToast(apiError.getErrorMessage(), 0);
+                    ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     //网络错误
                     AppUtils.checkHttpResponseNetworkError(error);

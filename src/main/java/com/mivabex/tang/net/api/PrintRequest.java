@@ -1,5 +1,7 @@
 package com.mivabex.tang.net.api;
 
+import android.widget.Toast;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.annotations.Expose;
@@ -51,7 +53,7 @@ public class PrintRequest extends BaseRequest<ResultResponse> {
                 // API errors show their message. Everything else is treated as a network error.
                 if (error instanceof APIError) {
                     APIError apiError = (APIError) error;
-                    ToastUtil.showToast(apiError.getErrorMessage(), 0);
+                    ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     //网络错误
                     AppUtils.checkHttpResponseNetworkError(error);

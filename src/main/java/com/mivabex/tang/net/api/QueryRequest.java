@@ -1,5 +1,7 @@
 package com.mivabex.tang.net.api;
 
+import android.widget.Toast;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.annotations.Expose;
@@ -49,7 +51,7 @@ public class QueryRequest extends BaseRequest<QueryResponse> {
                 // API errors show their message. Other failures go to the network-error check.
                 if (error instanceof APIError) {
                     APIError apiError = (APIError) error;
-                    ToastUtil.showToast(apiError.getErrorMessage(), 0);
+                    ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
                 } else {
                     //网络错误
                     AppUtils.checkHttpResponseNetworkError(error);

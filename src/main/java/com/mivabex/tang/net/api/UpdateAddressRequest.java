@@ -1,5 +1,7 @@
 package com.mivabex.tang.net.api;
 
+import android.widget.Toast;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -62,7 +64,7 @@ public class UpdateAddressRequest extends BaseRequest<ResultResponse> {
                 // shared network-error check.
                 if (volleyError instanceof APIError) {
                     APIError mAPIError = (APIError) volleyError;
-                    ToastUtil.showToast(mAPIError.getErrorMessage(), 0);
+                    ToastUtil.showToast(mAPIError.getErrorMessage(), Toast.LENGTH_SHORT);
                 }else{
                     AppUtils.checkHttpResponseNetworkError(volleyError);
                 }
