@@ -17,7 +17,7 @@ public class ApiTest {
             public void onErrorResponse(VolleyError error) {
                 // Only APIError carries a server error code.
                 if (error instanceof APIError) {
-                    DebugLog.v("api", "====onErrorResponse====APIError===code:" + ((APIError) error).getErrorCode() + " message:" + ((APIError) error).getMessage());
+                    DebugLog.v("api", "====onErrorResponse====APIError===code:" + ((APIError) error).getErrorCode() + " message:" + error.getMessage());
                 } else {
                     DebugLog.v("api", "====onErrorResponse===VolleyError====:" + error.getLocalizedMessage());
                 }
