@@ -169,7 +169,6 @@ public class UploadFileRequest extends Request<String> {
 
     @Override
     public String getBodyContentType() {
-        httpEntity.getContentType().getValue();
         return httpEntity.getContentType().getValue();
     }
 
