@@ -444,11 +444,11 @@ public class WaitingActivity extends BaseActivity implements
 
 	private void initPostMan() {
 		for (PostManModel model : postList) {
-			LatLng fuck = new LatLng(model.getLat(), model.getLng());
+			LatLng position = new LatLng(model.getLat(), model.getLng());
 			aMap.addMarker(new MarkerOptions()
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.location_postman))
-					.position(fuck).anchor(0.5f, 0.5f));
+					.position(position).anchor(0.5f, 0.5f));
 		}
 	}
 
