@@ -280,7 +280,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 				{
 					// Request code 5 must match the first case in onActivityResult, which applies
 					// the chosen city code and name.
-					PickCityActivity.show(AddAndEditAddressActivity.this, 5);
+					PickCityActivity.show(AddAndEditAddressActivity.this, PickCityActivity.REQUEST_PICK_CITY_CODE);
 				}
 			});
 
@@ -843,7 +843,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 	{
 		switch (requestCode)
 		{
-		case 5:
+		case PickCityActivity.REQUEST_PICK_CITY_CODE:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				// A successful city pick sets both the region code and the display name. The code

@@ -111,7 +111,7 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// The request code 5 must match the case in onActivityResult.
-				PickCityActivity.show(AddReceiverAddressActivity.this, 5);
+				PickCityActivity.show(AddReceiverAddressActivity.this, PickCityActivity.REQUEST_PICK_CITY_CODE);
 			}
 		});
 
@@ -295,7 +295,7 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 				}
 			}
 			break;
-		case (5):
+		case PickCityActivity.REQUEST_PICK_CITY_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				cityCode = (data.getStringExtra("city_code"));
 				cityName = (data.getStringExtra("city_name"));

@@ -115,7 +115,7 @@ public class AddSenderAddressActivity extends BaseActivity implements OnEditText
 		cityPickerLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Request code 5 must match the case handled in onActivityResult.
-				PickCityActivity.show(AddSenderAddressActivity.this, 5);
+				PickCityActivity.show(AddSenderAddressActivity.this, PickCityActivity.REQUEST_PICK_CITY_CODE);
 			}
 		});
 		getCodeBt.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +343,7 @@ public class AddSenderAddressActivity extends BaseActivity implements OnEditText
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 5:
+		case PickCityActivity.REQUEST_PICK_CITY_CODE:
 				// Picking a city fires no text change, so onEditChange(null) is called to
 				// re-evaluate the buttons.
 				if(resultCode == RESULT_OK) {

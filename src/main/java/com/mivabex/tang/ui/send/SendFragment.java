@@ -196,7 +196,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			@Override
 			public void onClick(View v) {
 				// Request code 99 must match the company case in onActivityResult.
-				OrderExpressCompanyListActivity.show(getActivity(), 99);
+				OrderExpressCompanyListActivity.show(getActivity(), SendActivity.REQUEST_SELECT_COMPANY);
 			}
 		});
 		
@@ -300,7 +300,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 				MainActivity.showAndClearTop(getActivity());
 			}
 			break;
-		case 99:
+		case SendActivity.REQUEST_SELECT_COMPANY:
 			if(resultCode==Activity.RESULT_OK){
 				String modeString=data.getStringExtra("express_company");
 				// Any parse failure, including a missing extra, leaves the previous companyId
