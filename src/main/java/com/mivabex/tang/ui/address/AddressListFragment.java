@@ -164,11 +164,11 @@ public class AddressListFragment extends BaseFragment implements
 				// The sender check comes before isSelect, so a sender list always uses the first
 				// variant.
 				if(is_sender==1)
-				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,1 ,1);
+				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,AddAndEditAddressActivity.FROM_LIST ,AddAndEditAddressActivity.TYPE_SENDER);
 				else if(isSelect)
-				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,2 ,0);
+				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,AddAndEditAddressActivity.FROM_SEND ,AddAndEditAddressActivity.TYPE_RECEIVER);
 				else 
-				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,1 ,0);
+				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,AddAndEditAddressActivity.FROM_LIST ,AddAndEditAddressActivity.TYPE_RECEIVER);
 			}
 			
 		});
@@ -349,7 +349,7 @@ public class AddressListFragment extends BaseFragment implements
 			SendActivity.show(getActivity(),AppUtils.gson.toJson(model));
 		}
 		else
-		AddAndEditAddressActivity.showEditForResult(getActivity(),AddressListActivity.REQUEST_CODE_EDIT,1,model.get_id(),model.getIs_sender());
+		AddAndEditAddressActivity.showEditForResult(getActivity(),AddressListActivity.REQUEST_CODE_EDIT,AddAndEditAddressActivity.FROM_LIST,model.get_id(),model.getIs_sender());
 		
 	}
 	
