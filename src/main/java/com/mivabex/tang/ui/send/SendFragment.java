@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -291,7 +292,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			if(resultCode==Activity.RESULT_OK){
 				// An empty scan result aborts printing and returns to the main screen.
 				if(TextUtils.isEmpty(data.getStringExtra("message"))){
-					ToastUtil.showToast("扫描失败",0);
+					ToastUtil.showToast("扫描失败",Toast.LENGTH_SHORT);
 					MainActivity.showAndClearTop(getActivity());
 				}else{
 					doPrint(data.getStringExtra("message"));
@@ -332,10 +333,10 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			sendBt.setEnabled(false);
 			isSending=true;
 			if(AppEnv.latLng==null){
-				ToastUtil.showToast("没有获取你的位置信息，请退回到主页重新定位",0);
+				ToastUtil.showToast("没有获取你的位置信息，请退回到主页重新定位",Toast.LENGTH_SHORT);
 				isSending=false;
 			}else if(senderAddressModel==null){
-				ToastUtil.showToast("请先填写寄件人地址",0);
+				ToastUtil.showToast("请先填写寄件人地址",Toast.LENGTH_SHORT);
 				isSending=false;
 			}else{
 				send();
@@ -380,7 +381,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError) {
 					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(), 0);
+					ToastUtil.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
@@ -508,7 +509,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError) {
 					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(), 0);
+					ToastUtil.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
@@ -519,7 +520,7 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 		Response.Listener<ResultResponse> listener=new Response.Listener<ResultResponse>() {
 			@Override
 			public void onResponse(ResultResponse response) {
-				ToastUtil.showToast("正在打印，请稍后",0);
+				ToastUtil.showToast("正在打印，请稍后",Toast.LENGTH_SHORT);
 				processDialog.getDialog().dismiss();
 				MainActivity.showAndClearTop(getActivity());
 			}
