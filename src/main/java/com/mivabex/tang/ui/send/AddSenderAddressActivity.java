@@ -336,7 +336,7 @@ public class AddSenderAddressActivity extends BaseActivity implements OnEditText
 		GetCodeRequest request = new GetCodeRequest(listener, error, new TypeToken<ApiResponse<ResultResponse>>() {
 		}.getType());
 		request.phone = phone;
-		request.type = 3;
+		request.type = GetCodeRequest.CODE_TYPE_BIND_PHONE;
 		HttpRequestSender.getInstance().send(request);
 	}
 	

@@ -27,6 +27,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdate;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
@@ -193,7 +194,7 @@ public class WaitingActivity extends BaseActivity implements
 			mUiSettings = aMap.getUiSettings();
 			mUiSettings.setMyLocationButtonEnabled(false); // 设置默认定位按钮是否显示
 			mUiSettings.setZoomControlsEnabled(false);
-			mUiSettings.setLogoPosition(2);
+			mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(15));
 		}
 
