@@ -900,7 +900,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 					// is filled in directly. With none the phone field is left as it was.
 					if (phonelist.size() >= 2)
 					{
-						final String[] s = (String[]) phonelist.toArray(new String[phonelist.size()]);
+						final String[] s = phonelist.toArray(new String[phonelist.size()]);
 
 						new AlertDialog.Builder(this).setItems(s, new DialogInterface.OnClickListener()
 						{

@@ -335,10 +335,9 @@ public class AddressListFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View v) {
-		View view = v;
 		AddressListAdapter.AddressItemHolder holder;
 		// The row's tag is its AddressListAdapter.AddressItemHolder, set by the adapter.
-		holder = (AddressListAdapter.AddressItemHolder) view.getTag();
+		holder = (AddressListAdapter.AddressItemHolder) v.getTag();
 		AddressModel model = holder.model;
 		// In select mode only a receiver is passed on, serialised to JSON. A sender click does
 		// nothing. Outside select mode every click opens the edit screen.
