@@ -900,16 +900,16 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 					// is filled in directly. With none the phone field is left as it was.
 					if (phonelist.size() >= 2)
 					{
-						final String[] s = phonelist.toArray(new String[phonelist.size()]);
+						final String[] phones = phonelist.toArray(new String[phonelist.size()]);
 
-						new AlertDialog.Builder(this).setItems(s, new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(this).setItems(phones, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								if (!TextUtils.isEmpty(s[which]))
+								if (!TextUtils.isEmpty(phones[which]))
 								{
-									phoneEdit.setText(s[which]);
+									phoneEdit.setText(phones[which]);
 								}else{
 									phoneEdit.requestFocus();
 								}
