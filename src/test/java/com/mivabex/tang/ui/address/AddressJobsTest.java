@@ -76,7 +76,7 @@ public class AddressJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job18_cityPickerReturnsTheAreaPathAndBackReturnsNothing() throws Exception {
+    public void cityPickerReturnsTheAreaPathAndBackReturnsNothing() throws Exception {
         assertEquals("33-3301-330106 浙江省 杭州市 西湖区", picked(picker(), "浙江省", "杭州市", "西湖区"));
         assertEquals("33-3301-330108 浙江省 杭州市 滨江区", picked(picker(), "杭州市", "滨江区"));
 
@@ -106,7 +106,7 @@ public class AddressJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job43_receiversAreAddedEditedAndDeletedLocally() throws Exception {
+    public void receiversAreAddedEditedAndDeletedLocally() throws Exception {
         AddAndEditAddressActivity noFrom = Robolectric.buildActivity(AddAndEditAddressActivity.class).setup().get();
         assertEquals("非法来源", ShadowToast.getTextOfLatestToast());
         assertTrue(noFrom.isFinishing());
@@ -148,7 +148,7 @@ public class AddressJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job44_senderAddressSavesOnlyAChange() throws Exception {
+    public void senderAddressSavesOnlyAChange() throws Exception {
         bind("13800000044");
         EditSenderAddressActivity a = Robolectric.buildActivity(EditSenderAddressActivity.class).setup().get();
         View save = title(a).getRightView();
@@ -171,7 +171,7 @@ public class AddressJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job45_senderAddressBookGoesThroughTheServer() throws Exception {
+    public void senderAddressBookGoesThroughTheServer() throws Exception {
         bind("13800000045");
         AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class,
                 new Intent().putExtra("from", 0).putExtra("type", 1)).setup().recreate().get(); // a rotation

@@ -50,7 +50,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job14_sendButtonWaitsForAFixThenRoutesBySenderAndReceivers() throws Exception {
+    public void sendButtonWaitsForAFixThenRoutesBySenderAndReceivers() throws Exception {
         fix(false);
         MainActivity main = map();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -76,7 +76,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job15_senderFormBindsThePhoneWithACodeThenEditsTheProfile() throws Exception {
+    public void senderFormBindsThePhoneWithACodeThenEditsTheProfile() throws Exception {
         AddSenderAddressActivity a = Robolectric.buildActivity(AddSenderAddressActivity.class).setup().get();
         type(a, R.id.edit_name, "张三");
         type(a, R.id.edit_phone, "1380000");
@@ -114,7 +114,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job16_historyReceiverOrANewOneGoesOnToTheOrderForm() throws Exception {
+    public void historyReceiverOrANewOneGoesOnToTheOrderForm() throws Exception {
         bind("13800000016");
         AddressModel old = new AddressModel("李四", "13900000016", "天目山路2号");
         AddressDaoHelper.getInstance().insert(old);
@@ -141,7 +141,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job17_newReceiverNeedsAllFiveValuesAndIsKeptLocally() throws Exception {
+    public void newReceiverNeedsAllFiveValuesAndIsKeptLocally() throws Exception {
         AddReceiverAddressActivity a = Robolectric.buildActivity(AddReceiverAddressActivity.class).setup().get();
         type(a, R.id.edit_name, "李四");
         type(a, R.id.edit_phone, "0571-8888");
@@ -162,7 +162,7 @@ public class SendJobsTest extends SendTestBase {
         assertEquals("李四四", AddressDaoHelper.getInstance().querryAll(0).get(0).getName());
     }
 
-    /** The order form for a receiver in Hangzhou, as jobs 16 and 17 open it. */
+    /** The order form for a receiver in Hangzhou, as the receiver screens open it. */
     private static SendActivity form(String receiverPhone) {
         AddressModel r = new AddressModel("李四", receiverPhone, "天目山路2号");
         r.setCode("33-3301-330106");
@@ -183,7 +183,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job19_orderGoesOutWithPayModeAccountNumberSlotAndCompany() throws Exception {
+    public void orderGoesOutWithPayModeAccountNumberSlotAndCompany() throws Exception {
         SendActivity noFix = Robolectric.buildActivity(SendActivity.class, form("13900000019").getIntent()).setup().recreate().get();
         assertEquals(1, ((ViewGroup) noFix.findViewById(R.id.fragment_container)).getChildCount()); // a rotation keeps one form
         noFix.findViewById(R.id.send_bt).performClick();
@@ -234,7 +234,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job20_printQuestionScansThePrinterThenPrintsInTheCloud() throws Exception {
+    public void printQuestionScansThePrinterThenPrintsInTheCloud() throws Exception {
         bind("13800000020");
         located();
         SendActivity a = form("13900000020");
@@ -261,7 +261,7 @@ public class SendJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job21_itemDetailsNeedANameAndCountFrom1To99() throws Exception {
+    public void itemDetailsNeedANameAndCountFrom1To99() throws Exception {
         ItemInfoActivity a = Robolectric.buildActivity(ItemInfoActivity.class).setup().get();
         View save = title(a).getRightView();
         TextView count = (TextView) a.findViewById(R.id.item_count);

@@ -72,7 +72,7 @@ public abstract class SendTestBase extends AppTestBase {
         return c.get();
     }
 
-    /** The map screen (job 9) takes the framework's fix and leaves it in AppEnv.latLng. */
+    /** The map screen takes the framework's fix and leaves it in AppEnv.latLng. */
     protected MainActivity located() throws Exception {
         fix(true);
         MainActivity main = map();
@@ -136,7 +136,7 @@ public abstract class SendTestBase extends AppTestBase {
         answer(R.id.button_ok);
     }
 
-    /** Binds phone as sender in Hangzhou through AddSenderAddressActivity (job 15); returns the screen. */
+    /** Binds phone as sender in Hangzhou through AddSenderAddressActivity; returns the screen. */
     protected static AddSenderAddressActivity bind(String phone) throws Exception {
         final AddSenderAddressActivity a = Robolectric.buildActivity(AddSenderAddressActivity.class).setup().get();
         type(a, R.id.edit_name, "张三");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 22: WaitingActivity (no caller in the app; opened here with its extras) on orders no courier took at once. */
+/** WaitingActivity (no caller in the app; opened here with its extras) on orders no courier took at once. */
 public class WaitingJobsTest extends SendTestBase {
 
     @After
@@ -62,7 +62,7 @@ public class WaitingJobsTest extends SendTestBase {
     }
 
     @Test
-    public void job22_pollsUntilACourierAcceptsThenCallsHim() throws Exception {
+    public void pollsUntilACourierAcceptsThenCallsHim() throws Exception {
         bind("13800000022");
         int id = order();
         final WaitingActivity w = waiting(id);
