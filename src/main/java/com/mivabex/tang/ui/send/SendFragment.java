@@ -303,11 +303,11 @@ public class SendFragment extends BaseFragment implements OnEditTextChange, View
 			break;
 		case SendActivity.REQUEST_SELECT_COMPANY:
 			if(resultCode==Activity.RESULT_OK){
-				String modeString=data.getStringExtra("express_company");
+				String companyString=data.getStringExtra("express_company");
 				// Any parse failure, including a missing extra, leaves the previous companyId
 				// (default 1) and label unchanged.
 				try{
-				OrderExpressCompanyModel model=AppUtils.gson.fromJson(modeString, OrderExpressCompanyModel.class);
+				OrderExpressCompanyModel model=AppUtils.gson.fromJson(companyString, OrderExpressCompanyModel.class);
 				companyId = model.id;
 				companyInfo.setText(model.name);
 				}catch(Exception e){
