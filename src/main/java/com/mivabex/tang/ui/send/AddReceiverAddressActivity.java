@@ -230,12 +230,12 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 						/*
 						 * 查询联系人的电话号码的方法，主要是Phone类 ，需要Id号，Id号已经得到
 						 */
-						Cursor phone = cr.query(Phone.CONTENT_URI, null,
+						Cursor phoneCursor = cr.query(Phone.CONTENT_URI, null,
 								Phone.CONTACT_ID + "=" + ContactId, null, null);
 
-						while (phone.moveToNext()) {
-							String PhoneNumber = AppUtils.getPhone(phone
-									.getString(phone
+						while (phoneCursor.moveToNext()) {
+							String PhoneNumber = AppUtils.getPhone(phoneCursor
+									.getString(phoneCursor
 											.getColumnIndex(Phone.NUMBER)));
 							if (!TextUtils.isEmpty(PhoneNumber)) {
 								// Numbers that are empty after AppUtils.getPhone are dropped, so
@@ -243,7 +243,7 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 								list.add(PhoneNumber);
 							}
 						}
-						phone.close();
+						phoneCursor.close();
 
 					}
 					cursor.close();
