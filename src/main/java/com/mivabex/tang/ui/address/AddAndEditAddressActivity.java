@@ -280,7 +280,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 				{
 					// Request code 5 must match the first case in onActivityResult, which applies
 					// the chosen city code and name.
-					PickCityActivity.show(AddAndEditAddressActivity.this, 5);
+					PickCityActivity.show(AddAndEditAddressActivity.this, PickCityActivity.REQUEST_PICK_CITY_CODE);
 				}
 			});
 
@@ -843,7 +843,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 	{
 		switch (requestCode)
 		{
-		case 5:
+		case PickCityActivity.REQUEST_PICK_CITY_CODE:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				// A successful city pick sets both the region code and the display name. The code
@@ -900,16 +900,16 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 					// is filled in directly. With none the phone field is left as it was.
 					if (phonelist.size() >= 2)
 					{
-						final String[] s = (String[]) phonelist.toArray(new String[phonelist.size()]);
+						final String[] phones = phonelist.toArray(new String[phonelist.size()]);
 
-						new AlertDialog.Builder(this).setItems(s, new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(this).setItems(phones, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								if (!TextUtils.isEmpty(s[which]))
+								if (!TextUtils.isEmpty(phones[which]))
 								{
-									phoneEdit.setText(s[which]);
+									phoneEdit.setText(phones[which]);
 								}else{
 									phoneEdit.requestFocus();
 								}

@@ -164,11 +164,11 @@ public class AddressListFragment extends BaseFragment implements
 				// The sender check comes before isSelect, so a sender list always uses the first
 				// variant.
 				if(is_sender==1)
-				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,1 ,1);
+				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,AddAndEditAddressActivity.FROM_LIST ,AddAndEditAddressActivity.TYPE_SENDER);
 				else if(isSelect)
-				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,2 ,0);
+				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,AddAndEditAddressActivity.FROM_SEND ,AddAndEditAddressActivity.TYPE_RECEIVER);
 				else 
-				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,1 ,0);
+				AddAndEditAddressActivity.showAddForResult(getActivity(),AddressListActivity.REQUEST_CODE_ADD,AddAndEditAddressActivity.FROM_LIST ,AddAndEditAddressActivity.TYPE_RECEIVER);
 			}
 			
 		});
@@ -335,10 +335,9 @@ public class AddressListFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View v) {
-		View view = v;
 		AddressListAdapter.AddressItemHolder holder;
 		// The row's tag is its AddressListAdapter.AddressItemHolder, set by the adapter.
-		holder = (AddressListAdapter.AddressItemHolder) view.getTag();
+		holder = (AddressListAdapter.AddressItemHolder) v.getTag();
 		AddressModel model = holder.model;
 		// In select mode only a receiver is passed on, serialised to JSON. A sender click does
 		// nothing. Outside select mode every click opens the edit screen.
@@ -349,7 +348,7 @@ public class AddressListFragment extends BaseFragment implements
 			SendActivity.show(getActivity(),AppUtils.gson.toJson(model));
 		}
 		else
-		AddAndEditAddressActivity.showEditForResult(getActivity(),AddressListActivity.REQUEST_CODE_EDIT,1,model.get_id(),model.getIs_sender());
+		AddAndEditAddressActivity.showEditForResult(getActivity(),AddressListActivity.REQUEST_CODE_EDIT,AddAndEditAddressActivity.FROM_LIST,model.get_id(),model.getIs_sender());
 		
 	}
 	
