@@ -36,7 +36,7 @@ public class DebugLog {
 	/**
 	 * Traces of the SMS code requests: logged, and written to code.txt when file logging is on.
 	 */
-	public static void fuckCode(String msg) {
+	public static void logCode(String msg) {
 		v("code", msg);
 		if (LOG_FILE) {
 			write("code.txt", msg);

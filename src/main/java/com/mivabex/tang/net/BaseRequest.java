@@ -83,7 +83,7 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
     @Override
     public void deliverError(VolleyError volleyError) {
         if (getUrl() != null && getUrl().endsWith("send_code")) {
-            DebugLog.fuckCode("end request:" + requestString + " response:" + "network error");
+            DebugLog.logCode("end request:" + requestString + " response:" + "network error");
         }
         DebugLog.v("api2", "=====deliverResponse=====" + Thread.currentThread().getId());
         DebugLog.v("api", "response(failure)=:" + volleyError.getLocalizedMessage() + " type:" + volleyError.getClass().getSimpleName());
@@ -117,7 +117,7 @@ public abstract class BaseRequest<E extends BaseResponse> extends Request<String
 
         byte[] bodyByte = result.getBytes();
         if (getUrl() != null && getUrl().endsWith("send_code")) {
-            DebugLog.fuckCode("start request:" + requestString);
+            DebugLog.logCode("start request:" + requestString);
         }
         return bodyByte;
     }
