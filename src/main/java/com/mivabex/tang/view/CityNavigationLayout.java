@@ -156,13 +156,13 @@ public class CityNavigationLayout extends LinearLayout {
 		provinceLp.gravity = Gravity.CENTER;
 		province.setLayoutParams(provinceLp);
 		
-		LayoutParams cityLp = new LayoutParams(area.getWidth(), area.getHeight());
-		cityLp.gravity = Gravity.CENTER;
-		area.setLayoutParams(cityLp);
-		
-		LayoutParams areaLp = new LayoutParams(city.getWidth(), city.getHeight());
+		LayoutParams areaLp = new LayoutParams(area.getWidth(), area.getHeight());
 		areaLp.gravity = Gravity.CENTER;
-		city.setLayoutParams(areaLp);
+		area.setLayoutParams(areaLp);
+		
+		LayoutParams cityLp = new LayoutParams(city.getWidth(), city.getHeight());
+		cityLp.gravity = Gravity.CENTER;
+		city.setLayoutParams(cityLp);
 		
 		province.setGravity(Gravity.CENTER);
 		city.setGravity(Gravity.CENTER);
