@@ -30,7 +30,7 @@ public class CustomAlertDialog extends Dialog {
 		mContext = context;
 		this.getWindow().setBackgroundDrawableResource(R.color.transparent);
 		view = layoutInflater.inflate(R.layout.dialog_activity, null);
-		dialogView = new DialogView(view, 2);
+		dialogView = new DialogView(view, DialogView.TYPE.TYPE_TWO_BUTTON);
 		// Default cancel action, so the cancel button dismisses even when setNegativeButton is
 		// never called.
 		dialogView.setCancleListener(new View.OnClickListener() {

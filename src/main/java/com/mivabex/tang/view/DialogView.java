@@ -32,7 +32,7 @@ public class DialogView {
 		contentText = (TextView) rootView.findViewById(R.id.content);
 		// Only TYPE_SINGLE_BUTTON (1) shows the single button. Any other type value falls through
 		// to the two-button layout.
-		if(type == 1){
+		if(type == TYPE.TYPE_SINGLE_BUTTON){
 			singleButton.setVisibility(View.VISIBLE);
 			twoButtonLayout.setVisibility(View.GONE);
 		}else{
