@@ -21,8 +21,8 @@ public class CustomTabWidget extends RelativeLayout {
     private LinearLayout tabGroup;
     private LinearLayout tabHintGroup;
     private final int bottomDividerHeight = 1;
-    private final int tagHintHeight = 4;
-    private final int tabDividerHeight = 1;
+    private final int tabHintHeight = 4;
+    private final int tabDividerWidth = 1;
 
     private List<View> tabItemList = new ArrayList<View>();
     private List<View> tabHintList = new ArrayList<View>();
@@ -52,7 +52,7 @@ public class CustomTabWidget extends RelativeLayout {
         addView(tabGroup, tabGroupParams);
 
         RelativeLayout.LayoutParams tabhintParams = new LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, tagHintHeight);
+                LinearLayout.LayoutParams.MATCH_PARENT, tabHintHeight);
 
         // tabGroup fills the whole widget, so this 4 px strip is drawn over the bottom edge of the
         // tabs.
@@ -68,7 +68,7 @@ public class CustomTabWidget extends RelativeLayout {
         llParams.weight = 1;
 
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
-                tabDividerHeight, LinearLayout.LayoutParams.MATCH_PARENT);
+                tabDividerWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
         // Dividers go only between tabs, 1 px wide. Three tabs give five children in tabGroup.
         if (tabGroup.getChildCount() > 0) {
@@ -86,7 +86,7 @@ public class CustomTabWidget extends RelativeLayout {
         tabItemList.add(view);
 
         LinearLayout.LayoutParams hintViewParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, tagHintHeight);
+                LinearLayout.LayoutParams.MATCH_PARENT, tabHintHeight);
         hintViewParams.weight = 1;
 
         View hintView = getTabHintView();
@@ -100,7 +100,7 @@ public class CustomTabWidget extends RelativeLayout {
         tabHintList.add(hintView);
     }
 
-    private final int BACKDROUND_VIEW_ID = 3;
+    private final int BACKGROUND_VIEW_ID = 3;
     private final int FRONT_VIEW_ID = 4;
 
     /**
@@ -115,14 +115,14 @@ public class CustomTabWidget extends RelativeLayout {
         FrameLayout.LayoutParams behindViewParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, bottomDividerHeight);
         behindViewParams.gravity = Gravity.BOTTOM;
-        behindView.setId(BACKDROUND_VIEW_ID);
+        behindView.setId(BACKGROUND_VIEW_ID);
         hintView.addView(behindView, behindViewParams);
 
         // 选择后显示的hintview
         View frontView = new View(getContext());
         frontView.setBackgroundResource(R.color.tab_item_hint_bg);
         FrameLayout.LayoutParams frontViewParams = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, tagHintHeight);
+                FrameLayout.LayoutParams.MATCH_PARENT, tabHintHeight);
 
         frontView.setId(FRONT_VIEW_ID);
         frontView.setVisibility(View.GONE);
