@@ -53,7 +53,7 @@ public class RecordManager {
                 long time = System.currentTimeMillis() - startTime;
                 if (time >= 50000 && callBack != null) {
                     callBack.updateTime(Math
-                            .round((60000 - time) / (float) 1000));
+                            .round((MAX_LENGTH - time) / (float) 1000));
                 }
                 if (time >= MAX_LENGTH) {
                     stop(false);
