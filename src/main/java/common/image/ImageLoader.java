@@ -98,7 +98,7 @@ public class ImageLoader {
 
                 }
             });
-            ThreadPoolFactory.getInstance().obtainThreadPoll(
+            ThreadPoolFactory.getInstance().obtainThreadPool(
                     "imgage_load_from_local").execute(task);
         } else {
             Response.Listener<Bitmap> successListener = new Response.Listener<Bitmap>() {

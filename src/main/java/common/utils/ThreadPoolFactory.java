@@ -12,16 +12,16 @@ public class ThreadPoolFactory {
     /**
      * Created eagerly when the class loads. There is one shared instance for the process.
      */
-    private static ThreadPoolFactory mIntance = new ThreadPoolFactory();
+    private static ThreadPoolFactory mInstance = new ThreadPoolFactory();
  
     /** 无用等待时间，意思就是如果空闲线程等待alive_deley时间，如果无事件发生就结束该线程 **/
     private static final long KEEP_ALIVE_DELAY = 5000l;
  
     // 保存多个线程通道
-    private HashMap<String, ThreadPoolExecutor> mExectorMap = null;
+    private HashMap<String, ThreadPoolExecutor> mExecutorMap = null;
  
     /**
-     * Holds whatever the last obtainThreadPoll call returned.
+     * Holds whatever the last obtainThreadPool call returned.
      */
     ThreadPoolExecutor threadPoolExecutor;
  
@@ -29,15 +29,15 @@ public class ThreadPoolFactory {
     private static final IncrementInteger sIncrementInteger = new IncrementInteger();
  
     private ThreadPoolFactory() {
-        mExectorMap = new HashMap<String, ThreadPoolExecutor>();
+        mExecutorMap = new HashMap<String, ThreadPoolExecutor>();
     }
  
     public static ThreadPoolFactory getInstance() {
-        return mIntance;
+        return mInstance;
     }
  
     public interface THREAD_POOL_TYPE {
-        final String IMGAE_LOAD_FROM_LOCAL = "imgage_load_from_local";// 加载本地图片通道
+        final String IMAGE_LOAD_FROM_LOCAL = "imgage_load_from_local";// 加载本地图片通道
     }
  
     /**
@@ -96,11 +96,11 @@ public class ThreadPoolFactory {
     /**
      * 获取线程池，保证线程池唯一。
      */
-    public ThreadPoolExecutor obtainThreadPoll(String type) {
-        // A type other than IMGAE_LOAD_FROM_LOCAL returns null and stores nothing.
-        threadPoolExecutor = mExectorMap.get(type);
+    public ThreadPoolExecutor obtainThreadPool(String type) {
+        // A type other than IMAGE_LOAD_FROM_LOCAL returns null and stores nothing.
+        threadPoolExecutor = mExecutorMap.get(type);
         if (threadPoolExecutor == null) {
-            if (type.equals(THREAD_POOL_TYPE.IMGAE_LOAD_FROM_LOCAL)) {
+            if (type.equals(THREAD_POOL_TYPE.IMAGE_LOAD_FROM_LOCAL)) {
                 // One worker and an unbounded queue, so tasks run one at a time in submission
                 // order. The discard policy only fires after shutdown, and keep-alive never ends
                 // the single core thread.
@@ -111,7 +111,7 @@ public class ThreadPoolFactory {
                                 super.rejectedExecution(r, e);
                             }
                         });
-                mExectorMap.put(THREAD_POOL_TYPE.IMGAE_LOAD_FROM_LOCAL, threadPoolExecutor);// 存入
+                mExecutorMap.put(THREAD_POOL_TYPE.IMAGE_LOAD_FROM_LOCAL, threadPoolExecutor);// 存入
             }
         }
         return threadPoolExecutor;
