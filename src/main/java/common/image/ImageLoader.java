@@ -99,7 +99,7 @@ public class ImageLoader {
                 }
             });
             ThreadPoolFactory.getInstance().obtainThreadPool(
-                    "imgage_load_from_local").execute(task);
+                    ThreadPoolFactory.THREAD_POOL_TYPE.IMAGE_LOAD_FROM_LOCAL).execute(task);
         } else {
             Response.Listener<Bitmap> successListener = new Response.Listener<Bitmap>() {
 
