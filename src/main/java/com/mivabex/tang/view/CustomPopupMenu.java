@@ -74,9 +74,8 @@ public class CustomPopupMenu extends PopupWindow implements View.OnClickListener
 			@Override
 			public View Obtain(CustomMenuItem customMenuItem,
 					LayoutInflater layoutInflater) {
-				LinearLayout mItem = (LinearLayout) layoutInflater.inflate(
+				return layoutInflater.inflate(
 						R.layout.main_menu_item, null);
-				return mItem;
 			}
 		};
 
