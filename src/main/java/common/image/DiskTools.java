@@ -19,30 +19,28 @@ public class DiskTools {
      */
     public static Bitmap getBitmapFromDiskByPath(String path, String key) {
 
-        Bitmap bit = null;
         // 若sd卡不存在、路径为空、时直接返回null
         if (TextUtils.isEmpty(path) || TextUtils.isEmpty(key) || !isExistSdcard())
-            return bit;
+            return null;
         // 判断文件是否存在
         File bitmap = new File(makeFullPath(path, key));
         if (bitmap.exists()) {
             return ImageUtils.loadBitmapWithSizeCheck(bitmap, 0);
         }
-        return bit;
+        return null;
     }
     
     public static Bitmap getBitmapFromDiskByPath(String fullPath) {
 
-        Bitmap bit = null;
         // 若sd卡不存在、路径为空、时直接返回null
         if (TextUtils.isEmpty(fullPath) || !isExistSdcard())
-            return bit;
+            return null;
         // 判断文件是否存在
         File bitmap = new File(fullPath);
         if (bitmap.exists()) {
             return ImageUtils.loadBitmapWithSizeCheck(bitmap, 0);
         }
-        return bit;
+        return null;
     }
 
     /**
@@ -75,9 +73,8 @@ public class DiskTools {
      * 检查是否有存储卡 *
      */
     public static boolean isExistSdcard() {
-        boolean isExist = Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED) ? true : false;
-        return isExist;
+        return Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED);
     }
 
     /**

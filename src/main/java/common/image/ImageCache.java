@@ -127,9 +127,8 @@ public class ImageCache {
      * Fixed directory under external storage; every disk entry lives here.
      */
     public String getPath() {
-        String path = Environment.getExternalStorageDirectory()
+        return Environment.getExternalStorageDirectory()
                 + "/mivabex/person/img";
-        return path;
     }
 
     public void clear() {
