@@ -53,12 +53,12 @@ public class CircleImageView extends ImageView implements LoaderListener<Bitmap>
 	 * must be a BitmapDrawable. A cached bitmap is shown at once; otherwise it loads
 	 * asynchronously into response(). A null or empty URL keeps the placeholder.
 	 */
-	public void setUrl(String url, Drawable bitmap) {
+	public void setUrl(String url, Drawable placeholder) {
 		if (mUrl != null && url != null && mUrl.equals(url)) {
 			return;
 		}
-		mDefaultDrawable = bitmap;
-		setImageDrawable(bitmap);
+		mDefaultDrawable = placeholder;
+		setImageDrawable(placeholder);
 		mUrl = url;
 		if (!TextUtils.isEmpty(mUrl)) {
 			Bitmap tmpBitmap = ImageCache.getInstance().getBitmap(mUrl);
@@ -68,7 +68,7 @@ public class CircleImageView extends ImageView implements LoaderListener<Bitmap>
 				ImageLoader.getInstance().load(mUrl, this);
 			}
 		} else {
-			setImageDrawable(bitmap);
+			setImageDrawable(placeholder);
 
 		}
 	}
