@@ -74,10 +74,10 @@ public class SelectTimeMenu extends PopupWindow implements View.OnClickListener 
 
 				// A touch released above mItemLayout's top edge closes the menu. Every touch is
 				// consumed, so nothing reaches views underneath.
-				int height = mItemLayout.getTop();
+				int top = mItemLayout.getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < top) {
 						dismiss();
 					}
 				}
