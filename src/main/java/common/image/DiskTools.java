@@ -56,17 +56,17 @@ public class DiskTools {
     /**
      * True for any non-empty path that exists, including a directory.
      */
-    public static boolean isResourceExit(String fullPath)
+    public static boolean isResourceExist(String fullPath)
     {
-    	boolean isExit = false;
+    	boolean isExist = false;
     	
     	if (!TextUtils.isEmpty(fullPath)) {
     	      File bitmap = new File(fullPath);
     	      if (bitmap.exists()) {
-    	        isExit = true;
+    	        isExist = true;
     	      }
     	}
-    	return isExit;
+    	return isExist;
     }
 
     /**

@@ -79,8 +79,8 @@ public class ImageLoader {
         }
 
         // A disk hit is decoded on a pool thread and delivered on the main handler.
-        boolean isLocalExit = ImageCache.getInstance().isResourceExist(url);
-        if (isLocalExit) {
+        boolean isLocalExist = ImageCache.getInstance().isResourceExist(url);
+        if (isLocalExist) {
             TaskWrapper task = new TaskWrapper(new Runnable() {
 
                 @Override
