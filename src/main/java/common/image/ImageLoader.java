@@ -79,8 +79,8 @@ public class ImageLoader {
         }
 
         // A disk hit is decoded on a pool thread and delivered on the main handler.
-        boolean isLocalExit = ImageCache.getInstance().isResourceExist(url);
-        if (isLocalExit) {
+        boolean isLocalExist = ImageCache.getInstance().isResourceExist(url);
+        if (isLocalExist) {
             TaskWrapper task = new TaskWrapper(new Runnable() {
 
                 @Override
@@ -98,8 +98,8 @@ public class ImageLoader {
 
                 }
             });
-            ThreadPoolFactory.getInstance().obtainThreadPoll(
-                    "imgage_load_from_local").execute(task);
+            ThreadPoolFactory.getInstance().obtainThreadPool(
+                    ThreadPoolFactory.THREAD_POOL_TYPE.IMAGE_LOAD_FROM_LOCAL).execute(task);
         } else {
             Response.Listener<Bitmap> successListener = new Response.Listener<Bitmap>() {
 
