@@ -16,6 +16,7 @@ import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 
 import common.utils.SharedPreferencesUtil;
 
@@ -40,7 +41,7 @@ public class MainBaseFragment extends SupportMapFragment {
 		// 3300: 查询未读消息数
 		DbOpHandlerThread.getInstance().sendMessage(
 				DbOpHandlerThread.getInstance().ObtainMessage(
-						3300,
+						DbOpType.QUERY_UNREAD_NOTIFICATION_COUNT,
 						new DbOpParam(baseHander, null)));
 	}
 
@@ -75,7 +76,7 @@ public class MainBaseFragment extends SupportMapFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3300:{
+			case DbOpType.QUERY_UNREAD_NOTIFICATION_COUNT:{
 				if (msg.obj != null) {
 					// For message 3300 the result is a Long count. A null result leaves the hint
 					// unchanged.

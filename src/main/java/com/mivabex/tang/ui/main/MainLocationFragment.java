@@ -58,6 +58,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.CourierModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.ExpressSeviceInfoModel;
 import com.mivabex.tang.data.PoiModel;
 import com.mivabex.tang.data.RECEIPT_TYPE;
@@ -178,7 +179,7 @@ public class MainLocationFragment extends BaseFragment implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7303: {
+			case DbOpType.QUERY_WAITING_MESSAGE_UNREAD: {
 				int count = (Integer) msg.obj;
 				initNewMessage(count);
 			}
@@ -285,7 +286,7 @@ public class MainLocationFragment extends BaseFragment implements
 				.getInstance()
 				.sendMessage(
 						DbOpHandlerThread.getInstance().ObtainMessage(
-								7303,
+								DbOpType.QUERY_WAITING_MESSAGE_UNREAD,
 								new DbOpParam(handler, list)));
 	}
 

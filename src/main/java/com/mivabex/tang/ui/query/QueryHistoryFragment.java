@@ -23,6 +23,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.QueryModel;
 import com.mivabex.tang.ui.main.MainBaseFragment;
 import com.mivabex.tang.ui.main.MenuActivity;
@@ -60,7 +61,7 @@ public class QueryHistoryFragment extends MainBaseFragment {
 			switch (msg.what) {
 			// 6302 must match the what-code sent in initData. The reply carries the rows in
 			// msg.obj.
-			case 6302:
+			case DbOpType.QUERY_QUERY_HISTORY_LIST:
 				List<QueryModel> list = new ArrayList<QueryModel>();
 				// A null obj counts as an empty result, so the empty hint is shown instead of
 				// failing on size().
@@ -165,7 +166,7 @@ public class QueryHistoryFragment extends MainBaseFragment {
 		// code.
 		DbOpHandlerThread.getInstance().sendMessage(
 				DbOpHandlerThread.getInstance().ObtainMessage(
-						6302,
+						DbOpType.QUERY_QUERY_HISTORY_LIST,
 						new DbOpParam(handler, null)));
 	}
 

@@ -29,6 +29,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.QueryModel;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.data.ReceiptModel;
@@ -729,7 +730,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 							setView();
 							// The first entry is also handed to the database thread to be
 							// persisted, off the UI thread.
-							DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(6100, new DbOpParam(null, response.list.get(0))));
+							DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_QUERY_HISTORY, new DbOpParam(null, response.list.get(0))));
 						}
 					}
 					scrollView.onPullDownRefreshComplete();
