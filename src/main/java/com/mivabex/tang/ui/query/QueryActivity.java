@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseFragmentActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
@@ -264,7 +265,7 @@ public class QueryActivity extends BaseFragmentActivity implements
 			}
 			// Behavior 301 is recorded for every code-4 result, cancelled scans included.
 			if (requestCode == 4) {
-				ReportManager.getInstance().addBehavior("301");
+				ReportManager.getInstance().addBehavior(ReportCode.QUERY_QUERY_ACTIVITY);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.ExpressCompanyManager;
 import com.mivabex.tang.data.ExpressCompanyModel;
 import com.mivabex.tang.data.QueryModel;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseFragment;
 import com.mivabex.tang.ui.company.ExpressCompanyListActivity;
@@ -120,7 +121,7 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 					queryModel.com_name = companyModel.getName();
 					ReceiptDetailActivity.show(getActivity(),
 							AppUtils.gson.toJson(queryModel), true);
-					ReportManager.getInstance().addBehavior("305");
+					ReportManager.getInstance().addBehavior(ReportCode.QUERY_SELECT_EXPRESS);
 				}
 			}
 			break;
@@ -190,11 +191,11 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 			// 302. 304 is recorded for every tap.
 			if (!TextUtils.isEmpty(scanSearch)
 					&& scanSearch.equals(holder.model.mail_num)) {
-				ReportManager.getInstance().addBehavior("303");
+				ReportManager.getInstance().addBehavior(ReportCode.QUERY_SCAN);
 			} else {
-				ReportManager.getInstance().addBehavior("302");
+				ReportManager.getInstance().addBehavior(ReportCode.QUERY_INPUT);
 			}
-			ReportManager.getInstance().addBehavior("304");
+			ReportManager.getInstance().addBehavior(ReportCode.QUERY_USE_MAPPING);
 		}
 	}
 }

@@ -49,6 +49,7 @@ import com.mivabex.tang.net.api.PrintRequest;
 import com.mivabex.tang.net.api.QueryRequest;
 import com.mivabex.tang.net.api.QueryResponse;
 import com.mivabex.tang.net.api.ResultResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.chat.ChatActivity;
@@ -258,7 +259,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 		title.setRightClickListener(new OnClickListener() {
 			public void onClick(View v) {	
 				if(model!=null){
-					ReportManager.getInstance().addBehavior("402");
+					ReportManager.getInstance().addBehavior(ReportCode.DETAIL_CHAT);
 					ChatActivity.show(ReceiptDetailActivity.this, model.getId());
 				}
 			}
@@ -416,7 +417,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 						
 						@Override
 						public void onClick(View v) {
-							ReportManager.getInstance().addBehavior("404");	
+							ReportManager.getInstance().addBehavior(ReportCode.DETAIL_CALL);	
 							CustomMenu menu=new CustomMenu(ReceiptDetailActivity.this, ReceiptDetailActivity.this);
 							List<CustomMenuItem> itemList=new ArrayList<>();
 							itemList.add(new CustomMenuItem("拨打:"+model.getPostman_info().getPhone(),1));
