@@ -351,7 +351,7 @@ public class MainLocationFragment extends BaseFragment implements
 					if (count > 0) {
 						// 已设置收件地址
 						SelectAddressActivity.show(getActivity(),
-							5,
+							MainActivity.REQUEST_CODE_SELECT_RECEIVER_ADDRESS,
 							0);
 					} else {
 						// 未设置收件地址
@@ -1145,7 +1145,7 @@ public class MainLocationFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 9 returns the chosen place as PoiModel JSON under "poi". Its title makes
 		// updateMyLocationMark skip reverse geocoding.
-		if(requestCode==9&&resultCode==Activity.RESULT_OK){
+		if(requestCode==MainActivity.REQUEST_SELECT_POI&&resultCode==Activity.RESULT_OK){
 			String poiString = data.getStringExtra("poi");
 			PoiModel poi = AppUtils.gson.fromJson(poiString, PoiModel.class);
 			DebugLog.v("location", "=============onActivityResult==============poiString:"+poiString);

@@ -24,6 +24,7 @@ import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseFragmentActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
+import com.mivabex.tang.ui.main.MainActivity;
 import com.mivabex.tang.ui.profile.EditProfilePhoneActivity;
 import com.mivabex.tang.ui.receiptlist.WaitingListActivity;
 import com.mivabex.tang.view.ClearEditTextView;
@@ -167,7 +168,7 @@ public class QueryActivity extends BaseFragmentActivity implements
 			public void onClick(View v) {
 				// onActivityResult handles request code 4 as a scan result.
 				CaptureActivity.show(QueryActivity.this,
-						4, 1);
+						MainActivity.REQUEST_CODE_SCAN, 1);
 			}
 		});
 		// Delayed 100 ms so the newly added search field is attached and can take focus before the
@@ -229,14 +230,14 @@ public class QueryActivity extends BaseFragmentActivity implements
 		// Code 8 is the company picker started from QueryFragment with this activity as host, so
 		// the result arrives here first. The current search text is added as "search" before the
 		// result is forwarded.
-		if (requestCode == 8
+		if (requestCode == MainActivity.REQUEST_SELECT_COMPANY
 				&& resultCode == RESULT_OK) {
 			if (queryFragment != null) {
 				data.putExtra("search", AppUtils.getEdiTextWithTrim(searchView));
 				queryFragment.onActivityResult(requestCode, resultCode, data);
 			}
-		} else if (requestCode == 4
-				|| requestCode == 4) {
+		} else if (requestCode == MainActivity.REQUEST_CODE_SCAN
+				|| requestCode == MainActivity.REQUEST_CODE_SCAN_2) {
 			if (resultCode == RESULT_OK) {
 				String code = data
 						.getStringExtra("message");
@@ -264,7 +265,7 @@ public class QueryActivity extends BaseFragmentActivity implements
 				}
 			}
 			// Behavior 301 is recorded for every code-4 result, cancelled scans included.
-			if (requestCode == 4) {
+			if (requestCode == MainActivity.REQUEST_CODE_SCAN) {
 				ReportManager.getInstance().addBehavior(ReportCode.QUERY_QUERY_ACTIVITY);
 			}
 		}

@@ -20,6 +20,7 @@ import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseFragment;
 import com.mivabex.tang.ui.company.ExpressCompanyListActivity;
+import com.mivabex.tang.ui.main.MainActivity;
 import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
 import com.mivabex.tang.view.CustomTitleLayout;
 
@@ -98,7 +99,7 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 				// QueryActivity forwards request code 8 here after adding the current search text
 				// as "search".
 				ExpressCompanyListActivity.show(getActivity(),
-						8);
+						MainActivity.REQUEST_SELECT_COMPANY);
 			}
 		});
 	}
@@ -106,7 +107,7 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case MainActivity.REQUEST_SELECT_COMPANY:
 			if (resultCode == Activity.RESULT_OK) {
 				String company = data.getStringExtra("express_company");
 				String search = data.getStringExtra("search");

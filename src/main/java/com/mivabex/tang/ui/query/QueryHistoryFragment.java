@@ -25,6 +25,7 @@ import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
 import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.QueryModel;
+import com.mivabex.tang.ui.main.MainActivity;
 import com.mivabex.tang.ui.main.MainBaseFragment;
 import com.mivabex.tang.ui.main.MenuActivity;
 import com.mivabex.tang.view.CustomTitleLayout;
@@ -188,7 +189,7 @@ public class QueryHistoryFragment extends MainBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				CaptureActivity.show(getActivity(), 4, 1);
+				CaptureActivity.show(getActivity(), MainActivity.REQUEST_CODE_SCAN, 1);
 			}
 		});
 
