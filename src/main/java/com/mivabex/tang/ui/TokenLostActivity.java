@@ -74,7 +74,7 @@ public class TokenLostActivity extends BaseActivity {
         dialogView.setSingleListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditProfilePhoneActivity.show(TokenLostActivity.this,1);
+                EditProfilePhoneActivity.show(TokenLostActivity.this,EditProfilePhoneActivity.FROM_BIND);
                 finish();
             }
         });

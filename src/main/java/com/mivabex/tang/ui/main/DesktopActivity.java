@@ -223,9 +223,9 @@ public class DesktopActivity extends BaseActivity implements OnClickListener{
 		String description = response.upgrade_info.getDescription();
 		// Type 2 passes mode 1 to UpgradeActivity. Any other non-1 type passes mode 2.
 		if(response.upgrade_info.getType() ==2) {
-			UpgradeActivity.show(this, downLoadUrl, description, 1); 
+			UpgradeActivity.show(this, downLoadUrl, description, UpgradeActivity.OPTIONAL); 
 		}else{
-			UpgradeActivity.show(this, downLoadUrl, description, 2); 
+			UpgradeActivity.show(this, downLoadUrl, description, UpgradeActivity.REQUIRED); 
 		}
 	}
 }

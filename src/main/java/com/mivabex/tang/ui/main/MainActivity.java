@@ -159,9 +159,9 @@ public class MainActivity extends FragmentActivity implements IFragmentCallback 
 					if(code.startsWith("http://m.scanlink.example/connect")){
 						if (AccountManager.getInstance().getAccount() == null) {
 							EditProfilePhoneActivity
-									.show(this, 1);
+									.show(this, EditProfilePhoneActivity.FROM_BIND);
 						} else {
-							WaitingListActivity.show(this, 1, code);
+							WaitingListActivity.show(this, WaitingListActivity.FROM_SCAN, code);
 						}
 					}else{
 						doQuery(code);

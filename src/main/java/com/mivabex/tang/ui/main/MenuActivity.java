@@ -140,7 +140,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.receiver_layout:
                 AddressListActivity.show(this,
-                        1,
+                        AddressListActivity.FROM_SETTING,
                         0);
                 break;
             case R.id.setting_layout:

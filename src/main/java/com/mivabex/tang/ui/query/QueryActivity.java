@@ -247,9 +247,9 @@ public class QueryActivity extends BaseFragmentActivity implements
 					// and searched.
 					if (code.length() == 4) {
 						if (AccountManager.getInstance().getAccount() == null) {
-							EditProfilePhoneActivity.show(this, 1);
+							EditProfilePhoneActivity.show(this, EditProfilePhoneActivity.FROM_BIND);
 						} else {
-							WaitingListActivity.show(this, 1, code);
+							WaitingListActivity.show(this, WaitingListActivity.FROM_SCAN, code);
 						}
 					} else {
 						searchView.setText(code);

@@ -86,7 +86,7 @@ public class ReceiptListScreen implements IListLoadListener<List<ReceiptModel>>,
 			public void onClick(View v) {
 				// Broadcasts action_finish before opening the login screen.
 				MainApplication.getContext().sendBroadcast(new Intent("action_finish"));
-				LoginActivity.show(MainApplication.getContext(), 0);
+				LoginActivity.show(MainApplication.getContext(), LoginActivity.FROM_NO_BACK);
 			}
 		});
 		
