@@ -31,6 +31,7 @@ import com.amap.api.maps2d.AMap.OnCameraChangeListener;
 import com.amap.api.maps2d.AMap.OnInfoWindowClickListener;
 import com.amap.api.maps2d.AMap.OnMapClickListener;
 import com.amap.api.maps2d.AMap.OnMarkerClickListener;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdate;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
@@ -373,7 +374,7 @@ public class MainLocationFragment extends BaseFragment implements
 			mUiSettings = aMap.getUiSettings();
 			mUiSettings.setMyLocationButtonEnabled(false);// 设置默认定位按钮是否显示
 			mUiSettings.setZoomControlsEnabled(false);// 设置地图缩放控件(加减号)
-			mUiSettings.setLogoPosition(2);// 设置logo显示位置
+			mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);// 设置logo显示位置
 			/** 参数1： 缩放等级在3-19，其中 3-（国家地图）、4-5（省地图）、8-10（市级地图）、11-13（区域地图）、
 			 *  14-15（区县地图）、16-19（街道地图） */
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(15));
@@ -647,7 +648,7 @@ public class MainLocationFragment extends BaseFragment implements
 		DebugLog.v("location", "=============getPoiList==============lat:" + latLonPoint.getLatitude() + " lng:" + latLonPoint.getLongitude());
 
 		// Looks for results within 100 m, with coordinates of type "autonavi".
-		RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 100, "autonavi");
+		RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 100, GeocodeSearch.AMAP);
 		geocoderSearch.getFromLocationAsyn(query);
 	}
 

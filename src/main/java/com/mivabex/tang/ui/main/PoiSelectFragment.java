@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.SupportMapFragment;
@@ -142,7 +143,7 @@ public class PoiSelectFragment extends SupportMapFragment implements AMapLocatio
 			mUiSettings = aMap.getUiSettings();
 			mUiSettings.setMyLocationButtonEnabled(false);
 			mUiSettings.setZoomControlsEnabled(false);
-			mUiSettings.setLogoPosition(2);
+			mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
 
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(15f));
 			if (defaultLatLng == null) {
