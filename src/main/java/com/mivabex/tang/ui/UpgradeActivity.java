@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
@@ -87,7 +88,7 @@ public class UpgradeActivity extends BaseActivity {
                         MainApplication.getContext().registerDownloadReceiver(url);
                         finish();
                     }else{
-                        ToastUtil.showToast("清检查网络设置",0);
+                        ToastUtil.showToast("清检查网络设置",Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -105,7 +106,7 @@ public class UpgradeActivity extends BaseActivity {
             dialogView.setSingleListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastUtil.showToast("请到通知栏查看更新进度",0);
+                    ToastUtil.showToast("请到通知栏查看更新进度",Toast.LENGTH_SHORT);
                     MainApplication.getContext().registerDownloadReceiver(url);
                 }
             });
