@@ -65,7 +65,7 @@ public class TokenLostActivity extends BaseActivity {
         Display d = m.getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
         // Dialog width is the screen width less AppUtils.dip2px(40).
-        p.width=(int)(d.getWidth()-AppUtils.dip2px(40));
+        p.width=d.getWidth()-AppUtils.dip2px(40);
         getWindow().setAttributes(p);
         // A touch outside does not close the dialog. Only the button or Back leaves it.
         setFinishOnTouchOutside(false);

@@ -72,7 +72,7 @@ public class UpgradeActivity extends BaseActivity {
         WindowManager m = getWindowManager();
         Display d = m.getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.width=(int)(d.getWidth()-AppUtils.dip2px(40));
+        p.width=d.getWidth()-AppUtils.dip2px(40);
         getWindow().setAttributes(p);
         setFinishOnTouchOutside(false);
         if(type==OPTIONAL){

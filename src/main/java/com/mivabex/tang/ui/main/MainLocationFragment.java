@@ -68,7 +68,6 @@ import com.mivabex.tang.data.StationModel;
 import com.mivabex.tang.data.UnReadModel;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.db.dao.ReceiptDaoHelper;
-import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.MatchCourierRequest;
@@ -660,9 +659,6 @@ public class MainLocationFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// The hint is refreshed on error too, using the last accepted stationCount.
-				if (error instanceof APIError) {
-					APIError e = (APIError) error;
-				}
 				initTopHint2();
 			}
 		};
