@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -232,10 +233,9 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 		});
 		
 		// initView runs again from onNewIntent, and a ScrollView accepts only one direct child.
-		// The old content must be removed before the new one is added. The -1 arguments are
-		// MATCH_PARENT for width and height.
+		// The old content must be removed before the new one is added.
 		mScrollView.removeAllViews();
-		mScrollView.addView(content, -1, -1);
+		mScrollView.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		deleteView=findViewById(R.id.delete_layout);
 		emptyView=(TextView) findViewById(R.id.empty_view);
 		emptyView.setText("查询结果为空");
@@ -675,7 +675,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 						// fresh order is stored with type 0. A sender's order still at status 0 is
 						// stored a second time with the WAITING type, so it shows in both lists.
 						ReceiptDaoHelper.getInstance().deleteById(id);
-						response.getOrder_info().setType(0);
+						response.getOrder_info().setType(RECEIPT_TYPE.ALL.getCode());
 						ReceiptDaoHelper.getInstance().insert(response.getOrder_info());
 						if(response.getOrder_info().getStatus()==0&&response.getOrder_info().getIdentity()!=null&&response.getOrder_info().getIdentity().equals("SENDER")){
 							response.getOrder_info().setType(RECEIPT_TYPE.WAITING.getCode());
