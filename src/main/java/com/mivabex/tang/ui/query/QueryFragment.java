@@ -141,12 +141,12 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 		DebugLog.v("mail", "============mail_num:" + mail_num);
 		List<QueryModel> allData = new ArrayList<QueryModel>();
 		// 对应多个快递公司时
-		String[] fuckRule = ExpressRule.getExpressCompany(mail_num);
+		String[] companyCodes = ExpressRule.getExpressCompany(mail_num);
 
-		if (fuckRule != null && fuckRule.length >= 1) {
-			for (int i = 0, size = fuckRule.length; i < size; i++) {
+		if (companyCodes != null && companyCodes.length >= 1) {
+			for (int i = 0, size = companyCodes.length; i < size; i++) {
 				ExpressCompanyModel model = ExpressCompanyManager
-						.getInstance().getExpressModel(fuckRule[i]);
+						.getInstance().getExpressModel(companyCodes[i]);
 				if (model != null) {
 					QueryModel queryModle = new QueryModel();
 					queryModle.mail_num = mail_num;
