@@ -709,7 +709,7 @@ public class MainLocationFragment extends BaseFragment implements
 		currentSelectedModel = null;
 		if (list != null) {
 			DebugLog.v("fuck","=======updatePostmanMarker====count:"+list.size());
-			LatLng l11;
+			LatLng position;
 			Marker maker;
 			for (CourierModel model : list) {
 				DebugLog.v("id", "========model.id"+model.id+"  currentSelectedId:"+currentSelectedId);
@@ -717,22 +717,22 @@ public class MainLocationFragment extends BaseFragment implements
 					currentSelectedModel = model;
 					continue;
 				}
-				l11 = new LatLng(model.lat, model.lng);
+				position = new LatLng(model.lat, model.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_postman))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				courierMarkList.add(maker);
 			}
 			if(currentSelectedModel!=null){
 				currentSelectedModel.isSelect = true;
-				l11 = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
+				position = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_postman_selected))
-						.position(l11)
+						.position(position)
 						.anchor(0.5f, 0.5f));
 				maker.setObject(currentSelectedModel);
 				courierMarkList.add(maker);
@@ -761,29 +761,29 @@ public class MainLocationFragment extends BaseFragment implements
 		currentSelectedModel = null;
 		if (list != null) {
 			DebugLog.v("fuck","=======updateStationMarker====count:"+list.size());
-			LatLng l11;
+			LatLng position;
 			Marker maker;
 			for (StationModel model : list) {
 				if(model.name.equals(currentSelectedName)){
 					currentSelectedModel = model;
 					continue;
 				}
-				l11 = new LatLng(model.lat, model.lng);
+				position = new LatLng(model.lat, model.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_station))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				stationMarkList.add(maker);
 			}
 			if(currentSelectedModel!=null){
 				currentSelectedModel.isSelect = true;
-				l11 = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
+				position = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_selected))
-						.position(l11)
+						.position(position)
 						.anchor(0.5f, 0.5f));
 				maker.setObject(currentSelectedModel);
 				stationMarkList.add(maker);
@@ -840,11 +840,11 @@ public class MainLocationFragment extends BaseFragment implements
 				marker.destroy();
 				model.isSelect = true;
 				courierMarkList.remove(marker);
-				LatLng l11 = new LatLng(model.lat, model.lng);
+				LatLng position = new LatLng(model.lat, model.lng);
 				Marker maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_postman_selected))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				courierMarkList.add(maker);
@@ -854,11 +854,11 @@ public class MainLocationFragment extends BaseFragment implements
 			marker.setVisible(false);
 			marker.destroy();
 			courierMarkList.remove(marker);
-			LatLng l11 = new LatLng(model.lat, model.lng);
+			LatLng position = new LatLng(model.lat, model.lng);
 			Marker maker = aMap.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.location_postman))
-					.position(l11)
+					.position(position)
 			.anchor(0.5f, 0.5f));
 			maker.setObject(model);
 			courierMarkList.add(maker);
@@ -911,11 +911,11 @@ public class MainLocationFragment extends BaseFragment implements
 				marker.destroy();
 				model.isSelect = true;
 				stationMarkList.remove(marker);
-				LatLng l11 = new LatLng(model.lat, model.lng);
+				LatLng position = new LatLng(model.lat, model.lng);
 				Marker maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_selected))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				stationMarkList.add(maker);
@@ -925,11 +925,11 @@ public class MainLocationFragment extends BaseFragment implements
 			marker.setVisible(false);
 			marker.destroy();
 			stationMarkList.remove(marker);
-			LatLng l11 = new LatLng(model.lat, model.lng);
+			LatLng position = new LatLng(model.lat, model.lng);
 			Marker maker = aMap.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.location_station))
-					.position(l11)
+					.position(position)
 			.anchor(0.5f, 0.5f));
 			maker.setObject(model);
 			stationMarkList.add(maker);
