@@ -241,7 +241,7 @@ public class MainLocationFragment extends BaseFragment implements
 		}
 	}
 
-	private void initTopHint2() {
+	private void initStationHint() {
 		topLayout.setVisibility(View.VISIBLE);
 		// Zero stations, including after a request error, shows the hint to switch lists.
 		if (stationCount > 0) {
@@ -659,7 +659,7 @@ public class MainLocationFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// The hint is refreshed on error too, using the last accepted stationCount.
-				initTopHint2();
+				initStationHint();
 			}
 		};
 		Listener<MatchCourierResponse> listener = new Listener<MatchCourierResponse>() {
@@ -742,13 +742,13 @@ public class MainLocationFragment extends BaseFragment implements
 	
 	/**
 	 * Same rebuild as for couriers, but the selection is matched by name, so every station needs a
-	 * non-null name. initTopHint2 runs first and reads the stationCount set just before this call.
+	 * non-null name. initStationHint runs first and reads the stationCount set just before this call.
 	 */
 	private void updateStationMarker(List<StationModel> list) {
 		String currentSelectedName = "";
 		// 先清空然后添加
 		StationModel currentSelectedModel = null;
-		initTopHint2();
+		initStationHint();
 		for (int i = 0; i < stationMarkList.size(); i++) {
 			currentSelectedModel = ((StationModel)stationMarkList.get(i).getObject());
 			stationMarkList.get(i).setVisible(false);
