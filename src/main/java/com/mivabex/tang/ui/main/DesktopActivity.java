@@ -105,7 +105,7 @@ public class DesktopActivity extends BaseActivity implements OnClickListener{
 	}
 	
 	private void initView(){
-		initTile();
+		initTitle();
 		topImage = (ImageView)findViewById(R.id.top);
 	}
 	
@@ -126,7 +126,7 @@ public class DesktopActivity extends BaseActivity implements OnClickListener{
 		});
 	}
 
-	private void initTile(){
+	private void initTitle(){
 		title = (CustomTitleLayout) findViewById(R.id.title);
 		title.getMidLayout().removeAllViews();
 		ImageView logo = new ImageView(this);
