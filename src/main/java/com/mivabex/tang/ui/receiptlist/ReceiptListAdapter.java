@@ -39,7 +39,7 @@ public class ReceiptListAdapter extends BaseAdapter {
 	/**
 	 * “接单”的item里面会显示“接单提示”的位置
 	 */
-	private int isHintShowing = -1;
+	private int hintPosition = -1;
 
 	public ReceiptListAdapter(Activity context, RECEIPT_TYPE type) {
 		this.type = type;
@@ -69,7 +69,7 @@ public class ReceiptListAdapter extends BaseAdapter {
 			if (model.getStatus() == 0 && "SENDER".equals(model.getIdentity())
 					&& model.getPostman_info() != null
 					&& !TextUtils.isEmpty(model.getPostman_info().getName())) {
-				isHintShowing = i;
+				hintPosition = i;
 				break;
 			}
 		}
@@ -229,11 +229,11 @@ public class ReceiptListAdapter extends BaseAdapter {
 					newMessage.setText(count + "");
 				}
 
-				DebugLog.v("show", "===isHintShowing:" + isHintShowing
+				DebugLog.v("show", "===hintPosition:" + hintPosition
 						+ " position:" + position);
 				// Shows only while the AppEnv flag is on and this is the row chosen in initData.
 				// While it shows, the row body ignores taps until the hint is dismissed.
-				if (AppEnv.isShowChatHint() && isHintShowing == position) {
+				if (AppEnv.isShowChatHint() && hintPosition == position) {
 					layout.setClickable(false);
 					chatHint.setVisibility(View.VISIBLE);
 					chatHint.setOnClickListener(new View.OnClickListener() {
