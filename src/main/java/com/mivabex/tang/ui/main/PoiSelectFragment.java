@@ -228,12 +228,12 @@ public class PoiSelectFragment extends SupportMapFragment implements AMapLocatio
 	}
 
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation aMapLocation) {
 		// Each fix stops location updates, so each start yields one fix. When a default point
 		// exists, only the location marker moves and the camera stays put. A zero latitude or
 		// longitude is a failed fix: the camera, the list and the location marker stay.
-		LatLng now = arg0.getLatitude() == 0 || arg0.getLongitude() == 0 ? null
-				: new LatLng(arg0.getLatitude(), arg0.getLongitude());
+		LatLng now = aMapLocation.getLatitude() == 0 || aMapLocation.getLongitude() == 0 ? null
+				: new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
 		latlng = now;
 		if (defaultLatLng == null && now != null) {
 			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(now, 15f));
