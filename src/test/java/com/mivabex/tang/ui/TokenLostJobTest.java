@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: a call with a lost token opens the token-lost dialog, which leads to the SMS login. */
+/** A call with a lost token opens the token-lost dialog, which leads to the SMS login. */
 public class TokenLostJobTest extends AccountTestBase {
 
     @Test

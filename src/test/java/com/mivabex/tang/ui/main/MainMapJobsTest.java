@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 9 to 13: the map of MainActivity locates the device through the
+ * The map of MainActivity locates the device through the
  * framework's LocationManager, names the place through its Geocoder, and asks the stand-in server
  * for the couriers and stations around it (Hangzhou, stubs/com/mivabex/stubserver/couriers.json).
  */
@@ -84,7 +84,7 @@ public class MainMapJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_locateMe() throws Exception {
+    public void locateMe() throws Exception {
         giveLocation(LAT, LNG);
         givePlaces(place("武林广场", "浙江省杭州市下城区武林广场1号", LAT, LNG));
         MainActivity main = openMap();
@@ -100,7 +100,7 @@ public class MainMapJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_noFixKeepsSendDisabled() throws Exception {
+    public void noFixKeepsSendDisabled() throws Exception {
         MainActivity main = openMap();
         assertFalse(main.findViewById(R.id.call_bt).isEnabled());
         assertNull(AppEnv.latLng);
@@ -124,7 +124,7 @@ public class MainMapJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_nearbyCouriersAndStations() throws Exception {
+    public void nearbyCouriersAndStations() throws Exception {
         giveLocation(LAT, LNG);
         MainActivity main = openMap();
 
@@ -139,7 +139,7 @@ public class MainMapJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job11_courierAndStationCardAndCall() throws Exception {
+    public void courierAndStationCardAndCall() throws Exception {
         giveLocation(LAT, LNG);
         MainActivity main = openMap();
         View card = main.findViewById(R.id.postman_info_layout);
@@ -171,7 +171,7 @@ public class MainMapJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job12_companyListDials() throws Exception {
+    public void companyListDials() throws Exception {
         giveLocation(LAT, LNG);
         MainActivity main = openMap();
         View mapScreen = main.findViewById(R.id.top_layout);
@@ -198,7 +198,7 @@ public class MainMapJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job13_pickPlaceBySearch() throws Exception {
+    public void pickPlaceBySearch() throws Exception {
         giveLocation(LAT, LNG);
         MainActivity main = openMap();
 
@@ -222,7 +222,7 @@ public class MainMapJobsTest extends AppTestBase {
 
     /** Re-created on the company list, the map screen keeps one map and one list; the list's title returns to the map. */
     @Test
-    public void job12_recreatedOnTheCompanyList() throws Exception {
+    public void recreatedOnTheCompanyList() throws Exception {
         giveLocation(LAT, LNG);
         title(openMap()).getRightView().performClick();
         idle();
@@ -238,7 +238,7 @@ public class MainMapJobsTest extends AppTestBase {
 
     /** Without a fix the picker stays where it is; re-created, it keeps one pair of screens and lists the places again. */
     @Test
-    public void job13_pickerWithoutFixRecreated() throws Exception {
+    public void pickerWithoutFixRecreated() throws Exception {
         ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);

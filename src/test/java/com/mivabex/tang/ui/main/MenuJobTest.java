@@ -21,7 +21,7 @@ import com.mivabex.tang.ui.setting.SettingActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 42: the side menu, opened by the head on the query screen's title. */
+/** The side menu, opened by the head on the query screen's title. */
 public class MenuJobTest extends AccountTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 38 to 41: query a tracking number, choose its company, scan it, the query history. */
+/** Query a tracking number, choose its company, scan it, the query history. */
 public class QueryJobsTest extends ReceiptTestBase {
 
     @Before
@@ -54,7 +54,7 @@ public class QueryJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job38_queryByTrackingNumber() throws Exception {
+    public void queryByTrackingNumber() throws Exception {
         QueryActivity query = openQuery();
         query.searchView.setText(mailNum);
         ShadowLooper.idleMainLooper();
@@ -83,7 +83,7 @@ public class QueryJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job39_chooseTheCompany() throws Exception {
+    public void chooseTheCompany() throws Exception {
         ExpressCompanyManager.getInstance().init(); // loaded again: each letter stays once in the index
         List<String> letters = ExpressCompanyManager.getInstance().getIndexs();
         assertEquals(new HashSet<String>(letters).size(), letters.size());
@@ -117,7 +117,7 @@ public class QueryJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job40_scanATrackingNumber() throws Exception {
+    public void scanATrackingNumber() throws Exception {
         QueryActivity query = openQuery();
         query.findViewById(R.id.title_right_img).performClick();
         scan(query, ""); // nothing read: the search stays empty
@@ -132,7 +132,7 @@ public class QueryJobsTest extends ReceiptTestBase {
 
     /** Re-created (e.g. turned), the screen of a scanned number keeps one pair of lists and its results. */
     @Test
-    public void job38_recreatedQueryKeepsItsLists() throws Exception {
+    public void recreatedQueryKeepsItsLists() throws Exception {
         QueryActivity query = Robolectric.buildActivity(QueryActivity.class,
                 new Intent().putExtra(QueryActivity.EXTRA_SCAN_CODE, mailNum)).setup().recreate().get();
         ShadowLooper.idleMainLooper();
@@ -142,7 +142,7 @@ public class QueryJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job41_queryHistory() throws Exception {
+    public void queryHistory() throws Exception {
         QueryActivity query = openQuery();
         QueryHistoryFragment history = query.queryHistoryFragment;
         await(() -> history.listView.getVisibility() == View.GONE);

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26 to 30: an order's detail with its refresh, cancel, print, call and chat entry. */
+/** An order's detail with its refresh, cancel, print, call and chat entry. */
 public class ReceiptDetailJobsTest extends ReceiptTestBase {
 
     /** The detail as a list row or a notification opens it, once its auto-refresh has shown the order. */
@@ -50,7 +50,7 @@ public class ReceiptDetailJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job26_detailAndRefresh() throws Exception {
+    public void detailAndRefresh() throws Exception {
         login();
         Intent bad = new Intent(MainApplication.getContext(), ReceiptDetailActivity.class);
         bad.putExtra(ReceiptDetailActivity.EXTRA_QUERY_RESULT, "not json");
@@ -78,7 +78,7 @@ public class ReceiptDetailJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job27_cancelOrder() throws Exception {
+    public void cancelOrder() throws Exception {
         login();
         int taken = newOrder(true);
         ReceiptDetailActivity detail = open(taken);
@@ -105,7 +105,7 @@ public class ReceiptDetailJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job28_printFromDetail() throws Exception {
+    public void printFromDetail() throws Exception {
         login();
         int id = newOrder(false);
         ReceiptDetailActivity detail = open(id);
@@ -119,7 +119,7 @@ public class ReceiptDetailJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job29_callTheCourier() throws Exception {
+    public void callTheCourier() throws Exception {
         login();
         ReceiptDetailActivity detail = open(newOrder(true));
         detail.findViewById(R.id.postman_phone_bt).performClick();
@@ -134,7 +134,7 @@ public class ReceiptDetailJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job30_chatEntryFromDetail() throws Exception {
+    public void chatEntryFromDetail() throws Exception {
         login();
         assertEquals(View.INVISIBLE, open(newOrder(false)).findViewById(R.id.title_right_layout).getVisibility());
 

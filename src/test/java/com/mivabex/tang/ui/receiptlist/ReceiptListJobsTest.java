@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 23 to 25 (order lists, paged by last_id) and the status labels they rest on. */
+/** The order lists, paged by last_id, and the status labels they rest on. */
 public class ReceiptListJobsTest extends ReceiptTestBase {
 
     private static PullToRefreshListView pullOf(ReceiptListScreen screen) {
@@ -68,7 +68,7 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job23_receiptList() throws Exception {
+    public void receiptList() throws Exception {
         AccountManager.getInstance().reset(null);
         ReceiptListScreen loggedOut = openList().mPagerAdapter.getReceiptListScreenBy(0);
         assertEquals(View.VISIBLE, loggedOut.getScreenView().findViewById(R.id.emapty_layout).getVisibility());
@@ -99,7 +99,7 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job24_chatFromListRow() throws Exception {
+    public void chatFromListRow() throws Exception {
         login();
         newOrder(false);
         int taken = newOrder(true);
@@ -135,7 +135,7 @@ public class ReceiptListJobsTest extends ReceiptTestBase {
     }
 
     @Test
-    public void job25_printWaitingOrderByPrinterCode() throws Exception {
+    public void printWaitingOrderByPrinterCode() throws Exception {
         AccountManager.getInstance().reset(null);
         QueryActivity query = openQuery();
         query.findViewById(R.id.title_right_img).performClick();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Random;
 
 /**
- * For the order and query jobs: logs a new user in through LoginActivity, creates orders the way
+ * For the order and query tests: logs a new user in through LoginActivity, creates orders the way
  * SendFragment does, and scans through the CaptureActivity stand-in.
  */
 public abstract class ReceiptTestBase extends AppTestBase {
