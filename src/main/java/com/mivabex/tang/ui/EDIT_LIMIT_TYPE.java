@@ -1,5 +1,6 @@
 package com.mivabex.tang.ui;
 
+import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.MainApplication;
 import com.mivabex.tang.R;
 
@@ -9,19 +10,19 @@ import com.mivabex.tang.R;
  * locale changes.
  */
 public enum EDIT_LIMIT_TYPE {
-    PHONE(11,MainApplication.getContext().getString(R.string.input_phone_tips)),
+    PHONE(AppEnv.PHONE_LIMIT,MainApplication.getContext().getString(R.string.input_phone_tips)),
     /**
      * Allows 13 characters, two more than PHONE, with the same hint.
      */
-    PHONE_20(13,MainApplication.getContext().getString(R.string.input_phone_tips)),
-    CODE(4,MainApplication.getContext().getString(R.string.input_code_tips)),
-    PASSWORD(20,MainApplication.getContext().getString(R.string.input_password_tips)),
-    ADDRESS(80,MainApplication.getContext().getString(R.string.input_address_tips)),
-    NAME(16,MainApplication.getContext().getString(R.string.input_name_tips)),
-    ITEM(20,MainApplication.getContext().getString(R.string.input_item_tips)),
-    MARK(40,MainApplication.getContext().getString(R.string.input_mark_tips)),
-    MAIL_NUM(20,MainApplication.getContext().getString(R.string.input_mail_num_tips)),
-    MONTH_NUM(10,MainApplication.getContext().getString(R.string.input_month_num_tips));
+    PHONE_20(AppEnv.PHONE_LIMIT_20,MainApplication.getContext().getString(R.string.input_phone_tips)),
+    CODE(AppEnv.CODE_LIMIT,MainApplication.getContext().getString(R.string.input_code_tips)),
+    PASSWORD(AppEnv.PASSWOID_LIMIT,MainApplication.getContext().getString(R.string.input_password_tips)),
+    ADDRESS(AppEnv.ADDRESS_LIMIT,MainApplication.getContext().getString(R.string.input_address_tips)),
+    NAME(AppEnv.NAME_LIMIT,MainApplication.getContext().getString(R.string.input_name_tips)),
+    ITEM(AppEnv.ITEM_LIMIT,MainApplication.getContext().getString(R.string.input_item_tips)),
+    MARK(AppEnv.MARK_LIMIT,MainApplication.getContext().getString(R.string.input_mark_tips)),
+    MAIL_NUM(AppEnv.MAIL_NUM,MainApplication.getContext().getString(R.string.input_mail_num_tips)),
+    MONTH_NUM(AppEnv.MONTH_NUM,MainApplication.getContext().getString(R.string.input_month_num_tips));
 
 
 
