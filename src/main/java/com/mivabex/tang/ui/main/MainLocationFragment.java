@@ -31,6 +31,7 @@ import com.amap.api.maps2d.AMap.OnCameraChangeListener;
 import com.amap.api.maps2d.AMap.OnInfoWindowClickListener;
 import com.amap.api.maps2d.AMap.OnMapClickListener;
 import com.amap.api.maps2d.AMap.OnMarkerClickListener;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdate;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
@@ -58,6 +59,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.CourierModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.ExpressSeviceInfoModel;
 import com.mivabex.tang.data.PoiModel;
 import com.mivabex.tang.data.RECEIPT_TYPE;
@@ -66,7 +68,6 @@ import com.mivabex.tang.data.StationModel;
 import com.mivabex.tang.data.UnReadModel;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.db.dao.ReceiptDaoHelper;
-import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.MatchCourierRequest;
@@ -178,7 +179,7 @@ public class MainLocationFragment extends BaseFragment implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7303: {
+			case DbOpType.QUERY_WAITING_MESSAGE_UNREAD: {
 				int count = (Integer) msg.obj;
 				initNewMessage(count);
 			}
@@ -240,7 +241,7 @@ public class MainLocationFragment extends BaseFragment implements
 		}
 	}
 
-	private void initTopHint2() {
+	private void initStationHint() {
 		topLayout.setVisibility(View.VISIBLE);
 		// Zero stations, including after a request error, shows the hint to switch lists.
 		if (stationCount > 0) {
@@ -285,7 +286,7 @@ public class MainLocationFragment extends BaseFragment implements
 				.getInstance()
 				.sendMessage(
 						DbOpHandlerThread.getInstance().ObtainMessage(
-								7303,
+								DbOpType.QUERY_WAITING_MESSAGE_UNREAD,
 								new DbOpParam(handler, list)));
 	}
 
@@ -350,7 +351,7 @@ public class MainLocationFragment extends BaseFragment implements
 					if (count > 0) {
 						// 已设置收件地址
 						SelectAddressActivity.show(getActivity(),
-							5,
+							MainActivity.REQUEST_CODE_SELECT_RECEIVER_ADDRESS,
 							0);
 					} else {
 						// 未设置收件地址
@@ -372,7 +373,7 @@ public class MainLocationFragment extends BaseFragment implements
 			mUiSettings = aMap.getUiSettings();
 			mUiSettings.setMyLocationButtonEnabled(false);// 设置默认定位按钮是否显示
 			mUiSettings.setZoomControlsEnabled(false);// 设置地图缩放控件(加减号)
-			mUiSettings.setLogoPosition(2);// 设置logo显示位置
+			mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);// 设置logo显示位置
 			/** 参数1： 缩放等级在3-19，其中 3-（国家地图）、4-5（省地图）、8-10（市级地图）、11-13（区域地图）、
 			 *  14-15（区县地图）、16-19（街道地图） */
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(15));
@@ -646,7 +647,7 @@ public class MainLocationFragment extends BaseFragment implements
 		DebugLog.v("location", "=============getPoiList==============lat:" + latLonPoint.getLatitude() + " lng:" + latLonPoint.getLongitude());
 
 		// Looks for results within 100 m, with coordinates of type "autonavi".
-		RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 100, "autonavi");
+		RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 100, GeocodeSearch.AMAP);
 		geocoderSearch.getFromLocationAsyn(query);
 	}
 
@@ -658,10 +659,7 @@ public class MainLocationFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// The hint is refreshed on error too, using the last accepted stationCount.
-				if (error instanceof APIError) {
-					APIError e = (APIError) error;
-				}
-				initTopHint2();
+				initStationHint();
 			}
 		};
 		Listener<MatchCourierResponse> listener = new Listener<MatchCourierResponse>() {
@@ -711,7 +709,7 @@ public class MainLocationFragment extends BaseFragment implements
 		currentSelectedModel = null;
 		if (list != null) {
 			DebugLog.v("fuck","=======updatePostmanMarker====count:"+list.size());
-			LatLng l11;
+			LatLng position;
 			Marker maker;
 			for (CourierModel model : list) {
 				DebugLog.v("id", "========model.id"+model.id+"  currentSelectedId:"+currentSelectedId);
@@ -719,22 +717,22 @@ public class MainLocationFragment extends BaseFragment implements
 					currentSelectedModel = model;
 					continue;
 				}
-				l11 = new LatLng(model.lat, model.lng);
+				position = new LatLng(model.lat, model.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_postman))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				courierMarkList.add(maker);
 			}
 			if(currentSelectedModel!=null){
 				currentSelectedModel.isSelect = true;
-				l11 = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
+				position = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_postman_selected))
-						.position(l11)
+						.position(position)
 						.anchor(0.5f, 0.5f));
 				maker.setObject(currentSelectedModel);
 				courierMarkList.add(maker);
@@ -744,13 +742,13 @@ public class MainLocationFragment extends BaseFragment implements
 	
 	/**
 	 * Same rebuild as for couriers, but the selection is matched by name, so every station needs a
-	 * non-null name. initTopHint2 runs first and reads the stationCount set just before this call.
+	 * non-null name. initStationHint runs first and reads the stationCount set just before this call.
 	 */
 	private void updateStationMarker(List<StationModel> list) {
 		String currentSelectedName = "";
 		// 先清空然后添加
 		StationModel currentSelectedModel = null;
-		initTopHint2();
+		initStationHint();
 		for (int i = 0; i < stationMarkList.size(); i++) {
 			currentSelectedModel = ((StationModel)stationMarkList.get(i).getObject());
 			stationMarkList.get(i).setVisible(false);
@@ -763,29 +761,29 @@ public class MainLocationFragment extends BaseFragment implements
 		currentSelectedModel = null;
 		if (list != null) {
 			DebugLog.v("fuck","=======updateStationMarker====count:"+list.size());
-			LatLng l11;
+			LatLng position;
 			Marker maker;
 			for (StationModel model : list) {
 				if(model.name.equals(currentSelectedName)){
 					currentSelectedModel = model;
 					continue;
 				}
-				l11 = new LatLng(model.lat, model.lng);
+				position = new LatLng(model.lat, model.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_station))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				stationMarkList.add(maker);
 			}
 			if(currentSelectedModel!=null){
 				currentSelectedModel.isSelect = true;
-				l11 = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
+				position = new LatLng(currentSelectedModel.lat, currentSelectedModel.lng);
 				maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_selected))
-						.position(l11)
+						.position(position)
 						.anchor(0.5f, 0.5f));
 				maker.setObject(currentSelectedModel);
 				stationMarkList.add(maker);
@@ -842,11 +840,11 @@ public class MainLocationFragment extends BaseFragment implements
 				marker.destroy();
 				model.isSelect = true;
 				courierMarkList.remove(marker);
-				LatLng l11 = new LatLng(model.lat, model.lng);
+				LatLng position = new LatLng(model.lat, model.lng);
 				Marker maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_postman_selected))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				courierMarkList.add(maker);
@@ -856,11 +854,11 @@ public class MainLocationFragment extends BaseFragment implements
 			marker.setVisible(false);
 			marker.destroy();
 			courierMarkList.remove(marker);
-			LatLng l11 = new LatLng(model.lat, model.lng);
+			LatLng position = new LatLng(model.lat, model.lng);
 			Marker maker = aMap.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.location_postman))
-					.position(l11)
+					.position(position)
 			.anchor(0.5f, 0.5f));
 			maker.setObject(model);
 			courierMarkList.add(maker);
@@ -913,11 +911,11 @@ public class MainLocationFragment extends BaseFragment implements
 				marker.destroy();
 				model.isSelect = true;
 				stationMarkList.remove(marker);
-				LatLng l11 = new LatLng(model.lat, model.lng);
+				LatLng position = new LatLng(model.lat, model.lng);
 				Marker maker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_selected))
-						.position(l11)
+						.position(position)
 				.anchor(0.5f, 0.5f));
 				maker.setObject(model);
 				stationMarkList.add(maker);
@@ -927,11 +925,11 @@ public class MainLocationFragment extends BaseFragment implements
 			marker.setVisible(false);
 			marker.destroy();
 			stationMarkList.remove(marker);
-			LatLng l11 = new LatLng(model.lat, model.lng);
+			LatLng position = new LatLng(model.lat, model.lng);
 			Marker maker = aMap.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.location_station))
-					.position(l11)
+					.position(position)
 			.anchor(0.5f, 0.5f));
 			maker.setObject(model);
 			stationMarkList.add(maker);
@@ -1144,7 +1142,7 @@ public class MainLocationFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 9 returns the chosen place as PoiModel JSON under "poi". Its title makes
 		// updateMyLocationMark skip reverse geocoding.
-		if(requestCode==9&&resultCode==Activity.RESULT_OK){
+		if(requestCode==MainActivity.REQUEST_SELECT_POI&&resultCode==Activity.RESULT_OK){
 			String poiString = data.getStringExtra("poi");
 			PoiModel poi = AppUtils.gson.fromJson(poiString, PoiModel.class);
 			DebugLog.v("location", "=============onActivityResult==============poiString:"+poiString);

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.SupportMapFragment;
@@ -142,7 +143,7 @@ public class PoiSelectFragment extends SupportMapFragment implements AMapLocatio
 			mUiSettings = aMap.getUiSettings();
 			mUiSettings.setMyLocationButtonEnabled(false);
 			mUiSettings.setZoomControlsEnabled(false);
-			mUiSettings.setLogoPosition(2);
+			mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
 
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(15f));
 			if (defaultLatLng == null) {
@@ -227,12 +228,12 @@ public class PoiSelectFragment extends SupportMapFragment implements AMapLocatio
 	}
 
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation aMapLocation) {
 		// Each fix stops location updates, so each start yields one fix. When a default point
 		// exists, only the location marker moves and the camera stays put. A zero latitude or
 		// longitude is a failed fix: the camera, the list and the location marker stay.
-		LatLng now = arg0.getLatitude() == 0 || arg0.getLongitude() == 0 ? null
-				: new LatLng(arg0.getLatitude(), arg0.getLongitude());
+		LatLng now = aMapLocation.getLatitude() == 0 || aMapLocation.getLongitude() == 0 ? null
+				: new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
 		latlng = now;
 		if (defaultLatLng == null && now != null) {
 			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(now, 15f));

@@ -16,9 +16,11 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.ExpressCompanyManager;
 import com.mivabex.tang.data.ExpressCompanyModel;
 import com.mivabex.tang.data.QueryModel;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseFragment;
 import com.mivabex.tang.ui.company.ExpressCompanyListActivity;
+import com.mivabex.tang.ui.main.MainActivity;
 import com.mivabex.tang.ui.receiptdetail.ReceiptDetailActivity;
 import com.mivabex.tang.view.CustomTitleLayout;
 
@@ -97,7 +99,7 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 				// QueryActivity forwards request code 8 here after adding the current search text
 				// as "search".
 				ExpressCompanyListActivity.show(getActivity(),
-						8);
+						MainActivity.REQUEST_SELECT_COMPANY);
 			}
 		});
 	}
@@ -105,7 +107,7 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case MainActivity.REQUEST_SELECT_COMPANY:
 			if (resultCode == Activity.RESULT_OK) {
 				String company = data.getStringExtra("express_company");
 				String search = data.getStringExtra("search");
@@ -120,7 +122,7 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 					queryModel.com_name = companyModel.getName();
 					ReceiptDetailActivity.show(getActivity(),
 							AppUtils.gson.toJson(queryModel), true);
-					ReportManager.getInstance().addBehavior("305");
+					ReportManager.getInstance().addBehavior(ReportCode.QUERY_SELECT_EXPRESS);
 				}
 			}
 			break;
@@ -139,12 +141,12 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 		DebugLog.v("mail", "============mail_num:" + mail_num);
 		List<QueryModel> allData = new ArrayList<QueryModel>();
 		// 对应多个快递公司时
-		String[] fuckRule = ExpressRule.getExpressCompany(mail_num);
+		String[] companyCodes = ExpressRule.getExpressCompany(mail_num);
 
-		if (fuckRule != null && fuckRule.length >= 1) {
-			for (int i = 0, size = fuckRule.length; i < size; i++) {
+		if (companyCodes != null && companyCodes.length >= 1) {
+			for (int i = 0, size = companyCodes.length; i < size; i++) {
 				ExpressCompanyModel model = ExpressCompanyManager
-						.getInstance().getExpressModel(fuckRule[i]);
+						.getInstance().getExpressModel(companyCodes[i]);
 				if (model != null) {
 					QueryModel queryModle = new QueryModel();
 					queryModle.mail_num = mail_num;
@@ -190,11 +192,11 @@ public class QueryFragment extends BaseFragment implements AdapterView.OnItemCli
 			// 302. 304 is recorded for every tap.
 			if (!TextUtils.isEmpty(scanSearch)
 					&& scanSearch.equals(holder.model.mail_num)) {
-				ReportManager.getInstance().addBehavior("303");
+				ReportManager.getInstance().addBehavior(ReportCode.QUERY_SCAN);
 			} else {
-				ReportManager.getInstance().addBehavior("302");
+				ReportManager.getInstance().addBehavior(ReportCode.QUERY_INPUT);
 			}
-			ReportManager.getInstance().addBehavior("304");
+			ReportManager.getInstance().addBehavior(ReportCode.QUERY_USE_MAPPING);
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -29,6 +30,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.QueryModel;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.data.ReceiptModel;
@@ -48,6 +50,7 @@ import com.mivabex.tang.net.api.PrintRequest;
 import com.mivabex.tang.net.api.QueryRequest;
 import com.mivabex.tang.net.api.QueryResponse;
 import com.mivabex.tang.net.api.ResultResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.chat.ChatActivity;
@@ -230,10 +233,9 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 		});
 		
 		// initView runs again from onNewIntent, and a ScrollView accepts only one direct child.
-		// The old content must be removed before the new one is added. The -1 arguments are
-		// MATCH_PARENT for width and height.
+		// The old content must be removed before the new one is added.
 		mScrollView.removeAllViews();
-		mScrollView.addView(content, -1, -1);
+		mScrollView.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		deleteView=findViewById(R.id.delete_layout);
 		emptyView=(TextView) findViewById(R.id.empty_view);
 		emptyView.setText("查询结果为空");
@@ -257,7 +259,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 		title.setRightClickListener(new OnClickListener() {
 			public void onClick(View v) {	
 				if(model!=null){
-					ReportManager.getInstance().addBehavior("402");
+					ReportManager.getInstance().addBehavior(ReportCode.DETAIL_CHAT);
 					ChatActivity.show(ReceiptDetailActivity.this, model.getId());
 				}
 			}
@@ -415,7 +417,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 						
 						@Override
 						public void onClick(View v) {
-							ReportManager.getInstance().addBehavior("404");	
+							ReportManager.getInstance().addBehavior(ReportCode.DETAIL_CALL);	
 							CustomMenu menu=new CustomMenu(ReceiptDetailActivity.this, ReceiptDetailActivity.this);
 							List<CustomMenuItem> itemList=new ArrayList<>();
 							itemList.add(new CustomMenuItem("拨打:"+model.getPostman_info().getPhone(),1));
@@ -673,7 +675,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 						// fresh order is stored with type 0. A sender's order still at status 0 is
 						// stored a second time with the WAITING type, so it shows in both lists.
 						ReceiptDaoHelper.getInstance().deleteById(id);
-						response.getOrder_info().setType(0);
+						response.getOrder_info().setType(RECEIPT_TYPE.ALL.getCode());
 						ReceiptDaoHelper.getInstance().insert(response.getOrder_info());
 						if(response.getOrder_info().getStatus()==0&&response.getOrder_info().getIdentity()!=null&&response.getOrder_info().getIdentity().equals("SENDER")){
 							response.getOrder_info().setType(RECEIPT_TYPE.WAITING.getCode());
@@ -729,7 +731,7 @@ public class ReceiptDetailActivity extends BaseActivity implements OnClickListen
 							setView();
 							// The first entry is also handed to the database thread to be
 							// persisted, off the UI thread.
-							DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(6100, new DbOpParam(null, response.list.get(0))));
+							DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_QUERY_HISTORY, new DbOpParam(null, response.list.get(0))));
 						}
 					}
 					scrollView.onPullDownRefreshComplete();
