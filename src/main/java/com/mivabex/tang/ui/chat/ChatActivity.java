@@ -32,6 +32,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.MessageModel;
 import com.mivabex.tang.data.SessionModel;
 import com.mivabex.tang.net.APIError;
@@ -188,9 +189,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 
 	private void initView() {
 		// Asks the database thread for this order's stored messages. The reply reaches mHandler as
-		// what 7300 and replaces the adapter's list.
+		// what QUERY_MESSAGE_LIST and replaces the adapter's list.
 		DbOpHandlerThread.getInstance().sendMessage(
-				DbOpHandlerThread.getInstance().ObtainMessage(7300, new DbOpParam(mHandler, Integer.valueOf(order_id))));
+				DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_MESSAGE_LIST, new DbOpParam(mHandler, Integer.valueOf(order_id))));
 
 		mPullListView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
@@ -201,10 +202,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 					mPullListView.onPullDownRefreshComplete();
 					return;
 				}
-				// The database thread answers with a message id under 7301, and that id starts the
-				// history request.
+				// The database thread answers with a message id under QUERY_FRIST_MESSAGE_ID, and that
+				// id starts the history request.
 				DbOpHandlerThread.getInstance().sendMessage(
-						DbOpHandlerThread.getInstance().ObtainMessage(7301, new DbOpParam(mHandler, Integer.valueOf(order_id))));
+						DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_FRIST_MESSAGE_ID, new DbOpParam(mHandler, Integer.valueOf(order_id))));
 			}
 
 			@Override
@@ -622,7 +623,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	        		}
 	            	if(response.message_list != null && response.message_list.size() > 0){
 	    				DbOpHandlerThread.getInstance().sendMessage(
-	    						DbOpHandlerThread.getInstance().ObtainMessage(7101, new DbOpParam(null, new ArrayList<MessageModel>(response.message_list))));
+	    						DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_RECEIVE_MESSAGE_LIST, new DbOpParam(null, new ArrayList<MessageModel>(response.message_list))));
 	    				// The history is sorted by ascending id before it is added to the adapter.
 	    				Collections.sort(response.message_list, new Comparator<MessageModel>() {  
 	    		            @Override  
@@ -655,7 +656,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		@Override
 		public void handleMessage(Message msg) {
 		 	switch(msg.what){
-	    	 case 7300:
+	    	 case DbOpType.QUERY_MESSAGE_LIST:
 	    		 // locally stored messages of this order
 	    		 List<MessageModel> modelList = (List<MessageModel>) msg.obj;
 	    		 if(mAdapter != null){
@@ -663,7 +664,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	    			 mListView.setSelection(mAdapter.getCount() - 1);
 	    		 }
 		    	break;
-	    	 case 7301:
+	    	 case DbOpType.QUERY_FRIST_MESSAGE_ID:
 	    		 // message id to load older history from
 	    		 int id = (Integer) msg.obj;
 	    		 DebugLog.v("msgid", "" + id);

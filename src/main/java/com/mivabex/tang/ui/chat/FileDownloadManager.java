@@ -8,6 +8,7 @@ import com.android.volley.toolbox.FileRequest;
 import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.net.HttpRequestSender;
 
 import common.image.LoaderListener;
@@ -100,10 +101,10 @@ public class FileDownloadManager {
 		}
 		DebugLog.v(TAG, "FileDownloadManager load url:" + url);
 		if (!TextUtils.isEmpty(url)){
-			// This is posted before the duplicate check, so every accepted call sends 7408, even
-			// when the url is already downloading.
+			// This is posted before the duplicate check, so every accepted call sends
+			// UPDATE_DOWNLOADING_AUDIO, even when the url is already downloading.
 			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().
-					ObtainMessage(7408, new DbOpParam(null, url)));
+					ObtainMessage(DbOpType.UPDATE_DOWNLOADING_AUDIO, new DbOpParam(null, url)));
 			// The check and the insert share one lock, so concurrent callers for the same url
 			// start only one request.
 			synchronized (lock){
@@ -136,17 +137,17 @@ public class FileDownloadManager {
 	}
 
 	/**
-	 * A null or empty result counts as failure (7405); anything else posts 7404. Listeners always
-	 * get the url, and get a null result on error.
+	 * A null or empty result counts as failure (UPDATE_DOWNLOAD_AUDIO_FAIL); anything else posts
+	 * UPDATE_DOWNLOAD_AUDIO_SUCCESS. Listeners always get the url, and get a null result on error.
 	 */
 	private void callBackListener(String url, String result){
 		DebugLog.v(TAG, "FileDownloadManager result load url:" + url + " file name:" + String.valueOf(result == null ? 0: result.hashCode()));
 		if (TextUtils.isEmpty(result)){
 			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().
-					ObtainMessage(7405, new DbOpParam(null, url)));
+					ObtainMessage(DbOpType.UPDATE_DOWNLOAD_AUDIO_FAIL, new DbOpParam(null, url)));
 		} else {
 			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().
-					ObtainMessage(7404, new DbOpParam(null, url)));
+					ObtainMessage(DbOpType.UPDATE_DOWNLOAD_AUDIO_SUCCESS, new DbOpParam(null, url)));
 		}
 		// Listeners run while lock is held. Monitors are reentrant, so a listener may call load on
 		// this thread, but load calls from other threads wait until every listener returns.

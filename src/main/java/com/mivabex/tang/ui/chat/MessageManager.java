@@ -17,6 +17,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AckModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.MessageModel;
 import com.mivabex.tang.data.SessionModel;
 import com.mivabex.tang.net.APIError;
@@ -93,9 +94,9 @@ public class MessageManager
 
 	/**
 	 * Stores the message as read with character 1, the value disposeMessageList treats as a sent
-	 * message. A first attempt inserts a row (7100), and a retry (has_try) only updates the stored
-	 * status (7409). Type 2 goes through the audio path and type 1 through the text path. Any
-	 * other type is stored but never sent.
+	 * message. A first attempt inserts a row (INSERT_SEND_MESSAGE), and a retry (has_try) only
+	 * updates the stored status (UPDATE_MESSAGE_STATUS). Type 2 goes through the audio path and
+	 * type 1 through the text path. Any other type is stored but never sent.
 	 */
 	public void sendMessage(MessageModel message)
 	{
@@ -104,7 +105,7 @@ public class MessageManager
 		message.character = 1;
 		if (!message.has_try)
 		{
-			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7100, new DbOpParam(null, message)));
+			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_SEND_MESSAGE, new DbOpParam(null, message)));
 		}
 		else
 		{
@@ -196,19 +197,19 @@ public class MessageManager
 
 	public void updateRead(int order_id)
 	{
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7407, new DbOpParam(null, order_id)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_READ, new DbOpParam(null, order_id)));
 
 	}
 
 	public void upateDeal(int order_id)
 	{
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7406, new DbOpParam(null, order_id)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_DEAL, new DbOpParam(null, order_id)));
 	}
 
 
 	public void updateStatus(MessageModel message)
 	{
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7409, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_STATUS, new DbOpParam(null, message)));
 	}
 
 	Calendar c = Calendar.getInstance();
@@ -340,9 +341,9 @@ public class MessageManager
 	private void dealSendFail(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealSendFail :" + AppUtils.gson.toJson(message));
-		// The message is persisted (7400) before the callbacks see it. Entries whose callback has
-		// been collected are skipped.
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7400, new DbOpParam(null, message)));
+		// The message is persisted (UPDATE_SEND_MESSAGE_SUCCESS) before the callbacks see it.
+		// Entries whose callback has been collected are skipped.
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_SEND_MESSAGE_SUCCESS, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -357,7 +358,7 @@ public class MessageManager
 	private void dealSendSuccess(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealSendSuccess :" + AppUtils.gson.toJson(message));
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7400, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_SEND_MESSAGE_SUCCESS, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -373,7 +374,7 @@ public class MessageManager
 	private void dealUploadFail(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealUploadFail :" + AppUtils.gson.toJson(message));
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7403, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_UPLOAD_AUDIO_FAIL, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -388,7 +389,7 @@ public class MessageManager
 	private void dealUploadSuccess(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealUploadSuccess :" + AppUtils.gson.toJson(message));
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7402, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_UPLOAD_AUDIO_SUCCESS, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -429,8 +430,8 @@ public class MessageManager
 	}
 
 	/**
-	 * Handles the database thread's reply to the 7500 store started in getNewMessageList. It
-	 * regroups the returned list by order_id before handing it on through
+	 * Handles the database thread's reply to the WIPE_MESSAGE_REPEAT store started in
+	 * getNewMessageList. It regroups the returned list by order_id before handing it on through
 	 * MainApplication.mHandler.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper())
@@ -439,7 +440,7 @@ public class MessageManager
 		{
 			switch (msg.what)
 			{
-			case 7500:
+			case DbOpType.WIPE_MESSAGE_REPEAT:
 				if (msg.obj != null && msg.obj instanceof List)
 				{
 					final List<MessageModel> list = (List<MessageModel>) msg.obj;
@@ -511,7 +512,7 @@ public class MessageManager
 					DebugLog.v(TAG, getClass().getSimpleName() + ":=========end getNewMessageList  success:" + AppUtils.gson.toJson(response.message_list));
 					// The store is only queued here, with this class's handler as reply target.
 					// The acks below are sent without waiting for it.
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7500, new DbOpParam(handler, response.message_list)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.WIPE_MESSAGE_REPEAT, new DbOpParam(handler, response.message_list)));
 					final Map<Integer, SessionModel> sessionMap = new HashMap<Integer, SessionModel>();
 					for (MessageModel message : response.message_list)
 					{

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.UnReadModel;
 import com.mivabex.tang.notification.MivabexNotificationManager;
 
@@ -17,12 +18,13 @@ import java.util.Map;
 
 /**
  * Unread chat message counts per order, keyed by order id. The counts are loaded once from the
- * message table (DbOp 7302) when the manager is first used, then kept up to date by add (new
- * messages arrived) and read (the chat of an order was opened). Every change reaches the
+ * message table (QUERY_MESSAGE_UNREAD) when the manager is first used, then kept up to date by add
+ * (new messages arrived) and read (the chat of an order was opened). Every change reaches the
  * registered callbacks on the main thread.
  *
  * The instance is also the lock for the map: getUnreadList hands out the live map, and
- * DbOpHandlerThread op 7303 reads it on the DB thread inside synchronized on this instance.
+ * DbOpHandlerThread op QUERY_WAITING_MESSAGE_UNREAD reads it on the DB thread inside synchronized
+ * on this instance.
  */
 public class UnreadMessageManager {
 
@@ -37,13 +39,13 @@ public class UnreadMessageManager {
 	private List<WeakReference<INewMessageCallback>> callbacks = new ArrayList<WeakReference<INewMessageCallback>>();
 
 	/**
-	 * Takes the DB thread's 7302 reply (a List of UnReadModel) on the main thread.
+	 * Takes the DB thread's QUERY_MESSAGE_UNREAD reply (a List of UnReadModel) on the main thread.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7302:
+			case DbOpType.QUERY_MESSAGE_UNREAD:
 				if (msg.obj != null && msg.obj instanceof List) {
 					@SuppressWarnings("unchecked")
 					List<UnReadModel> list = (List<UnReadModel>) msg.obj;
@@ -66,7 +68,7 @@ public class UnreadMessageManager {
 
 	private UnreadMessageManager() {
 		DbOpHandlerThread.getInstance().sendMessage(
-				DbOpHandlerThread.getInstance().ObtainMessage(7302, new DbOpParam<Integer>(handler, 0)));
+				DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_MESSAGE_UNREAD, new DbOpParam<Integer>(handler, 0)));
 	}
 
 	public static UnreadMessageManager getInstance() {
@@ -92,8 +94,8 @@ public class UnreadMessageManager {
 	}
 
 	/**
-	 * The chat of orderId is open: its messages are marked read in the table (7407), its count
-	 * is dropped and its chat notifications are cleared.
+	 * The chat of orderId is open: its messages are marked read in the table (UPDATE_MESSAGE_READ),
+	 * its count is dropped and its chat notifications are cleared.
 	 */
 	public void read(int orderId) {
 		MessageManager.getInstance().updateRead(orderId);

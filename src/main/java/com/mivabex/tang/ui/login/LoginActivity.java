@@ -24,6 +24,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
@@ -134,9 +135,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			public void onClick(View v) {
 			}
 		});
-		// Asks the database thread for the stored phone; the reply arrives on handler as what 2301
-		// and fills the phone field.
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2301, new DbOpParam(handler, null)));
+		// Asks the database thread for the stored phone; the reply arrives on handler as what
+		// QUERY_LAST_ACCOUNT and fills the phone field.
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_LAST_ACCOUNT, new DbOpParam(handler, null)));
 		title.setLeftClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -234,11 +235,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					if(oldAccount!= null && !model.getPhone().equals(oldAccount)){
 						DbOpHandlerThread.getInstance().sendMessage(
 								DbOpHandlerThread.getInstance().ObtainMessage(
-										1, new DbOpParam(null, null)));
+										DbOpType.CLEAR_DB, new DbOpParam(null, null)));
 					}
 					DbOpHandlerThread.getInstance().sendMessage(
 							DbOpHandlerThread.getInstance().ObtainMessage(
-									2100, new DbOpParam(null, model)));
+									DbOpType.INSERT_ACCOUNT, new DbOpParam(null, model)));
 					sendFinishBroadCast();
 					MainActivity.show(LoginActivity.this);
 				}
@@ -298,7 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 获得存储的用户名称
-			case 2301:
+			case DbOpType.QUERY_LAST_ACCOUNT:
 				String p = null;
 				if (msg.obj != null) {
 					p = (String) msg.obj;

@@ -20,6 +20,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
@@ -254,10 +255,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					ToastUtil.showToast("注册成功", Toast.LENGTH_SHORT);
 					// The wipe and then the insert run in this order on the database thread; the
 					// manager takes the new account at once.
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(1, new DbOpParam(null, null)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.CLEAR_DB, new DbOpParam(null, null)));
 					AccountModel user = new AccountModel(response.token,response.name,phone,response.head_img_url);
 					AccountManager.getInstance().reset(user);
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam(null, user)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ACCOUNT, new DbOpParam(null, user)));
 					sendFinishBroadCast();
 					MainActivity.show(RegisterActivity.this);
 				}

@@ -22,6 +22,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.data.ReceiptsManager;
 import com.mivabex.tang.db.table.OnLogout;
@@ -308,7 +309,7 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
                             final AccountModel model = new AccountModel(bindPhoneResponse.token, bindPhoneResponse.name, phone, bindPhoneResponse.head_img_url, bindPhoneResponse.region_name, bindPhoneResponse.region_code,bindPhoneResponse.address);
                             AccountManager.getInstance().reset(model);
                             // Persists the new account through the database handler thread.
-                            DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam(null, model)));
+                            DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ACCOUNT, new DbOpParam(null, model)));
                             // Fields stay locked because the screen is about to close after the
                             // switch.
                             phoneEdit.setEnabled(false);
