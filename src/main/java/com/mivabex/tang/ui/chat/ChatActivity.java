@@ -384,10 +384,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 			// local_time is the key queryModel(long) uses to match send and upload callbacks to
 			// this row. Two messages created in the same millisecond would both match the first
 			// one.
-			model.message_type = 1;
+			model.message_type = MessageModel.MESSAGE_TYPE.TEXT;
 			model.text_message = message;
 			model.order_id = order_id;
-			model.setStatus(4);
+			model.setStatus(MessageModel.STATUS.SENDING);
 			model.local_time = System.currentTimeMillis();
 
 			// The row is added before sending so it already exists when the send callbacks look it
@@ -404,13 +404,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 
 	private void doSendAudio(String fileName, int time) {
 		MessageModel model = new MessageModel();
-		model.message_type = 2;
+		model.message_type = MessageModel.MESSAGE_TYPE.AUDIO;
 		// Both durations are in whole seconds.
 		model.playTime = time;
 		model.voice_time = time;
 		model.local_path = fileName;
 		model.local_time = System.currentTimeMillis();
-		model.setStatus(1);
+		model.setStatus(MessageModel.STATUS.UPLOADING);
 		model.order_id = order_id;
 
 		mAdapter.addMessage(model);
@@ -542,7 +542,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		mData=mAdapter.getDatas();
 		MessageModel query = null;
 		for (MessageModel model : mData) {
-			if (model.message_type != 1
+			if (model.message_type != MessageModel.MESSAGE_TYPE.TEXT
 					&& model.voice_url != null && model.voice_url.equals(url)) {
 				query = model;
 				break;
@@ -559,7 +559,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		if(!TextUtils.isEmpty(tag)){
 			MessageModel model = queryModel(tag);
 			if(model != null){
-				model.setStatus(resource == null ? 9 : 8);
+				model.setStatus(resource == null ? MessageModel.STATUS.DOWNLOAD_FAIL : MessageModel.STATUS.DOWNLOAD_SUCCESS);
 				if(model.holder != null){
 					if(resource == null){
 						model.holder.onDownLoadFail();

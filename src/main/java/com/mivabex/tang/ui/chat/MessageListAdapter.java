@@ -40,8 +40,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Every row inflates both the incoming and the outgoing layout. Messages with character 2 use the
- * "from" side, and all others use the "to" side.
+ * Every row inflates both the incoming and the outgoing layout. Messages with character FROM use
+ * the "from" side, and all others use the "to" side.
  */
 public class MessageListAdapter extends BaseAdapter {
 	private List<MessageModel> mData = new ArrayList<MessageModel>();
@@ -203,9 +203,9 @@ public class MessageListAdapter extends BaseAdapter {
 			if (model.is_show_time){
 				messageTime.setVisibility(View.VISIBLE);
 				long time;
-				// Only character 1 messages with a status other than 5 show local_time; all others
-				// show create_time.
-				if (model.character == 1 && model.getStatus() != 5) {
+				// Only character TO messages not yet sent show local_time; all others show
+				// create_time.
+				if (model.character == MessageModel.SOURCE.TO && model.getStatus() != MessageModel.STATUS.SEND_SUCCESS) {
 					time = model.local_time;
 				} else {
 					time = model.create_time;
@@ -228,7 +228,7 @@ public class MessageListAdapter extends BaseAdapter {
 			} else {
 				messageTime.setVisibility(View.GONE);
 			}
-			if (model.character == 2){
+			if (model.character == MessageModel.SOURCE.FROM){
 				// anim comes from the side being shown, so startPlay and stopPlay animate the
 				// visible icon. The background must be an AnimationDrawable or this cast throws.
 				anim = (AnimationDrawable)messageFromAudioPlay.getBackground();
@@ -246,7 +246,7 @@ public class MessageListAdapter extends BaseAdapter {
 			fromMessageError.setVisibility(View.INVISIBLE);
 			fromMessageLoad.setVisibility(View.INVISIBLE);
 			hasDeal.setVisibility(View.GONE);
-			if (model.message_type == 2){
+			if (model.message_type == MessageModel.MESSAGE_TYPE.AUDIO){
 				messageFromContentAudio.setVisibility(View.VISIBLE);
 				messageFromContentText.setVisibility(View.GONE);
 				messageFromAudioTime.setText(model.playTime + "\"");
@@ -269,9 +269,9 @@ public class MessageListAdapter extends BaseAdapter {
 									PlayManager.getInstance().play(FileDownloadManager.getInstance().getAudioPath(model.voice_url), model);
 								} else {
 									
-									// Status 7 makes the status switch show the spinner when this
+									// DOWNLOADING makes the status switch show the spinner when this
 									// row is bound again.
-									model.setStatus(7);
+									model.setStatus(MessageModel.STATUS.DOWNLOADING);
 									FileDownloadManager.getInstance().load(model.voice_url);
 									for(MessageModel messageModel : mData){
 										messageModel.willPlay = false;
@@ -294,7 +294,7 @@ public class MessageListAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View arg0) {
-						model.setStatus(7);
+						model.setStatus(MessageModel.STATUS.DOWNLOADING);
 						MessageManager.getInstance().updateStatus(model);
 						messageFromContentAudio.performClick();
 					}
@@ -311,16 +311,16 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 				});
 			}
-			// Visibilities were reset at the top of this method, so only 7 and 9 show anything; 8
-			// and any other status leave both hidden.
+			// Visibilities were reset at the top of this method, so only DOWNLOADING and
+			// DOWNLOAD_FAIL show anything; DOWNLOAD_SUCCESS and any other status leave both hidden.
 			switch (model.getStatus()) {
-			case 7:
+			case MessageModel.STATUS.DOWNLOADING:
 				fromMessageLoad.setVisibility(View.VISIBLE);
 				break;
-			case 8:
+			case MessageModel.STATUS.DOWNLOAD_SUCCESS:
 				fromMessageLoad.setVisibility(View.INVISIBLE);
 				break;
-			case 9:
+			case MessageModel.STATUS.DOWNLOAD_FAIL:
 				fromMessageError.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -340,7 +340,7 @@ public class MessageListAdapter extends BaseAdapter {
 					resend();
 				}
 			});
-			if (model.message_type == 2){
+			if (model.message_type == MessageModel.MESSAGE_TYPE.AUDIO){
 				messageToContentAudio.setVisibility(View.VISIBLE);
 				messageToContentText.setVisibility(View.GONE);
 				messageToAudioTime.setText(model.voice_time + "\"");
@@ -402,16 +402,16 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 				});
 			}
-			// Statuses 1, 2 and 4 show the spinner, and 3 and 6 show the error icon. Any other
-			// status leaves both hidden, as reset above.
+			// Uploading, uploaded and sending show the spinner, and a failed upload or send shows
+			// the error icon. Any other status leaves both hidden, as reset above.
 			switch (model.getStatus()){		
-			case 1:
-			case 2:
-			case 4:
+			case MessageModel.STATUS.UPLOADING:
+			case MessageModel.STATUS.UPLOAD_SUCESS:
+			case MessageModel.STATUS.SENDING:
 				toMessageLoad.setVisibility(View.VISIBLE);
 				break;
-			case 3:
-			case 6:
+			case MessageModel.STATUS.UPLOAD_FAIL:
+			case MessageModel.STATUS.SEND_FIAL:
 				toMessageError.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -477,16 +477,16 @@ public class MessageListAdapter extends BaseAdapter {
 		private void resend(){
 			DebugLog.v(MessageManager.TAG,getClass().getSimpleName() + ":========resend :" + AppUtils.gson.toJson(model));
 			// has_try and the status are set before sendMessage, so the manager sees them. Voice
-			// messages without a voice_url get 7; everything else gets 4.
+			// messages without a voice_url get DOWNLOADING; everything else gets SENDING.
 			model.has_try = true;
-			if (model.message_type == 2){
+			if (model.message_type == MessageModel.MESSAGE_TYPE.AUDIO){
 				if (TextUtils.isEmpty(model.voice_url)){
-					model.setStatus(7);
+					model.setStatus(MessageModel.STATUS.DOWNLOADING);
 				} else {
-					model.setStatus(4);
+					model.setStatus(MessageModel.STATUS.SENDING);
 				}
 			} else {
-				model.setStatus(4);
+				model.setStatus(MessageModel.STATUS.SENDING);
 			}
 			toMessageError.setVisibility(View.INVISIBLE);
 			toMessageLoad.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 		
 		public void updatePlayTime(){
-			if (model.character == 2){
+			if (model.character == MessageModel.SOURCE.FROM){
 				messageFromAudioTime.setText(model.playTime + "\"");
 			} else {
 				messageToAudioTime.setText(model.playTime + "\"");
@@ -511,7 +511,7 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 		
 		public void stopPlay(){
-			if (model.character == 2){
+			if (model.character == MessageModel.SOURCE.FROM){
 				messageFromAudioTime.setText(model.voice_time + "\"");
 			} else {
 				messageToAudioTime.setText(model.voice_time + "\"");
@@ -523,7 +523,7 @@ public class MessageListAdapter extends BaseAdapter {
 		
 		public void startPlay(){
 			hasDeal.setVisibility(View.GONE);
-			if (model.character == 2){
+			if (model.character == MessageModel.SOURCE.FROM){
 				messageFromAudioTime.setText(model.playTime + "\"");
 			} else {
 				messageToAudioTime.setText(model.playTime + "\"");

@@ -93,16 +93,16 @@ public class MessageManager
 	}
 
 	/**
-	 * Stores the message as read with character 1, the value disposeMessageList treats as a sent
+	 * Stores the message as read with character TO, the value disposeMessageList treats as a sent
 	 * message. A first attempt inserts a row (INSERT_SEND_MESSAGE), and a retry (has_try) only
-	 * updates the stored status (UPDATE_MESSAGE_STATUS). Type 2 goes through the audio path and
-	 * type 1 through the text path. Any other type is stored but never sent.
+	 * updates the stored status (UPDATE_MESSAGE_STATUS). AUDIO goes through the audio path and
+	 * TEXT through the text path. Any other type is stored but never sent.
 	 */
 	public void sendMessage(MessageModel message)
 	{
 		message.is_read=1;
 		message.order_id = message.order_id;
-		message.character = 1;
+		message.character = MessageModel.SOURCE.TO;
 		if (!message.has_try)
 		{
 			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_SEND_MESSAGE, new DbOpParam(null, message)));
@@ -112,11 +112,11 @@ public class MessageManager
 			updateStatus(message);
 
 		}
-		if (message.message_type == 2)
+		if (message.message_type == MessageModel.MESSAGE_TYPE.AUDIO)
 		{
 			doSendAudioMessage(message);
 		}
-		else if (message.message_type == 1)
+		else if (message.message_type == MessageModel.MESSAGE_TYPE.TEXT)
 		{
 			doSendTextMessage(message);
 		}
@@ -124,9 +124,9 @@ public class MessageManager
 	}
 
 	/**
-	 * Sends the final message request for both text and audio. On error the status becomes 6 and
-	 * on a non-null response it becomes 5, taking the server's id and create_time. A null response
-	 * changes nothing, so the message keeps its current status.
+	 * Sends the final message request for both text and audio. On error the status becomes
+	 * SEND_FIAL and on a non-null response it becomes SEND_SUCCESS, taking the server's id and
+	 * create_time. A null response changes nothing, so the message keeps its current status.
 	 */
 	private void doSendTextMessage(final MessageModel message)
 	{
@@ -148,7 +148,7 @@ public class MessageManager
 				{
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
-				message.setStatus(6);
+				message.setStatus(MessageModel.STATUS.SEND_FIAL);
 				dealSendFail(message);
 			}
 		};
@@ -161,7 +161,7 @@ public class MessageManager
 				{
 					message.id = response.id;
 					message.create_time = response.create_time;
-					message.setStatus(5);
+					message.setStatus(MessageModel.STATUS.SEND_SUCCESS);
 					dealSendSuccess(message);
 				}
 				
@@ -173,7 +173,7 @@ public class MessageManager
 		request.message_type = message.message_type;
 		request.order_id = message.order_id;
 		// Audio messages always send an empty text, whatever text_message holds.
-		if (message.message_type == 2)
+		if (message.message_type == MessageModel.MESSAGE_TYPE.AUDIO)
 		{
 			request.text_message = "";
 		}
@@ -215,9 +215,9 @@ public class MessageManager
 	Calendar c = Calendar.getInstance();
 
 	/**
-	 * Sets the time and day markers for a chat list. Both flags are reset first, and sent messages
-	 * (character 1) whose status isn't 5 are skipped, so they never move the anchors. A message
-	 * shows its time when it is more than 5 minutes (300000 ms) after the last shown time. It also
+	 * Sets the time and day markers for a chat list. Both flags are reset first, and own messages
+	 * (character TO) not yet sent are skipped, so they never move the anchors. A message shows its
+	 * time when it is more than 5 minutes (300000 ms) after the last shown time. It also
 	 * shows the day when it is outside 24 hours (86400000 ms) from the AppUtils.getDayStart value
 	 * of the last day-marked message. A negative difference always starts a new marker. Example
 	 * with the day starting at 00:00: 10:00 shows time and day, 10:03 shows nothing, 10:06 shows
@@ -233,7 +233,7 @@ public class MessageManager
 			messageModel.is_show_time = false;
 			messageModel.is_show_month = false;
 			// 这status不是成功的话就不用显示了。发送的
-			if (messageModel.character == 1 && messageModel.getStatus() != 5)
+			if (messageModel.character == MessageModel.SOURCE.TO && messageModel.getStatus() != MessageModel.STATUS.SEND_SUCCESS)
 			{
 				continue;
 			}
@@ -292,8 +292,8 @@ public class MessageManager
 	}
 
 	/**
-	 * On success the response body becomes voice_url, the status becomes 2 and the send follows.
-	 * On failure the status becomes 3 and nothing is sent.
+	 * On success the response body becomes voice_url, the status becomes UPLOAD_SUCESS and the
+	 * send follows. On failure the status becomes UPLOAD_FAIL and nothing is sent.
 	 */
 	private void uploadAudioFile(final MessageModel message)
 	{
@@ -305,7 +305,7 @@ public class MessageManager
 			public void onResponse(String response)
 			{
 				message.voice_url = response;
-				message.setStatus(2);
+				message.setStatus(MessageModel.STATUS.UPLOAD_SUCESS);
 				dealUploadSuccess(message);
 				doSendTextMessage(message);
 			}
@@ -324,7 +324,7 @@ public class MessageManager
 				{
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
-				message.setStatus(3);
+				message.setStatus(MessageModel.STATUS.UPLOAD_FAIL);
 				dealUploadFail(message);
 			}
 		};

@@ -136,8 +136,8 @@ public class ChatJobsTest extends CustomerTestBase {
         chat.findViewById(R.id.send_text_bt).performClick();
         final MessageModel sent = rows(chat).get(0);
         assertEquals("放在门卫", sent.text_message);
-        assertEquals(4, sent.getStatus());
-        waitFor(() -> sent.getStatus() == 5);
+        assertEquals(MessageModel.STATUS.SENDING, sent.getStatus());
+        waitFor(() -> sent.getStatus() == MessageModel.STATUS.SEND_SUCCESS);
         assertEquals(sent.id, serverHistory().get(0).getAsJsonObject().get("id").getAsInt());
         assertEquals("放在门卫", serverHistory().get(0).getAsJsonObject().get("text_message").getAsString());
     }
@@ -170,7 +170,7 @@ public class ChatJobsTest extends CustomerTestBase {
         record(chat);
         final MessageModel voice = rows(chat).get(0);
         assertEquals(3, voice.voice_time);
-        waitFor(() -> voice.getStatus() == 5);
+        waitFor(() -> voice.getStatus() == MessageModel.STATUS.SEND_SUCCESS);
         assertEquals(voice.voice_url, serverHistory().get(0).getAsJsonObject().get("voice_url").getAsString());
         assertEquals(3, serverHistory().get(0).getAsJsonObject().get("voice_time").getAsInt());
     }
@@ -198,7 +198,7 @@ public class ChatJobsTest extends CustomerTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
         View bubble = row(chat, 0).findViewById(R.id.message_from_content_audio);
         bubble.performClick();
-        assertEquals(7, voice.getStatus());
+        assertEquals(MessageModel.STATUS.DOWNLOADING, voice.getStatus());
         waitFor(() -> voice.isPalying);
         assertTrue(Arrays.equals(AMR, Files.readAllBytes(new File(path).toPath())));
         ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_view)).getRefreshableView();
@@ -213,7 +213,7 @@ public class ChatJobsTest extends CustomerTestBase {
         chat.findViewById(R.id.send_text_switch).performClick();
         record(chat);
         final MessageModel mine = rows(chat).get(1);
-        waitFor(() -> mine.getStatus() == 3);
+        waitFor(() -> mine.getStatus() == MessageModel.STATUS.UPLOAD_FAIL);
         new File(mine.local_path).delete();
         row(chat, 1).findViewById(R.id.message_to_content_audio).performClick();
         assertEquals("语音文件丢失", ShadowToast.getTextOfLatestToast());
@@ -227,15 +227,15 @@ public class ChatJobsTest extends CustomerTestBase {
         ((EditText) chat.findViewById(R.id.send_text_content)).setText("到了吗");
         chat.findViewById(R.id.send_text_bt).performClick();
         final MessageModel text = rows(chat).get(0);
-        waitFor(() -> text.getStatus() == 6);
+        waitFor(() -> text.getStatus() == MessageModel.STATUS.SEND_FIAL);
         View error = row(chat, 0).findViewById(R.id.to_message_error);
         assertEquals(View.VISIBLE, error.getVisibility());
         AppEnv.initHost(); // back online
         error.performClick();
         assertTrue(text.has_try);
-        waitFor(() -> text.getStatus() == 5);
+        waitFor(() -> text.getStatus() == MessageModel.STATUS.SEND_SUCCESS);
         assertEquals(1, serverHistory().size());
-        assertEquals(5, rows(open().get()).get(0).getStatus());
+        assertEquals(MessageModel.STATUS.SEND_SUCCESS, rows(open().get()).get(0).getStatus());
     }
 
     // Job 36: a run of 8 or more digits in a message dials from the menu; 7 digits are plain text.
@@ -305,11 +305,11 @@ public class ChatJobsTest extends CustomerTestBase {
         for (long t : times) {
             MessageModel m = new MessageModel();
             m.create_time = t;
-            m.character = 2;
+            m.character = MessageModel.SOURCE.FROM;
             list.add(m);
         }
-        list.get(2).character = 1; // mine, failed
-        list.get(2).setStatus(6);
+        list.get(2).character = MessageModel.SOURCE.TO; // mine, failed
+        list.get(2).setStatus(MessageModel.STATUS.SEND_FIAL);
         MessageManager.getInstance().disposeMessageList(list);
         boolean[][] shown = {{true, true}, {false, false}, {false, false}, {true, false}, {true, true}};
         for (int i = 0; i < shown.length; i++) {
