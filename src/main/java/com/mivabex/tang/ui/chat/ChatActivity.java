@@ -422,7 +422,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 
 	@Override
 	public void onStart(String audioName) {
-		recordWindow.setStatus(2);
+		recordWindow.setStatus(RecordPopupWindow.STATUS.STATUS_RECORDING);
 	}
 
 	@Override
@@ -431,8 +431,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	}
 
 	/**
-	 * UI work is posted to the main handler. A recording shorter than one second shows status 4,
-	 * is not sent, and keeps further recording blocked until isRecord is cleared one second later.
+	 * UI work is posted to the main handler. A recording shorter than one second shows
+	 * STATUS_TIME_SHORT, is not sent, and keeps further recording blocked until isRecord is cleared
+	 * one second later.
 	 */
 	@Override
 	public void onEnd(final String audioName, final long length) {
@@ -442,7 +443,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 				fileName = audioName;
 				// recordings shorter than one second are discarded
 				if (length < 1000) {
-					recordWindow.setStatus(4);
+					recordWindow.setStatus(RecordPopupWindow.STATUS.STATUS_TIME_SHORT);
 					MainApplication.mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -134,7 +134,7 @@ public class RecordPopupWindow extends PopupWindow
 	public void show()
 	{
 		isDelete = false;
-		this.status = 1;
+		this.status = STATUS.STATUS_LOADING;
 		// status is set directly without setStatus, so the visible layout is the one left by the
 		// last dismiss.
 		this.showAtLocation(this.mParent, GRAVITY, 0, 0);
