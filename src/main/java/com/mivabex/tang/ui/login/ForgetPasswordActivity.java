@@ -288,7 +288,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 				new TypeToken<ApiResponse<ResultResponse>>() {
 				}.getType());
 		request.phone = phone;
-		request.type = 2;
+		request.type = GetCodeRequest.CODE_TYPE_FORGET_PASSWORD;
 		HttpRequestSender.getInstance().send(request);
 	}
 	

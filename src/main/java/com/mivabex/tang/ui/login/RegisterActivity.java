@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		};
 		GetCodeRequest request = new GetCodeRequest(listener, error, new TypeToken<ApiResponse<ResultResponse>>(){}.getType());
 		request.phone = phone;
-		request.type = 1;//默认为1
+		request.type = GetCodeRequest.CODE_TYPE_REGISTER;
 		HttpRequestSender.getInstance().send(request);
 	}
 	/**

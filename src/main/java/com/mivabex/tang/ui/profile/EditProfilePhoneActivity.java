@@ -219,9 +219,9 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
         }.getType());
         request.phone = phone;
         if (from == FROM_BIND) {
-            request.type = 3;
+            request.type = GetCodeRequest.CODE_TYPE_BIND_PHONE;
         } else {
-            request.type = 4;// 更换手机
+            request.type = GetCodeRequest.CODE_TYPE_CHANGE_PHONE;
         }
         HttpRequestSender.getInstance().send(request);
     }
