@@ -30,6 +30,7 @@ import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.LoginRequest;
 import com.mivabex.tang.net.api.LoginResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
@@ -105,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		haveBack = getIntent().getIntExtra(EXTRA_FROM, -1);
 		message = getIntent().getStringExtra(EXTRA_MESSAGE);
 		initView();
-		ReportManager.getInstance().addBehavior("202");
+		ReportManager.getInstance().addBehavior(ReportCode.LOGIN_LOGIN_ACTIVITY);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.mivabex.tang.net.api.GetCodeRequest;
 import com.mivabex.tang.net.api.RegisterRequest;
 import com.mivabex.tang.net.api.RegisterResponse;
 import com.mivabex.tang.net.api.ResultResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
@@ -79,7 +80,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_layout);
 		initView();
-		ReportManager.getInstance().addBehavior("201");
+		ReportManager.getInstance().addBehavior(ReportCode.LOGIN_REGISTER_ACTIVITY);
 	}
 	private void initView(){
 		progress = new CustomProgressDialog(this);

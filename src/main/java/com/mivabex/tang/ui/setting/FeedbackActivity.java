@@ -18,6 +18,7 @@ import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.FeedbackRequest;
 import com.mivabex.tang.net.api.ResultResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.view.ClearEditTextView;
@@ -54,7 +55,7 @@ public class FeedbackActivity extends BaseActivity implements OnEditTextChange {
 		setContentView(R.layout.activity_feedback_layout);
 		initView();
 
-		ReportManager.getInstance().addBehavior("610");
+		ReportManager.getInstance().addBehavior(ReportCode.MENU_FEEDBACK_ACTIVITY);
 	}
 
 	private void initView() {

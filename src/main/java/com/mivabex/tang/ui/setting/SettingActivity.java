@@ -21,6 +21,7 @@ import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.VersionUpdateRequest;
 import com.mivabex.tang.net.api.VersionUpdateResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.UpgradeActivity;
@@ -58,7 +59,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_layout);
 		initView();
-		ReportManager.getInstance().addBehavior("607");
+		ReportManager.getInstance().addBehavior(ReportCode.MENU_SETTING_ACTIVITY);
 	}
 
 	private void initView() {
@@ -105,7 +106,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void doLogout() {
-		ReportManager.getInstance().addBehavior("611");
+		ReportManager.getInstance().addBehavior(ReportCode.MENU_LOGOUT);
 		dialog.setMessage("正在注销，请稍后...");
 		AccountManager.getInstance().logout(new OnLogout() {
 
