@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -603,7 +604,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		    public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError){
 					APIError apiError = (APIError) error;
-					ToastUtil.showToast(apiError.getErrorMessage(), 0);
+					ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
 				}else
 					AppUtils.checkHttpResponseNetworkError(error);
 				mPullListView.onPullDownRefreshComplete();

@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -136,7 +137,7 @@ public class EditHeadActivity extends BaseActivity {
 
 				if (error instanceof APIError) {
 					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(), 0);
+					ToastUtil.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
@@ -152,7 +153,7 @@ public class EditHeadActivity extends BaseActivity {
 
 				dialog.getDialog().dismiss();
 				if (response != null) {
-					ToastUtil.showToast("修改成功", 0);
+					ToastUtil.showToast("修改成功", Toast.LENGTH_SHORT);
 					AccountManager.getInstance().updateHeadUrl(response.url);
 
 					// Caches the bitmap under the returned url, so the new head can be shown
@@ -249,7 +250,7 @@ public class EditHeadActivity extends BaseActivity {
 		}
 
 		if (uri == null && path == null) {
-			ToastUtil.showToast("选择照片无效，请重新选择", 0);
+			ToastUtil.showToast("选择照片无效，请重新选择", Toast.LENGTH_SHORT);
 			this.finish();
 			return;
 		} else {
@@ -264,12 +265,12 @@ public class EditHeadActivity extends BaseActivity {
 			}
 
 			if (file == null) {
-				ToastUtil.showToast("选择照片无效，请重新选择", 0);
+				ToastUtil.showToast("选择照片无效，请重新选择", Toast.LENGTH_SHORT);
 				this.finish();
 			} else {
 				bitmap = decodeFile(file);
 				if (bitmap == null) {
-					ToastUtil.showToast("选择照片无效，请重新选择", 0);
+					ToastUtil.showToast("选择照片无效，请重新选择", Toast.LENGTH_SHORT);
 					this.finish();
 				}
 

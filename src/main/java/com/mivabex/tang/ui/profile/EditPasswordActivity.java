@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -132,11 +133,11 @@ public class EditPasswordActivity extends BaseActivity implements OnEditTextChan
 	private boolean check() {
 
 		if (AppUtils.getEdiTextWithTrim(oldPwd).length() < 6) {
-			ToastUtil.showToast("旧密码至少为6位", 0);
+			ToastUtil.showToast("旧密码至少为6位", Toast.LENGTH_SHORT);
 		} else if (AppUtils.getEdiTextWithTrim(newPwd).length() < 6) {
-			ToastUtil.showToast("新密码至少为6位", 0);
+			ToastUtil.showToast("新密码至少为6位", Toast.LENGTH_SHORT);
 		} else if (AppUtils.getEdiTextWithTrim(oldPwd).equals(AppUtils.getEdiTextWithTrim(newPwd))) {
-			ToastUtil.showToast("新设置的密码不能与旧密码相同", 0);
+			ToastUtil.showToast("新设置的密码不能与旧密码相同", Toast.LENGTH_SHORT);
 
 		} else {
 			return true;
@@ -159,10 +160,10 @@ public class EditPasswordActivity extends BaseActivity implements OnEditTextChan
 					// This code maps error -32708 to a prompt to re-enter the old password. Any
 					// other API error shows the server's message.
 					if (error1.getErrorCode() == -32708) {
-						ToastUtil.showToast("旧密码输入有误，请重新输入", 0);
+						ToastUtil.showToast("旧密码输入有误，请重新输入", Toast.LENGTH_SHORT);
 					} else {
 						ToastUtil
-								.showToast(error1.getErrorMessage(), 0);
+								.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
 					}
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
@@ -189,7 +190,7 @@ public class EditPasswordActivity extends BaseActivity implements OnEditTextChan
 
 						@Override
 						public void onPostLogout() {
-							ToastUtil.showToast("修改成功", 0);
+							ToastUtil.showToast("修改成功", Toast.LENGTH_SHORT);
 							dialog.getDialog().dismiss();
 						}
 					});
