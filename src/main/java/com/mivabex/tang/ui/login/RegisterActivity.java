@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -163,9 +164,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.edit_password:
 			switch (actionId) {
-			// 6 is EditorInfo.IME_ACTION_DONE. Every editor action on the password field is
-			// consumed, but only Done submits.
-			case 6:
+			// Every editor action on the password field is consumed, but only Done submits.
+			case EditorInfo.IME_ACTION_DONE:
 				mRegister.performClick();
 				return true;
 			default:

@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity {
     Runnable jumpToLoginActivity = new Runnable() {
         @Override
         public void run() {
-            LoginActivity.show(SplashActivity.this,0);
+            LoginActivity.show(SplashActivity.this,LoginActivity.FROM_NO_BACK);
             SplashActivity.this.finish();
         }
     };

@@ -184,7 +184,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			EditProfileNameActivity.show(this);
 			break;
 		case R.id.account_layout:
-			EditProfilePhoneActivity.show(this, 1);
+			EditProfilePhoneActivity.show(this, EditProfilePhoneActivity.FROM_BIND);
 			break;
 		default:
 			break;

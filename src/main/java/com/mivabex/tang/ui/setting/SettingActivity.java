@@ -173,16 +173,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Server type 2 opens UpgradeActivity with mode 1. Every other type that reaches here uses
-	 * mode 2.
+	 * Server type 2 opens UpgradeActivity as OPTIONAL. Every other type that reaches here opens it
+	 * as REQUIRED.
 	 */
 	private void dialogShow(VersionUpdateResponse response) {
 		String url = response.upgrade_info.getUrl();
 		String des = response.upgrade_info.getDescription();
 		if (response.upgrade_info.getType() == 2) {
-			UpgradeActivity.show(this, url, des, 1);
+			UpgradeActivity.show(this, url, des, UpgradeActivity.OPTIONAL);
 		} else {
-			UpgradeActivity.show(this, url, des, 2);
+			UpgradeActivity.show(this, url, des, UpgradeActivity.REQUIRED);
 		}
 	}
 
