@@ -101,7 +101,6 @@ public class MessageManager
 	public void sendMessage(MessageModel message)
 	{
 		message.is_read=1;
-		message.order_id = message.order_id;
 		message.character = MessageModel.SOURCE.TO;
 		if (!message.has_try)
 		{
@@ -317,7 +316,6 @@ public class MessageManager
 			{
 				if (error instanceof APIError)
 				{
-					final APIError e = (APIError) error;
 
 				}
 				else

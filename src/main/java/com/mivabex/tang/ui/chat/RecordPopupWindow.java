@@ -51,7 +51,7 @@ public class RecordPopupWindow extends PopupWindow
 
 	public RecordPopupWindow(Context context, View contentView, View parent)
 	{
-		super((View) contentView);
+		super(contentView);
 		rootView = contentView.findViewById(R.id.popup_root);
 
 		setWidth(mWidth);

@@ -110,8 +110,7 @@ public class EditHeadActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				Bitmap bt = getCropBitmap();
-				doSend(bt);
+				doSend(getCropBitmap());
 
 			}
 		});
@@ -320,12 +319,11 @@ public class EditHeadActivity extends BaseActivity {
 			}
 			// Find the correct scale value. It should be the power of 2.
 
-			final int REQUIRED_SIZE = REQUIRED_BITMAP_SIZE;
 			int width_tmp = o.outWidth;
 			int height_tmp = o.outHeight;
 			int scale = 1;
 			while (true) {
-				if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
+				if (width_tmp / 2 < REQUIRED_BITMAP_SIZE || height_tmp / 2 < REQUIRED_BITMAP_SIZE) {
 					break;
 				}
 				width_tmp /= 2;
