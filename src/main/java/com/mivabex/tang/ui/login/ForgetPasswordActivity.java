@@ -256,8 +256,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(),
+					APIError apiError = (APIError) error;
+					ToastUtil.showToast(apiError.getErrorMessage(),
 							Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
@@ -301,8 +301,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(),
+					APIError apiError = (APIError) error;
+					ToastUtil.showToast(apiError.getErrorMessage(),
 							Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);

@@ -214,8 +214,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				// The dialog is dismissed before any toast, on both error kinds.
 				progress.getDialog().dismiss();
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(),
+					APIError apiError = (APIError) error;
+					ToastUtil.showToast(apiError.getErrorMessage(),
 							Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);

@@ -135,8 +135,8 @@ public class EditHeadActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
+					APIError apiError = (APIError) error;
+					ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
 				}

@@ -156,14 +156,14 @@ public class EditPasswordActivity extends BaseActivity implements OnEditTextChan
 			public void onErrorResponse(VolleyError error) {
 
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
+					APIError apiError = (APIError) error;
 					// This code maps error -32708 to a prompt to re-enter the old password. Any
 					// other API error shows the server's message.
-					if (error1.getErrorCode() == -32708) {
+					if (apiError.getErrorCode() == -32708) {
 						ToastUtil.showToast("旧密码输入有误，请重新输入", Toast.LENGTH_SHORT);
 					} else {
 						ToastUtil
-								.showToast(error1.getErrorMessage(), Toast.LENGTH_SHORT);
+								.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
 					}
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
