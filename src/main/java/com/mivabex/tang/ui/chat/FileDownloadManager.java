@@ -37,11 +37,11 @@ public class FileDownloadManager {
 	 * Held weakly so a collected listener drops out. Cleared references stay in the list and are
 	 * skipped when iterating.
 	 */
-	private List<WeakReference<LoaderListener<String>>> dowonloadCallback = new ArrayList<WeakReference<LoaderListener<String>>>();
+	private List<WeakReference<LoaderListener<String>>> downloadCallbacks = new ArrayList<WeakReference<LoaderListener<String>>>();
 	private Object lock = new Object();
 	public void registerCallback(LoaderListener<String> callback){
 		WeakReference<LoaderListener<String>> cb = new WeakReference<LoaderListener<String>>(callback);
-		dowonloadCallback.add(cb);
+		downloadCallbacks.add(cb);
 	}
 
 	/**
@@ -49,16 +49,16 @@ public class FileDownloadManager {
 	 * not pruned.
 	 */
 	public void  unRegisterCallback(LoaderListener<String> callback){
-		int size = dowonloadCallback.size();
+		int size = downloadCallbacks.size();
 		for (int i = 0; i < size; i++){
-			LoaderListener<String> item = dowonloadCallback.get(i).get();
+			LoaderListener<String> item = downloadCallbacks.get(i).get();
 			if (item == null){
 				continue;
 			}
 			if (item == callback){
 				// Breaking right after the removal keeps this index loop valid. Continuing would
 				// skip an entry and run past the cached size.
-				dowonloadCallback.remove(i);
+				downloadCallbacks.remove(i);
 				break;
 			}
 		}
@@ -153,9 +153,9 @@ public class FileDownloadManager {
 		// this thread, but load calls from other threads wait until every listener returns.
 		synchronized (lock){
 			mDownloadFilter.remove(url);
-			int size = dowonloadCallback.size();
+			int size = downloadCallbacks.size();
 			for (int i = 0; i < size; i++){
-				LoaderListener<String> callback = dowonloadCallback.get(i).get();
+				LoaderListener<String> callback = downloadCallbacks.get(i).get();
 				if (callback == null){
 					continue;
 				}

@@ -200,7 +200,7 @@ public class MessageManager
 
 	}
 
-	public void upateDeal(int order_id)
+	public void updateDeal(int order_id)
 	{
 		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_DEAL, new DbOpParam(null, order_id)));
 	}

@@ -36,8 +36,8 @@ public class RecordPopupWindow extends PopupWindow
 	private static final int WINDOW_HEIGHT = ViewGroup.LayoutParams.FILL_PARENT;
 
 	private int status;
-	private FrameLayout recordLayou, popupRoot;
-	private LinearLayout recordDeleteLayout, londingLayout, recordingLayout, recordingHintLayout, recordTimeShortLayout;
+	private FrameLayout recordLayout, popupRoot;
+	private LinearLayout recordDeleteLayout, loadingLayout, recordingLayout, recordingHintLayout, recordTimeShortLayout;
 	private ImageView recordFore;
 	private View rootView;
 	private TextView remainTime;
@@ -61,17 +61,17 @@ public class RecordPopupWindow extends PopupWindow
 		mDisplay = manager.getDefaultDisplay();
 		mParent = parent;
 		findViews();
-		recordLayou.setVisibility(View.VISIBLE);
-		londingLayout.setVisibility(View.VISIBLE);
+		recordLayout.setVisibility(View.VISIBLE);
+		loadingLayout.setVisibility(View.VISIBLE);
 
 	}
 
 	private void findViews()
 	{
-		recordLayou = ((FrameLayout) rootView.findViewById(R.id.record_layou));
+		recordLayout = ((FrameLayout) rootView.findViewById(R.id.record_layou));
 		popupRoot = ((FrameLayout) rootView.findViewById(R.id.popup_root));
 		// 正在加载
-		londingLayout = (LinearLayout) rootView.findViewById(R.id.londing_layout);
+		loadingLayout = (LinearLayout) rootView.findViewById(R.id.londing_layout);
 		// 录音中
 		recordingLayout = (LinearLayout) rootView.findViewById(R.id.recording_layout);
 		recordFore = ((ImageView) rootView.findViewById(R.id.record_fore));
@@ -117,13 +117,13 @@ public class RecordPopupWindow extends PopupWindow
 			calViewRectInWindow();
 			if (mWindow_Rect.contains((int) event.getRawX(), (int) event.getRawY()))
 			{
-				recordLayou.setVisibility(View.GONE);
+				recordLayout.setVisibility(View.GONE);
 				recordDeleteLayout.setVisibility(View.VISIBLE);
 				isDelete = true;
 			}
 			else
 			{
-				recordLayou.setVisibility(View.VISIBLE);
+				recordLayout.setVisibility(View.VISIBLE);
 				recordDeleteLayout.setVisibility(View.GONE);
 				isDelete = false;
 			}
@@ -146,7 +146,7 @@ public class RecordPopupWindow extends PopupWindow
 	public void dismiss()
 	{
 		super.dismiss();
-		recordLayou.setVisibility(View.VISIBLE);
+		recordLayout.setVisibility(View.VISIBLE);
 		recordDeleteLayout.setVisibility(View.GONE);
 		setStatus(STATUS.STATUS_LOADING);
 
@@ -158,14 +158,14 @@ public class RecordPopupWindow extends PopupWindow
 	 */
 	public void setStatus(int status)
 	{
-		londingLayout.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
 		recordingLayout.setVisibility(View.GONE);
 		recordingHintLayout.setVisibility(View.GONE);
 		recordTimeShortLayout.setVisibility(View.GONE);
 		switch (status)
 		{
 		case STATUS.STATUS_LOADING:
-			londingLayout.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 			break;
 		case STATUS.STATUS_RECORDING:
 			recordingLayout.setVisibility(View.VISIBLE);
