@@ -11,7 +11,7 @@ public class DesktopItemView {
 	private View rootView;
 	private ImageView icon;
 	private TextView title;
-	private int resIdNormol;
+	private int resIdNormal;
 	private int resIdSelected;
 
 	@SuppressWarnings("deprecation")
@@ -21,7 +21,7 @@ public class DesktopItemView {
 		title = (TextView) rootView.findViewById(R.id.item_title);
 		title.setText(text);
 
-		resIdNormol = normalResId;
+		resIdNormal = normalResId;
 		resIdSelected = selectedResId;
 		icon.setBackgroundResource(normalResId);
 
@@ -45,7 +45,7 @@ public class DesktopItemView {
 
 					// The icon is reset to normal before the callback runs, so the callback sees
 					// the released state.
-					icon.setBackgroundResource(resIdNormol);
+					icon.setBackgroundResource(resIdNormal);
 
 					// A release outside the item aborts the press.
 					if (event.getX() >= 0 && event.getX() < v.getWidth()
@@ -57,7 +57,7 @@ public class DesktopItemView {
 					icon.setBackgroundResource(resIdSelected);
 					break;
 				case MotionEvent.ACTION_CANCEL:
-					icon.setBackgroundResource(resIdNormol);
+					icon.setBackgroundResource(resIdNormal);
 					break;
 				// Any other action, such as a move, keeps the selected background.
 				default:

@@ -165,7 +165,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
 
 			break;
-		case PHOTO_REQUEST_CAREMA:
+		case PHOTO_REQUEST_CAMERA:
 			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // 调用相机拍照
 			// The camera writes the full-size photo to head.jpg at the external storage root. The
 			// camera branch of onActivityResult reads and passes on that same path, so the name
@@ -175,7 +175,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					Uri.fromFile(new File(Environment
 							.getExternalStorageDirectory(), "head.jpg")));
 
-			startActivityForResult(intent1, PHOTO_REQUEST_CAREMA);
+			startActivityForResult(intent1, PHOTO_REQUEST_CAMERA);
 			break;
 		case R.id.head_layout:
 			ShowPickDialog();
@@ -201,7 +201,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		itemList.add(new CustomMenuItem("选择图片",
 				PHOTO_REQUEST_GALLERY));
 		itemList.add(new CustomMenuItem("拍照",
-				PHOTO_REQUEST_CAREMA));
+				PHOTO_REQUEST_CAMERA));
 		// Code 3 matches no case in onClick.
 		itemList.add(new CustomMenuItem("取消", 3));
 		menu.setMenuList(itemList);
@@ -220,7 +220,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						.getData().toString(), null);
 				break;
 
-			case PHOTO_REQUEST_CAREMA:
+			case PHOTO_REQUEST_CAMERA:
 				// Reading, rotating and re-encoding the photo runs off the UI thread. The progress
 				// dialog covers it from onPreExecute to onPostExecute, and both of those run on
 				// the UI thread.
@@ -239,13 +239,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 								+ "/"
 								+ "head.jpg");
 
-						int degress = readPictureDegree(temp.getPath());
+						int degrees = readPictureDegree(temp.getPath());
 						// Only a rotated photo is rewritten: the bitmap is loaded turned by
-						// degress and saved over head.jpg, so EditHeadActivity gets upright
+						// degrees and saved over head.jpg, so EditHeadActivity gets upright
 						// pixels. At 0 the file is left as the camera wrote it.
-						if (degress != 0) {
+						if (degrees != 0) {
 							Bitmap bt = ImageUtils.loadBitmapWithSizeCheck(temp,
-									degress);
+									degrees);
 							DiskTools.saveBitmapToPath(Environment
 									.getExternalStorageDirectory().getPath(),
 									"head.jpg",
@@ -281,7 +281,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * @param bitmap
 	 * @return Bitmap
 	 */
-	public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+	public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
 		// For 90 or 270 degrees the output swaps dimensions, e.g. a 400x300 bitmap becomes
 		// 300x400. The last argument turns on filtering for the resampled pixels.
 		Matrix matrix = new Matrix();
@@ -360,7 +360,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	private static final String IMAGE_UNSPECIFIED = "image/jpeg";
 
 	// 使用照相机拍照获取图片
-	private static final int PHOTO_REQUEST_CAREMA = 2;
+	private static final int PHOTO_REQUEST_CAMERA = 2;
 	// 使用相册中的图片
 	private static final int PHOTO_REQUEST_GALLERY = 1;
 }
