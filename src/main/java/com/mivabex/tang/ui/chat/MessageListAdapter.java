@@ -180,12 +180,12 @@ public class MessageListAdapter extends BaseAdapter {
 		private MessageModel model;
 		private AnimationDrawable anim;
 		/**
-		 * suf stays empty until warp chooses a prefix; both patterns are reapplied before each
+		 * amPm stays empty until warp chooses a prefix; both patterns are reapplied before each
 		 * format.
 		 */
-		String suf = "";
-		private SimpleDateFormat format = new SimpleDateFormat(suf + " HH:mm");
-		private SimpleDateFormat showDayFormat = new SimpleDateFormat("yyyy年MM月dd日 " + suf + " HH:mm");
+		String amPm = "";
+		private SimpleDateFormat format = new SimpleDateFormat(amPm + " HH:mm");
+		private SimpleDateFormat showDayFormat = new SimpleDateFormat("yyyy年MM月dd日 " + amPm + " HH:mm");
 		private Date date = new Date();
 		
 		public void setModel(MessageModel model) {
@@ -214,12 +214,12 @@ public class MessageListAdapter extends BaseAdapter {
 				// getHours uses the default time zone. Hours 12 to 23 get 下午 and 0 to 11 get 上午;
 				// HH stays 24-hour, so 13:05 shows as "下午 13:05".
 				if (date.getHours() > 11) {
-					suf = "下午";
+					amPm = "下午";
 				} else {
-					suf = "上午";
+					amPm = "上午";
 				}
-				format.applyPattern(suf + " HH:mm");
-				showDayFormat.applyPattern("yyyy年MM月dd日 " + suf + " HH:mm");
+				format.applyPattern(amPm + " HH:mm");
+				showDayFormat.applyPattern("yyyy年MM月dd日 " + amPm + " HH:mm");
 				if (model.is_show_month) {
 					messageTime.setText(showDayFormat.format(date));
 				} else if (model.is_show_time) {
