@@ -357,8 +357,8 @@ public class EditHeadActivity extends BaseActivity {
 	 */
 	private void setupOnTouchListeners() {
 
-		// The scale detector exists only on ECLAIR and later, and line 418 checks the same
-		// condition before using it.
+		// The scale detector exists only on ECLAIR and later, and the touch listener below checks
+		// the same condition before using it.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR) {
 			mScaleGestureDetector = new ScaleGestureDetector(this, new MyOnScaleGestureListener());
 		}
