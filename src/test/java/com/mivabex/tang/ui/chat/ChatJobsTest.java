@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 31 to 37: the chat of an order with its courier, against the stand-in server. */
+/** The chat of an order with its courier, against the stand-in server. */
 public class ChatJobsTest extends CustomerTestBase {
     private static final long MINUTE = 60000L;
     private static final long HOUR = 60 * MINUTE;
@@ -92,7 +92,7 @@ public class ChatJobsTest extends CustomerTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
-    // Job 31: opening the chat marks the order read; each pull brings a page of history, the last finds nothing older.
+    // Opening the chat marks the order read; each pull brings a page of history, the last finds nothing older.
     @Test
     public void openChatAndPullHistory() throws Exception {
         server.courierMessage(orderId, "您好，我马上到");
@@ -123,7 +123,7 @@ public class ChatJobsTest extends CustomerTestBase {
         waitFor(() -> rows(again).size() == 12);
     }
 
-    // Job 32: a text is shown at once, sent, and marked sent with the server's id; a blank one is not sent.
+    // A text is shown at once, sent, and marked sent with the server's id; a blank one is not sent.
     @Test
     public void sendText() throws Exception {
         ChatActivity chat = open().get();
@@ -142,7 +142,7 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals("放在门卫", serverHistory().get(0).getAsJsonObject().get("text_message").getAsString());
     }
 
-    // Job 33: hold to record, release: the recording is uploaded and sent; under 1 s it is dropped,
+    // Hold to record, release: the recording is uploaded and sent; under 1 s it is dropped,
     // and sliding up out of the bottom strip deletes it.
     @Test
     public void recordAndSendVoice() throws Exception {
@@ -186,7 +186,7 @@ public class ChatJobsTest extends CustomerTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    // Job 34: a tap on the courier's voice downloads it and plays it, the next tap stops it; a
+    // A tap on the courier's voice downloads it and plays it, the next tap stops it; a
     // voice whose file is gone and that never reached the server is "lost".
     @Test
     public void playVoice() throws Exception {
@@ -219,7 +219,7 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals("语音文件丢失", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 35: a text that failed to go out is sent again from its error icon.
+    // A text that failed to go out is sent again from its error icon.
     @Test
     public void resendFailedMessage() throws Exception {
         ChatActivity chat = open().get();
@@ -238,7 +238,7 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals(MessageModel.STATUS.SEND_SUCCESS, rows(open().get()).get(0).getStatus());
     }
 
-    // Job 36: a run of 8 or more digits in a message dials from the menu; 7 digits are plain text.
+    // A run of 8 or more digits in a message dials from the menu; 7 digits are plain text.
     @Test
     public void callNumberFromChat() throws Exception {
         server.courierMessage(orderId, "门牌1234567，有事打13800000109");
@@ -262,7 +262,7 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals("tel:13800000109", call.getData().toString());
     }
 
-    // Job 37: a NEW_MESSAGE push fetches the courier's messages and confirms them; the open chat
+    // A NEW_MESSAGE push fetches the courier's messages and confirms them; the open chat
     // shows them (one it already has is not shown twice); for a chat not on screen they count as
     // unread and notify.
     @Test

@@ -21,10 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 to 6: password login, register with an SMS code, reset a forgotten password. */
+/** Password login, register with an SMS code, reset a forgotten password. */
 public class LoginJobsTest extends AccountTestBase {
 
-    /** Job 4. */
     @Test
     public void loginWithPassword() throws Exception {
         String phone = newPhone();
@@ -50,7 +49,6 @@ public class LoginJobsTest extends AccountTestBase {
         assertFalse(stored.getToken().isEmpty());
     }
 
-    /** Job 5. */
     @Test
     public void registerWithSmsCode() throws Exception {
         String phone = newPhone();
@@ -78,7 +76,6 @@ public class LoginJobsTest extends AccountTestBase {
         assertEquals(stored.getToken(), AccountManager.getInstance().getToken());
     }
 
-    /** Job 6. */
     @Test
     public void resetForgottenPassword() throws Exception {
         String phone = newPhone();

@@ -35,7 +35,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 7 and 46 to 49: SMS login, the profile, its head image, name and password. */
+/** SMS login, the profile, its head image, name and password. */
 public class ProfileJobsTest extends AccountTestBase {
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -47,7 +47,7 @@ public class ProfileJobsTest extends AccountTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 46; logged out, the profile gives way to the SMS login. */
+    /** The profile shows the account; logged out, it gives way to the SMS login. */
     @Test
     public void viewProfile() throws Exception {
         ProfileActivity none = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class ProfileJobsTest extends AccountTestBase {
         assertEquals("小唐", text(profile, R.id.profile_name));
     }
 
-    /** Job 7, from the profile's phone row: the SMS code logs in another phone. */
+    /** From the profile's phone row, the SMS code logs in another phone. */
     @Test
     public void smsLoginFromProfile() throws Exception {
         signIn(newPhone());
@@ -108,7 +108,7 @@ public class ProfileJobsTest extends AccountTestBase {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Job 47: a gallery pick that is no image is refused; a camera photo is cropped and uploaded. */
+    /** A gallery pick that is no image is refused; a camera photo is cropped and uploaded. */
     @Test
     public void changeHeadImage() throws Exception {
         Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
@@ -146,7 +146,7 @@ public class ProfileJobsTest extends AccountTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 48: an unchanged name sends nothing, a new one is saved. */
+    /** An unchanged name sends nothing, a new one is saved. */
     @Test
     public void changeName() throws Exception {
         String phone = newPhone();
@@ -170,7 +170,7 @@ public class ProfileJobsTest extends AccountTestBase {
         assertEquals("小唐", login(phone, PASSWORD).getName());
     }
 
-    /** Job 49: the new password must differ and the old one be right; then the account logs out. */
+    /** The new password must differ and the old one be right; then the account logs out. */
     @Test
     public void changePassword() throws Exception {
         String phone = newPhone();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
-/** Job 50: log out from the settings (doLogout, which no view calls yet). */
+/** Log out from the settings (doLogout, which no view calls yet). */
 public class LogoutJobTest extends AccountTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Jobs 51 (settings), 52 (check for update and upgrade) and 53 (feedback), against the stand-in server. */
+/** Settings, the check for update and upgrade, and feedback, against the stand-in server. */
 public class SettingJobsTest extends AppTestBase {
 
     @After
@@ -52,7 +52,7 @@ public class SettingJobsTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Job 51: desktop title → settings with the version; about shows name and version; feedback opens. */
+    /** Desktop title → settings with the version; about shows name and version; feedback opens. */
     @Test
     public void settings() throws Exception {
         DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class).setup().get();
@@ -72,7 +72,7 @@ public class SettingJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 52: the desktop's own check finds an optional upgrade; without a network the upgrade only
+     * The desktop's own check finds an optional upgrade; without a network the upgrade only
      * toasts; with one it goes to DownloadManager, and on completion the saved file is opened for install.
      */
     @Test
@@ -115,7 +115,7 @@ public class SettingJobsTest extends AppTestBase {
         assertNull(MainApplication.apkDownloadCompleteReceiver);
     }
 
-    /** Job 53: send stays off until both fields hold more than blanks; then the server gets it. */
+    /** Send stays off until both fields hold more than blanks; then the server gets it. */
     @Test
     public void feedback() throws Exception {
         final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
