@@ -138,7 +138,7 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
             public void onClick(View v) {
                 // Only the length is checked. Exactly 11 characters passes, and the characters
                 // themselves are not validated.
-                if (!TextUtils.isEmpty(phone) && phone.length() == 11) {
+                if (!TextUtils.isEmpty(phone) && phone.length() == AppEnv.PHONE_LIMIT) {
                     doGetCode();
                 } else {
                     if (TextUtils.isEmpty(phone)) {
@@ -155,7 +155,7 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
         title.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(phone) && phone.length() == 11) {
+                if (!TextUtils.isEmpty(phone) && phone.length() == AppEnv.PHONE_LIMIT) {
                     doUpdate();
                 } else {
                     if (TextUtils.isEmpty(phone)) {
