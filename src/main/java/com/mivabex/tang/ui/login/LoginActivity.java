@@ -67,30 +67,30 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	String phone;
 	String password;
 	private CustomProgressDialog progress;
-	private int haveBack;
+	private int from;
 	private String oldAccount;
 	private String message;
 	
 	/**
 	 * 统一调用的启动函数
 	 * @param sender
-	 * @param haveBack
+	 * @param from
 	 */
-	public static void show(Context sender, int haveBack){
+	public static void show(Context sender, int from){
 		// Passes an empty message when there is nothing to forward.
-		show(sender, haveBack, "");
+		show(sender, from, "");
 	}
 	/**
 	 * 统一调用的启动函数
 	 * @param sender
-	 * @param haveBack
+	 * @param from
 	 */
-	public static void show(Context sender, int haveBack, String message){
+	public static void show(Context sender, int from, String message){
 		Intent i = new Intent(sender, LoginActivity.class);
 		if (!(sender instanceof Activity)){
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		i.putExtra(EXTRA_FROM, haveBack);
+		i.putExtra(EXTRA_FROM, from);
 		i.putExtra(EXTRA_MESSAGE, message);
 		sender.startActivity(i);	
 	}
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_layout);
 		// A missing extra gives -1, which hides the back button and skips the token-lost screen.
-		haveBack = getIntent().getIntExtra(EXTRA_FROM, -1);
+		from = getIntent().getIntExtra(EXTRA_FROM, -1);
 		message = getIntent().getStringExtra(EXTRA_MESSAGE);
 		initView();
 		ReportManager.getInstance().addBehavior(ReportCode.LOGIN_LOGIN_ACTIVITY);
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		progress = new CustomProgressDialog(this);
 		progress.setMessage("登录中...");
 		title = (CustomTitleLayout) findViewById(R.id.title);
-		if(haveBack == FROM_HAVE_BACK || haveBack ==FROM_TOKEN_LOST){
+		if(from == FROM_HAVE_BACK || from ==FROM_TOKEN_LOST){
 			title.setLeftButtonVisble(true);
 		}else{
 			title.setLeftButtonVisble(false);
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		loginBt.setEnabled(false);
 		new MaxLengthTextWatcher(EDIT_LIMIT_TYPE.PHONE.getLength(), phoneEdit, EDIT_LIMIT_TYPE.PHONE.getToast(), this);
 		new MaxLengthTextWatcher(EDIT_LIMIT_TYPE.PASSWORD.getLength(), passwordEdit, EDIT_LIMIT_TYPE.PASSWORD.getToast(), this);
-		if(haveBack == FROM_TOKEN_LOST){
+		if(from == FROM_TOKEN_LOST){
 			// Opened on top of the login screen, using the application context, to show the
 			// message that came with the start.
 			TokenLostActivity.show(MainApplication.getContext(), message);
