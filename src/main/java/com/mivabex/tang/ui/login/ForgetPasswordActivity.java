@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
+import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
@@ -185,7 +186,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 					return;
 				}
 				// The code must be exactly 4 characters, and the password at least 6.
-				if (code.length() != 4) {
+				if (code.length() != AppEnv.CODE_LIMIT) {
 					ToastUtil.showToast("验证码长度不正确", Toast.LENGTH_SHORT);
 					return;
 				}

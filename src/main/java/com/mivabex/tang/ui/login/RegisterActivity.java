@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
+import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
@@ -142,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			else if(AppUtils.isBlank(code)){
 				ToastUtil.showToast("验证码不能为空", Toast.LENGTH_SHORT);
 			}
-			else if(code.length()!=4){
+			else if(code.length()!=AppEnv.CODE_LIMIT){
 				ToastUtil.showToast("验证码长度不正确", Toast.LENGTH_SHORT);
 			}
 			else if(AppUtils.isBlank(password)){
