@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -32,6 +33,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.MessageModel;
 import com.mivabex.tang.data.SessionModel;
 import com.mivabex.tang.net.APIError;
@@ -188,9 +190,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 
 	private void initView() {
 		// Asks the database thread for this order's stored messages. The reply reaches mHandler as
-		// what 7300 and replaces the adapter's list.
+		// what QUERY_MESSAGE_LIST and replaces the adapter's list.
 		DbOpHandlerThread.getInstance().sendMessage(
-				DbOpHandlerThread.getInstance().ObtainMessage(7300, new DbOpParam(mHandler, Integer.valueOf(order_id))));
+				DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_MESSAGE_LIST, new DbOpParam(mHandler, Integer.valueOf(order_id))));
 
 		mPullListView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
@@ -201,10 +203,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 					mPullListView.onPullDownRefreshComplete();
 					return;
 				}
-				// The database thread answers with a message id under 7301, and that id starts the
-				// history request.
+				// The database thread answers with a message id under QUERY_FRIST_MESSAGE_ID, and that
+				// id starts the history request.
 				DbOpHandlerThread.getInstance().sendMessage(
-						DbOpHandlerThread.getInstance().ObtainMessage(7301, new DbOpParam(mHandler, Integer.valueOf(order_id))));
+						DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_FRIST_MESSAGE_ID, new DbOpParam(mHandler, Integer.valueOf(order_id))));
 			}
 
 			@Override
@@ -383,10 +385,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 			// local_time is the key queryModel(long) uses to match send and upload callbacks to
 			// this row. Two messages created in the same millisecond would both match the first
 			// one.
-			model.message_type = 1;
+			model.message_type = MessageModel.MESSAGE_TYPE.TEXT;
 			model.text_message = message;
 			model.order_id = order_id;
-			model.setStatus(4);
+			model.setStatus(MessageModel.STATUS.SENDING);
 			model.local_time = System.currentTimeMillis();
 
 			// The row is added before sending so it already exists when the send callbacks look it
@@ -403,13 +405,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 
 	private void doSendAudio(String fileName, int time) {
 		MessageModel model = new MessageModel();
-		model.message_type = 2;
+		model.message_type = MessageModel.MESSAGE_TYPE.AUDIO;
 		// Both durations are in whole seconds.
 		model.playTime = time;
 		model.voice_time = time;
 		model.local_path = fileName;
 		model.local_time = System.currentTimeMillis();
-		model.setStatus(1);
+		model.setStatus(MessageModel.STATUS.UPLOADING);
 		model.order_id = order_id;
 
 		mAdapter.addMessage(model);
@@ -421,7 +423,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 
 	@Override
 	public void onStart(String audioName) {
-		recordWindow.setStatus(2);
+		recordWindow.setStatus(RecordPopupWindow.STATUS.STATUS_RECORDING);
 	}
 
 	@Override
@@ -430,8 +432,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	}
 
 	/**
-	 * UI work is posted to the main handler. A recording shorter than one second shows status 4,
-	 * is not sent, and keeps further recording blocked until isRecord is cleared one second later.
+	 * UI work is posted to the main handler. A recording shorter than one second shows
+	 * STATUS_TIME_SHORT, is not sent, and keeps further recording blocked until isRecord is cleared
+	 * one second later.
 	 */
 	@Override
 	public void onEnd(final String audioName, final long length) {
@@ -441,7 +444,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 				fileName = audioName;
 				// recordings shorter than one second are discarded
 				if (length < 1000) {
-					recordWindow.setStatus(4);
+					recordWindow.setStatus(RecordPopupWindow.STATUS.STATUS_TIME_SHORT);
 					MainApplication.mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -541,7 +544,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		mData=mAdapter.getDatas();
 		MessageModel query = null;
 		for (MessageModel model : mData) {
-			if (model.message_type != 1
+			if (model.message_type != MessageModel.MESSAGE_TYPE.TEXT
 					&& model.voice_url != null && model.voice_url.equals(url)) {
 				query = model;
 				break;
@@ -558,7 +561,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		if(!TextUtils.isEmpty(tag)){
 			MessageModel model = queryModel(tag);
 			if(model != null){
-				model.setStatus(resource == null ? 9 : 8);
+				model.setStatus(resource == null ? MessageModel.STATUS.DOWNLOAD_FAIL : MessageModel.STATUS.DOWNLOAD_SUCCESS);
 				if(model.holder != null){
 					if(resource == null){
 						model.holder.onDownLoadFail();
@@ -601,7 +604,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		    public void onErrorResponse(VolleyError error) {
 				if (error instanceof APIError){
 					APIError apiError = (APIError) error;
-					ToastUtil.showToast(apiError.getErrorMessage(), 0);
+					ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
 				}else
 					AppUtils.checkHttpResponseNetworkError(error);
 				mPullListView.onPullDownRefreshComplete();
@@ -622,7 +625,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	        		}
 	            	if(response.message_list != null && response.message_list.size() > 0){
 	    				DbOpHandlerThread.getInstance().sendMessage(
-	    						DbOpHandlerThread.getInstance().ObtainMessage(7101, new DbOpParam(null, new ArrayList<MessageModel>(response.message_list))));
+	    						DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_RECEIVE_MESSAGE_LIST, new DbOpParam(null, new ArrayList<MessageModel>(response.message_list))));
 	    				// The history is sorted by ascending id before it is added to the adapter.
 	    				Collections.sort(response.message_list, new Comparator<MessageModel>() {  
 	    		            @Override  
@@ -655,7 +658,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 		@Override
 		public void handleMessage(Message msg) {
 		 	switch(msg.what){
-	    	 case 7300:
+	    	 case DbOpType.QUERY_MESSAGE_LIST:
 	    		 // locally stored messages of this order
 	    		 List<MessageModel> modelList = (List<MessageModel>) msg.obj;
 	    		 if(mAdapter != null){
@@ -663,7 +666,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,IRecor
 	    			 mListView.setSelection(mAdapter.getCount() - 1);
 	    		 }
 		    	break;
-	    	 case 7301:
+	    	 case DbOpType.QUERY_FRIST_MESSAGE_ID:
 	    		 // message id to load older history from
 	    		 int id = (Integer) msg.obj;
 	    		 DebugLog.v("msgid", "" + id);

@@ -17,6 +17,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AckModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.MessageModel;
 import com.mivabex.tang.data.SessionModel;
 import com.mivabex.tang.net.APIError;
@@ -92,30 +93,29 @@ public class MessageManager
 	}
 
 	/**
-	 * Stores the message as read with character 1, the value disposeMessageList treats as a sent
-	 * message. A first attempt inserts a row (7100), and a retry (has_try) only updates the stored
-	 * status (7409). Type 2 goes through the audio path and type 1 through the text path. Any
-	 * other type is stored but never sent.
+	 * Stores the message as read with character TO, the value disposeMessageList treats as a sent
+	 * message. A first attempt inserts a row (INSERT_SEND_MESSAGE), and a retry (has_try) only
+	 * updates the stored status (UPDATE_MESSAGE_STATUS). AUDIO goes through the audio path and
+	 * TEXT through the text path. Any other type is stored but never sent.
 	 */
 	public void sendMessage(MessageModel message)
 	{
 		message.is_read=1;
-		message.order_id = message.order_id;
-		message.character = 1;
+		message.character = MessageModel.SOURCE.TO;
 		if (!message.has_try)
 		{
-			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7100, new DbOpParam(null, message)));
+			DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_SEND_MESSAGE, new DbOpParam(null, message)));
 		}
 		else
 		{
 			updateStatus(message);
 
 		}
-		if (message.message_type == 2)
+		if (message.message_type == MessageModel.MESSAGE_TYPE.AUDIO)
 		{
 			doSendAudioMessage(message);
 		}
-		else if (message.message_type == 1)
+		else if (message.message_type == MessageModel.MESSAGE_TYPE.TEXT)
 		{
 			doSendTextMessage(message);
 		}
@@ -123,9 +123,9 @@ public class MessageManager
 	}
 
 	/**
-	 * Sends the final message request for both text and audio. On error the status becomes 6 and
-	 * on a non-null response it becomes 5, taking the server's id and create_time. A null response
-	 * changes nothing, so the message keeps its current status.
+	 * Sends the final message request for both text and audio. On error the status becomes
+	 * SEND_FIAL and on a non-null response it becomes SEND_SUCCESS, taking the server's id and
+	 * create_time. A null response changes nothing, so the message keeps its current status.
 	 */
 	private void doSendTextMessage(final MessageModel message)
 	{
@@ -147,7 +147,7 @@ public class MessageManager
 				{
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
-				message.setStatus(6);
+				message.setStatus(MessageModel.STATUS.SEND_FIAL);
 				dealSendFail(message);
 			}
 		};
@@ -160,7 +160,7 @@ public class MessageManager
 				{
 					message.id = response.id;
 					message.create_time = response.create_time;
-					message.setStatus(5);
+					message.setStatus(MessageModel.STATUS.SEND_SUCCESS);
 					dealSendSuccess(message);
 				}
 				
@@ -172,7 +172,7 @@ public class MessageManager
 		request.message_type = message.message_type;
 		request.order_id = message.order_id;
 		// Audio messages always send an empty text, whatever text_message holds.
-		if (message.message_type == 2)
+		if (message.message_type == MessageModel.MESSAGE_TYPE.AUDIO)
 		{
 			request.text_message = "";
 		}
@@ -196,27 +196,27 @@ public class MessageManager
 
 	public void updateRead(int order_id)
 	{
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7407, new DbOpParam(null, order_id)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_READ, new DbOpParam(null, order_id)));
 
 	}
 
-	public void upateDeal(int order_id)
+	public void updateDeal(int order_id)
 	{
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7406, new DbOpParam(null, order_id)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_DEAL, new DbOpParam(null, order_id)));
 	}
 
 
 	public void updateStatus(MessageModel message)
 	{
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7409, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_MESSAGE_STATUS, new DbOpParam(null, message)));
 	}
 
 	Calendar c = Calendar.getInstance();
 
 	/**
-	 * Sets the time and day markers for a chat list. Both flags are reset first, and sent messages
-	 * (character 1) whose status isn't 5 are skipped, so they never move the anchors. A message
-	 * shows its time when it is more than 5 minutes (300000 ms) after the last shown time. It also
+	 * Sets the time and day markers for a chat list. Both flags are reset first, and own messages
+	 * (character TO) not yet sent are skipped, so they never move the anchors. A message shows its
+	 * time when it is more than 5 minutes (300000 ms) after the last shown time. It also
 	 * shows the day when it is outside 24 hours (86400000 ms) from the AppUtils.getDayStart value
 	 * of the last day-marked message. A negative difference always starts a new marker. Example
 	 * with the day starting at 00:00: 10:00 shows time and day, 10:03 shows nothing, 10:06 shows
@@ -232,7 +232,7 @@ public class MessageManager
 			messageModel.is_show_time = false;
 			messageModel.is_show_month = false;
 			// 这status不是成功的话就不用显示了。发送的
-			if (messageModel.character == 1 && messageModel.getStatus() != 5)
+			if (messageModel.character == MessageModel.SOURCE.TO && messageModel.getStatus() != MessageModel.STATUS.SEND_SUCCESS)
 			{
 				continue;
 			}
@@ -291,8 +291,8 @@ public class MessageManager
 	}
 
 	/**
-	 * On success the response body becomes voice_url, the status becomes 2 and the send follows.
-	 * On failure the status becomes 3 and nothing is sent.
+	 * On success the response body becomes voice_url, the status becomes UPLOAD_SUCESS and the
+	 * send follows. On failure the status becomes UPLOAD_FAIL and nothing is sent.
 	 */
 	private void uploadAudioFile(final MessageModel message)
 	{
@@ -304,7 +304,7 @@ public class MessageManager
 			public void onResponse(String response)
 			{
 				message.voice_url = response;
-				message.setStatus(2);
+				message.setStatus(MessageModel.STATUS.UPLOAD_SUCESS);
 				dealUploadSuccess(message);
 				doSendTextMessage(message);
 			}
@@ -316,14 +316,13 @@ public class MessageManager
 			{
 				if (error instanceof APIError)
 				{
-					final APIError e = (APIError) error;
 
 				}
 				else
 				{
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
-				message.setStatus(3);
+				message.setStatus(MessageModel.STATUS.UPLOAD_FAIL);
 				dealUploadFail(message);
 			}
 		};
@@ -340,9 +339,9 @@ public class MessageManager
 	private void dealSendFail(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealSendFail :" + AppUtils.gson.toJson(message));
-		// The message is persisted (7400) before the callbacks see it. Entries whose callback has
-		// been collected are skipped.
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7400, new DbOpParam(null, message)));
+		// The message is persisted (UPDATE_SEND_MESSAGE_SUCCESS) before the callbacks see it.
+		// Entries whose callback has been collected are skipped.
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_SEND_MESSAGE_SUCCESS, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -357,7 +356,7 @@ public class MessageManager
 	private void dealSendSuccess(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealSendSuccess :" + AppUtils.gson.toJson(message));
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7400, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_SEND_MESSAGE_SUCCESS, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -373,7 +372,7 @@ public class MessageManager
 	private void dealUploadFail(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealUploadFail :" + AppUtils.gson.toJson(message));
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7403, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_UPLOAD_AUDIO_FAIL, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -388,7 +387,7 @@ public class MessageManager
 	private void dealUploadSuccess(final MessageModel message)
 	{
 		DebugLog.v(TAG, getClass().getSimpleName() + ":========dealUploadSuccess :" + AppUtils.gson.toJson(message));
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7402, new DbOpParam(null, message)));
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.UPDATE_UPLOAD_AUDIO_SUCCESS, new DbOpParam(null, message)));
 		int size = messageCallback.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -429,8 +428,8 @@ public class MessageManager
 	}
 
 	/**
-	 * Handles the database thread's reply to the 7500 store started in getNewMessageList. It
-	 * regroups the returned list by order_id before handing it on through
+	 * Handles the database thread's reply to the WIPE_MESSAGE_REPEAT store started in
+	 * getNewMessageList. It regroups the returned list by order_id before handing it on through
 	 * MainApplication.mHandler.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper())
@@ -439,7 +438,7 @@ public class MessageManager
 		{
 			switch (msg.what)
 			{
-			case 7500:
+			case DbOpType.WIPE_MESSAGE_REPEAT:
 				if (msg.obj != null && msg.obj instanceof List)
 				{
 					final List<MessageModel> list = (List<MessageModel>) msg.obj;
@@ -511,7 +510,7 @@ public class MessageManager
 					DebugLog.v(TAG, getClass().getSimpleName() + ":=========end getNewMessageList  success:" + AppUtils.gson.toJson(response.message_list));
 					// The store is only queued here, with this class's handler as reply target.
 					// The acks below are sent without waiting for it.
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(7500, new DbOpParam(handler, response.message_list)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.WIPE_MESSAGE_REPEAT, new DbOpParam(handler, response.message_list)));
 					final Map<Integer, SessionModel> sessionMap = new HashMap<Integer, SessionModel>();
 					for (MessageModel message : response.message_list)
 					{

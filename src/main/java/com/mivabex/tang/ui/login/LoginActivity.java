@@ -24,11 +24,13 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.LoginRequest;
 import com.mivabex.tang.net.api.LoginResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
@@ -65,30 +67,30 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	String phone;
 	String password;
 	private CustomProgressDialog progress;
-	private int haveBack;
+	private int from;
 	private String oldAccount;
 	private String message;
 	
 	/**
 	 * 统一调用的启动函数
 	 * @param sender
-	 * @param haveBack
+	 * @param from
 	 */
-	public static void show(Context sender, int haveBack){
+	public static void show(Context sender, int from){
 		// Passes an empty message when there is nothing to forward.
-		show(sender, haveBack, "");
+		show(sender, from, "");
 	}
 	/**
 	 * 统一调用的启动函数
 	 * @param sender
-	 * @param haveBack
+	 * @param from
 	 */
-	public static void show(Context sender, int haveBack, String message){
+	public static void show(Context sender, int from, String message){
 		Intent i = new Intent(sender, LoginActivity.class);
 		if (!(sender instanceof Activity)){
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		i.putExtra(EXTRA_FROM, haveBack);
+		i.putExtra(EXTRA_FROM, from);
 		i.putExtra(EXTRA_MESSAGE, message);
 		sender.startActivity(i);	
 	}
@@ -101,10 +103,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_layout);
 		// A missing extra gives -1, which hides the back button and skips the token-lost screen.
-		haveBack = getIntent().getIntExtra(EXTRA_FROM, -1);
+		from = getIntent().getIntExtra(EXTRA_FROM, -1);
 		message = getIntent().getStringExtra(EXTRA_MESSAGE);
 		initView();
-		ReportManager.getInstance().addBehavior("202");
+		ReportManager.getInstance().addBehavior(ReportCode.LOGIN_LOGIN_ACTIVITY);
 	}
 
 	/**
@@ -114,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		progress = new CustomProgressDialog(this);
 		progress.setMessage("登录中...");
 		title = (CustomTitleLayout) findViewById(R.id.title);
-		if(haveBack == FROM_HAVE_BACK || haveBack ==FROM_TOKEN_LOST){
+		if(from == FROM_HAVE_BACK || from ==FROM_TOKEN_LOST){
 			title.setLeftButtonVisble(true);
 		}else{
 			title.setLeftButtonVisble(false);
@@ -134,9 +136,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			public void onClick(View v) {
 			}
 		});
-		// Asks the database thread for the stored phone; the reply arrives on handler as what 2301
-		// and fills the phone field.
-		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2301, new DbOpParam(handler, null)));
+		// Asks the database thread for the stored phone; the reply arrives on handler as what
+		// QUERY_LAST_ACCOUNT and fills the phone field.
+		DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.QUERY_LAST_ACCOUNT, new DbOpParam(handler, null)));
 		title.setLeftClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -148,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		loginBt.setEnabled(false);
 		new MaxLengthTextWatcher(EDIT_LIMIT_TYPE.PHONE.getLength(), phoneEdit, EDIT_LIMIT_TYPE.PHONE.getToast(), this);
 		new MaxLengthTextWatcher(EDIT_LIMIT_TYPE.PASSWORD.getLength(), passwordEdit, EDIT_LIMIT_TYPE.PASSWORD.getToast(), this);
-		if(haveBack == FROM_TOKEN_LOST){
+		if(from == FROM_TOKEN_LOST){
 			// Opened on top of the login screen, using the application context, to show the
 			// message that came with the start.
 			TokenLostActivity.show(MainApplication.getContext(), message);
@@ -212,8 +214,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				// The dialog is dismissed before any toast, on both error kinds.
 				progress.getDialog().dismiss();
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(),
+					APIError apiError = (APIError) error;
+					ToastUtil.showToast(apiError.getErrorMessage(),
 							Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
@@ -234,11 +236,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					if(oldAccount!= null && !model.getPhone().equals(oldAccount)){
 						DbOpHandlerThread.getInstance().sendMessage(
 								DbOpHandlerThread.getInstance().ObtainMessage(
-										1, new DbOpParam(null, null)));
+										DbOpType.CLEAR_DB, new DbOpParam(null, null)));
 					}
 					DbOpHandlerThread.getInstance().sendMessage(
 							DbOpHandlerThread.getInstance().ObtainMessage(
-									2100, new DbOpParam(null, model)));
+									DbOpType.INSERT_ACCOUNT, new DbOpParam(null, model)));
 					sendFinishBroadCast();
 					MainActivity.show(LoginActivity.this);
 				}
@@ -298,7 +300,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 获得存储的用户名称
-			case 2301:
+			case DbOpType.QUERY_LAST_ACCOUNT:
 				String p = null;
 				if (msg.obj != null) {
 					p = (String) msg.obj;

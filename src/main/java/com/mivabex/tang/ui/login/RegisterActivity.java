@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,11 +16,13 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
+import com.mivabex.tang.AppEnv;
 import com.mivabex.tang.R;
 import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
@@ -27,6 +30,7 @@ import com.mivabex.tang.net.api.GetCodeRequest;
 import com.mivabex.tang.net.api.RegisterRequest;
 import com.mivabex.tang.net.api.RegisterResponse;
 import com.mivabex.tang.net.api.ResultResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
@@ -78,7 +82,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_layout);
 		initView();
-		ReportManager.getInstance().addBehavior("201");
+		ReportManager.getInstance().addBehavior(ReportCode.LOGIN_REGISTER_ACTIVITY);
 	}
 	private void initView(){
 		progress = new CustomProgressDialog(this);
@@ -139,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			else if(AppUtils.isBlank(code)){
 				ToastUtil.showToast("验证码不能为空", Toast.LENGTH_SHORT);
 			}
-			else if(code.length()!=4){
+			else if(code.length()!=AppEnv.CODE_LIMIT){
 				ToastUtil.showToast("验证码长度不正确", Toast.LENGTH_SHORT);
 			}
 			else if(AppUtils.isBlank(password)){
@@ -161,9 +165,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.edit_password:
 			switch (actionId) {
-			// 6 is EditorInfo.IME_ACTION_DONE. Every editor action on the password field is
-			// consumed, but only Done submits.
-			case 6:
+			// Every editor action on the password field is consumed, but only Done submits.
+			case EditorInfo.IME_ACTION_DONE:
 				mRegister.performClick();
 				return true;
 			default:
@@ -217,7 +220,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		};
 		GetCodeRequest request = new GetCodeRequest(listener, error, new TypeToken<ApiResponse<ResultResponse>>(){}.getType());
 		request.phone = phone;
-		request.type = 1;//默认为1
+		request.type = GetCodeRequest.CODE_TYPE_REGISTER;
 		HttpRequestSender.getInstance().send(request);
 	}
 	/**
@@ -254,10 +257,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					ToastUtil.showToast("注册成功", Toast.LENGTH_SHORT);
 					// The wipe and then the insert run in this order on the database thread; the
 					// manager takes the new account at once.
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(1, new DbOpParam(null, null)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.CLEAR_DB, new DbOpParam(null, null)));
 					AccountModel user = new AccountModel(response.token,response.name,phone,response.head_img_url);
 					AccountManager.getInstance().reset(user);
-					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam(null, user)));
+					DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ACCOUNT, new DbOpParam(null, user)));
 					sendFinishBroadCast();
 					MainActivity.show(RegisterActivity.this);
 				}

@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -109,8 +110,7 @@ public class EditHeadActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				Bitmap bt = getCropBitmap();
-				doSend(bt);
+				doSend(getCropBitmap());
 
 			}
 		});
@@ -135,8 +135,8 @@ public class EditHeadActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 
 				if (error instanceof APIError) {
-					APIError error1 = (APIError) error;
-					ToastUtil.showToast(error1.getErrorMessage(), 0);
+					APIError apiError = (APIError) error;
+					ToastUtil.showToast(apiError.getErrorMessage(), Toast.LENGTH_SHORT);
 				} else {
 					AppUtils.checkHttpResponseNetworkError(error);
 				}
@@ -152,7 +152,7 @@ public class EditHeadActivity extends BaseActivity {
 
 				dialog.getDialog().dismiss();
 				if (response != null) {
-					ToastUtil.showToast("修改成功", 0);
+					ToastUtil.showToast("修改成功", Toast.LENGTH_SHORT);
 					AccountManager.getInstance().updateHeadUrl(response.url);
 
 					// Caches the bitmap under the returned url, so the new head can be shown
@@ -249,7 +249,7 @@ public class EditHeadActivity extends BaseActivity {
 		}
 
 		if (uri == null && path == null) {
-			ToastUtil.showToast("选择照片无效，请重新选择", 0);
+			ToastUtil.showToast("选择照片无效，请重新选择", Toast.LENGTH_SHORT);
 			this.finish();
 			return;
 		} else {
@@ -264,12 +264,12 @@ public class EditHeadActivity extends BaseActivity {
 			}
 
 			if (file == null) {
-				ToastUtil.showToast("选择照片无效，请重新选择", 0);
+				ToastUtil.showToast("选择照片无效，请重新选择", Toast.LENGTH_SHORT);
 				this.finish();
 			} else {
 				bitmap = decodeFile(file);
 				if (bitmap == null) {
-					ToastUtil.showToast("选择照片无效，请重新选择", 0);
+					ToastUtil.showToast("选择照片无效，请重新选择", Toast.LENGTH_SHORT);
 					this.finish();
 				}
 
@@ -319,12 +319,11 @@ public class EditHeadActivity extends BaseActivity {
 			}
 			// Find the correct scale value. It should be the power of 2.
 
-			final int REQUIRED_SIZE = REQUIRED_BITMAP_SIZE;
 			int width_tmp = o.outWidth;
 			int height_tmp = o.outHeight;
 			int scale = 1;
 			while (true) {
-				if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
+				if (width_tmp / 2 < REQUIRED_BITMAP_SIZE || height_tmp / 2 < REQUIRED_BITMAP_SIZE) {
 					break;
 				}
 				width_tmp /= 2;
@@ -358,8 +357,8 @@ public class EditHeadActivity extends BaseActivity {
 	 */
 	private void setupOnTouchListeners() {
 
-		// The scale detector exists only on ECLAIR and later, and line 418 checks the same
-		// condition before using it.
+		// The scale detector exists only on ECLAIR and later, and the touch listener below checks
+		// the same condition before using it.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR) {
 			mScaleGestureDetector = new ScaleGestureDetector(this, new MyOnScaleGestureListener());
 		}

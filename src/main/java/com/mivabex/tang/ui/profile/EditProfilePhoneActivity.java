@@ -22,6 +22,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.data.ReceiptsManager;
 import com.mivabex.tang.db.table.OnLogout;
@@ -137,7 +138,7 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
             public void onClick(View v) {
                 // Only the length is checked. Exactly 11 characters passes, and the characters
                 // themselves are not validated.
-                if (!TextUtils.isEmpty(phone) && phone.length() == 11) {
+                if (!TextUtils.isEmpty(phone) && phone.length() == AppEnv.PHONE_LIMIT) {
                     doGetCode();
                 } else {
                     if (TextUtils.isEmpty(phone)) {
@@ -154,7 +155,7 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
         title.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(phone) && phone.length() == 11) {
+                if (!TextUtils.isEmpty(phone) && phone.length() == AppEnv.PHONE_LIMIT) {
                     doUpdate();
                 } else {
                     if (TextUtils.isEmpty(phone)) {
@@ -218,9 +219,9 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
         }.getType());
         request.phone = phone;
         if (from == FROM_BIND) {
-            request.type = 3;
+            request.type = GetCodeRequest.CODE_TYPE_BIND_PHONE;
         } else {
-            request.type = 4;// 更换手机
+            request.type = GetCodeRequest.CODE_TYPE_CHANGE_PHONE;
         }
         HttpRequestSender.getInstance().send(request);
     }
@@ -308,7 +309,7 @@ public class EditProfilePhoneActivity extends BaseActivity implements OnEditText
                             final AccountModel model = new AccountModel(bindPhoneResponse.token, bindPhoneResponse.name, phone, bindPhoneResponse.head_img_url, bindPhoneResponse.region_name, bindPhoneResponse.region_code,bindPhoneResponse.address);
                             AccountManager.getInstance().reset(model);
                             // Persists the new account through the database handler thread.
-                            DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam(null, model)));
+                            DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ACCOUNT, new DbOpParam(null, model)));
                             // Fields stay locked because the screen is about to close after the
                             // switch.
                             phoneEdit.setEnabled(false);

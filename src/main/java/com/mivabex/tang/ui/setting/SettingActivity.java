@@ -21,6 +21,7 @@ import com.mivabex.tang.net.HttpRequestSender;
 import com.mivabex.tang.net.api.ApiResponse;
 import com.mivabex.tang.net.api.VersionUpdateRequest;
 import com.mivabex.tang.net.api.VersionUpdateResponse;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.UpgradeActivity;
@@ -58,7 +59,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_layout);
 		initView();
-		ReportManager.getInstance().addBehavior("607");
+		ReportManager.getInstance().addBehavior(ReportCode.MENU_SETTING_ACTIVITY);
 	}
 
 	private void initView() {
@@ -105,7 +106,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void doLogout() {
-		ReportManager.getInstance().addBehavior("611");
+		ReportManager.getInstance().addBehavior(ReportCode.MENU_LOGOUT);
 		dialog.setMessage("正在注销，请稍后...");
 		AccountManager.getInstance().logout(new OnLogout() {
 
@@ -172,16 +173,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Server type 2 opens UpgradeActivity with mode 1. Every other type that reaches here uses
-	 * mode 2.
+	 * Server type 2 opens UpgradeActivity as OPTIONAL. Every other type that reaches here opens it
+	 * as REQUIRED.
 	 */
 	private void dialogShow(VersionUpdateResponse response) {
 		String url = response.upgrade_info.getUrl();
 		String des = response.upgrade_info.getDescription();
 		if (response.upgrade_info.getType() == 2) {
-			UpgradeActivity.show(this, url, des, 1);
+			UpgradeActivity.show(this, url, des, UpgradeActivity.OPTIONAL);
 		} else {
-			UpgradeActivity.show(this, url, des, 2);
+			UpgradeActivity.show(this, url, des, UpgradeActivity.REQUIRED);
 		}
 	}
 

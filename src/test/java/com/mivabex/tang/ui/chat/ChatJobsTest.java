@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 31 to 37: the chat of an order with its courier, against the stand-in server. */
+/** The chat of an order with its courier, against the stand-in server. */
 public class ChatJobsTest extends CustomerTestBase {
     private static final long MINUTE = 60000L;
     private static final long HOUR = 60 * MINUTE;
@@ -92,7 +92,7 @@ public class ChatJobsTest extends CustomerTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
-    // Job 31: opening the chat marks the order read; each pull brings a page of history, the last finds nothing older.
+    // Opening the chat marks the order read; each pull brings a page of history, the last finds nothing older.
     @Test
     public void openChatAndPullHistory() throws Exception {
         server.courierMessage(orderId, "您好，我马上到");
@@ -123,7 +123,7 @@ public class ChatJobsTest extends CustomerTestBase {
         waitFor(() -> rows(again).size() == 12);
     }
 
-    // Job 32: a text is shown at once, sent, and marked sent with the server's id; a blank one is not sent.
+    // A text is shown at once, sent, and marked sent with the server's id; a blank one is not sent.
     @Test
     public void sendText() throws Exception {
         ChatActivity chat = open().get();
@@ -136,13 +136,13 @@ public class ChatJobsTest extends CustomerTestBase {
         chat.findViewById(R.id.send_text_bt).performClick();
         final MessageModel sent = rows(chat).get(0);
         assertEquals("放在门卫", sent.text_message);
-        assertEquals(4, sent.getStatus());
-        waitFor(() -> sent.getStatus() == 5);
+        assertEquals(MessageModel.STATUS.SENDING, sent.getStatus());
+        waitFor(() -> sent.getStatus() == MessageModel.STATUS.SEND_SUCCESS);
         assertEquals(sent.id, serverHistory().get(0).getAsJsonObject().get("id").getAsInt());
         assertEquals("放在门卫", serverHistory().get(0).getAsJsonObject().get("text_message").getAsString());
     }
 
-    // Job 33: hold to record, release: the recording is uploaded and sent; under 1 s it is dropped,
+    // Hold to record, release: the recording is uploaded and sent; under 1 s it is dropped,
     // and sliding up out of the bottom strip deletes it.
     @Test
     public void recordAndSendVoice() throws Exception {
@@ -170,7 +170,7 @@ public class ChatJobsTest extends CustomerTestBase {
         record(chat);
         final MessageModel voice = rows(chat).get(0);
         assertEquals(3, voice.voice_time);
-        waitFor(() -> voice.getStatus() == 5);
+        waitFor(() -> voice.getStatus() == MessageModel.STATUS.SEND_SUCCESS);
         assertEquals(voice.voice_url, serverHistory().get(0).getAsJsonObject().get("voice_url").getAsString());
         assertEquals(3, serverHistory().get(0).getAsJsonObject().get("voice_time").getAsInt());
     }
@@ -186,7 +186,7 @@ public class ChatJobsTest extends CustomerTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    // Job 34: a tap on the courier's voice downloads it and plays it, the next tap stops it; a
+    // A tap on the courier's voice downloads it and plays it, the next tap stops it; a
     // voice whose file is gone and that never reached the server is "lost".
     @Test
     public void playVoice() throws Exception {
@@ -198,7 +198,7 @@ public class ChatJobsTest extends CustomerTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
         View bubble = row(chat, 0).findViewById(R.id.message_from_content_audio);
         bubble.performClick();
-        assertEquals(7, voice.getStatus());
+        assertEquals(MessageModel.STATUS.DOWNLOADING, voice.getStatus());
         waitFor(() -> voice.isPalying);
         assertTrue(Arrays.equals(AMR, Files.readAllBytes(new File(path).toPath())));
         ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_view)).getRefreshableView();
@@ -213,13 +213,13 @@ public class ChatJobsTest extends CustomerTestBase {
         chat.findViewById(R.id.send_text_switch).performClick();
         record(chat);
         final MessageModel mine = rows(chat).get(1);
-        waitFor(() -> mine.getStatus() == 3);
+        waitFor(() -> mine.getStatus() == MessageModel.STATUS.UPLOAD_FAIL);
         new File(mine.local_path).delete();
         row(chat, 1).findViewById(R.id.message_to_content_audio).performClick();
         assertEquals("语音文件丢失", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 35: a text that failed to go out is sent again from its error icon.
+    // A text that failed to go out is sent again from its error icon.
     @Test
     public void resendFailedMessage() throws Exception {
         ChatActivity chat = open().get();
@@ -227,18 +227,18 @@ public class ChatJobsTest extends CustomerTestBase {
         ((EditText) chat.findViewById(R.id.send_text_content)).setText("到了吗");
         chat.findViewById(R.id.send_text_bt).performClick();
         final MessageModel text = rows(chat).get(0);
-        waitFor(() -> text.getStatus() == 6);
+        waitFor(() -> text.getStatus() == MessageModel.STATUS.SEND_FIAL);
         View error = row(chat, 0).findViewById(R.id.to_message_error);
         assertEquals(View.VISIBLE, error.getVisibility());
         AppEnv.initHost(); // back online
         error.performClick();
         assertTrue(text.has_try);
-        waitFor(() -> text.getStatus() == 5);
+        waitFor(() -> text.getStatus() == MessageModel.STATUS.SEND_SUCCESS);
         assertEquals(1, serverHistory().size());
-        assertEquals(5, rows(open().get()).get(0).getStatus());
+        assertEquals(MessageModel.STATUS.SEND_SUCCESS, rows(open().get()).get(0).getStatus());
     }
 
-    // Job 36: a run of 8 or more digits in a message dials from the menu; 7 digits are plain text.
+    // A run of 8 or more digits in a message dials from the menu; 7 digits are plain text.
     @Test
     public void callNumberFromChat() throws Exception {
         server.courierMessage(orderId, "门牌1234567，有事打13800000109");
@@ -262,7 +262,7 @@ public class ChatJobsTest extends CustomerTestBase {
         assertEquals("tel:13800000109", call.getData().toString());
     }
 
-    // Job 37: a NEW_MESSAGE push fetches the courier's messages and confirms them; the open chat
+    // A NEW_MESSAGE push fetches the courier's messages and confirms them; the open chat
     // shows them (one it already has is not shown twice); for a chat not on screen they count as
     // unread and notify.
     @Test
@@ -305,11 +305,11 @@ public class ChatJobsTest extends CustomerTestBase {
         for (long t : times) {
             MessageModel m = new MessageModel();
             m.create_time = t;
-            m.character = 2;
+            m.character = MessageModel.SOURCE.FROM;
             list.add(m);
         }
-        list.get(2).character = 1; // mine, failed
-        list.get(2).setStatus(6);
+        list.get(2).character = MessageModel.SOURCE.TO; // mine, failed
+        list.get(2).setStatus(MessageModel.STATUS.SEND_FIAL);
         MessageManager.getInstance().disposeMessageList(list);
         boolean[][] shown = {{true, true}, {false, false}, {false, false}, {true, false}, {true, true}};
         for (int i = 0; i < shown.length; i++) {
