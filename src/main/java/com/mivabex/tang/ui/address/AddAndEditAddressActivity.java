@@ -26,6 +26,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.net.APIError;
 import com.mivabex.tang.net.HttpRequestSender;
@@ -554,7 +555,7 @@ public class AddAndEditAddressActivity extends BaseActivity implements OnEditTex
 					.sendMessage(
 							DbOpHandlerThread.getInstance()
 									.ObtainMessage(
-											4101,
+											DbOpType.INSERT_ADDRESS,
 											new DbOpParam(null, newModel)));
 			Intent data = new Intent();
 			data.putExtra("id", newModel.get_id());

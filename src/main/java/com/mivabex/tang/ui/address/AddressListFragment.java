@@ -20,6 +20,7 @@ import com.mivabex.tang.data.AddressManager;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.IListLoadListener;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
 import com.mivabex.tang.ui.BaseFragment;
@@ -35,7 +36,7 @@ import java.util.List;
 
 /**
  * One address list. is_sender 1 shows senders and 0 shows receivers. Rows are read from the
- * database on DbOpHandlerThread, and the result comes back to mHandler as message 4304.
+ * database on DbOpHandlerThread, and the result comes back to mHandler as QUERY_ALL_ADDRESS.
  */
 public class AddressListFragment extends BaseFragment implements
 		IListLoadListener<List<AddressModel>>,View.OnClickListener{
@@ -59,7 +60,7 @@ public class AddressListFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4304:
+			case DbOpType.QUERY_ALL_ADDRESS:
 				List<AddressModel> result = new ArrayList<AddressModel>();
 				// A null result shows an empty list instead of failing. Either way the refresh
 				// indicator is stopped.
@@ -191,7 +192,7 @@ public class AddressListFragment extends BaseFragment implements
 								DbOpHandlerThread
 										.getInstance()
 										.ObtainMessage(
-												4304,
+												DbOpType.QUERY_ALL_ADDRESS,
 												new DbOpParam(mHandler, is_sender)));
 					}
 
@@ -230,7 +231,7 @@ public class AddressListFragment extends BaseFragment implements
 						DbOpHandlerThread
 								.getInstance()
 								.ObtainMessage(
-										4304,
+										DbOpType.QUERY_ALL_ADDRESS,
 										new DbOpParam(mHandler, is_sender)));
 			}
 			else
@@ -247,7 +248,7 @@ public class AddressListFragment extends BaseFragment implements
 					DbOpHandlerThread
 							.getInstance()
 							.ObtainMessage(
-									4304,
+									DbOpType.QUERY_ALL_ADDRESS,
 									new DbOpParam(mHandler, is_sender)));
 		}
 	}
@@ -286,7 +287,7 @@ public class AddressListFragment extends BaseFragment implements
 						DbOpHandlerThread
 								.getInstance()
 								.ObtainMessage(
-										4304,
+										DbOpType.QUERY_ALL_ADDRESS,
 										new DbOpParam(mHandler, is_sender)));
 			}
 		}
@@ -308,7 +309,7 @@ public class AddressListFragment extends BaseFragment implements
 				DbOpHandlerThread
 						.getInstance()
 						.ObtainMessage(
-								4304,
+								DbOpType.QUERY_ALL_ADDRESS,
 								new DbOpParam(mHandler, is_sender)));
 	}
 

@@ -21,6 +21,7 @@ import com.mivabex.tang.R;
 import com.mivabex.tang.data.AddressModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.EDIT_LIMIT_TYPE;
 import com.mivabex.tang.ui.address.PickCityActivity;
@@ -144,7 +145,7 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 						model.setIs_sender(0);
 						DbOpHandlerThread.getInstance().sendMessage(
 								DbOpHandlerThread.getInstance().ObtainMessage(
-										4101,
+										DbOpType.INSERT_ADDRESS,
 										new DbOpParam(null, model)));
 					} else {
 						model.setName(name);
@@ -155,7 +156,7 @@ public class AddReceiverAddressActivity extends BaseActivity implements
 						model.setIs_sender(0);
 						DbOpHandlerThread.getInstance().sendMessage(
 								DbOpHandlerThread.getInstance().ObtainMessage(
-										4400,
+										DbOpType.UPDATE_ADDRESS,
 										new DbOpParam(null, model)));
 					}
 					SendActivity.show(AddReceiverAddressActivity.this,

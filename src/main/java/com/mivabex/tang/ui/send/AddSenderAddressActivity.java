@@ -22,6 +22,7 @@ import com.mivabex.tang.data.AccountManager;
 import com.mivabex.tang.data.AccountModel;
 import com.mivabex.tang.data.DbOpHandlerThread;
 import com.mivabex.tang.data.DbOpParam;
+import com.mivabex.tang.data.DbOpType;
 import com.mivabex.tang.data.RECEIPT_TYPE;
 import com.mivabex.tang.data.ReceiptsManager;
 import com.mivabex.tang.db.dao.AddressDaoHelper;
@@ -228,7 +229,7 @@ public class AddSenderAddressActivity extends BaseActivity implements OnEditText
 						// server response.
 						AccountModel model = new AccountModel(response.token, response.name, phone, response.head_img_url, response.region_name, cityCode, response.address);
 						AccountManager.getInstance().reset(model);
-						DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(2100, new DbOpParam(null, model)));
+						DbOpHandlerThread.getInstance().sendMessage(DbOpHandlerThread.getInstance().ObtainMessage(DbOpType.INSERT_ACCOUNT, new DbOpParam(null, model)));
 						phoneEdit.setEnabled(false);
 						getCodeBt.setEnabled(false);
 					}

@@ -53,6 +53,7 @@ import com.mivabex.tang.net.api.GetReceiptStatusResponse;
 import com.mivabex.tang.net.api.ResultResponse;
 import com.mivabex.tang.notification.MivabexNotificationManager;
 import com.mivabex.tang.notification.MivabexNotificationModel;
+import com.mivabex.tang.report.ReportCode;
 import com.mivabex.tang.report.ReportManager;
 import com.mivabex.tang.ui.BaseActivity;
 import com.mivabex.tang.ui.main.MainActivity;
@@ -232,7 +233,7 @@ public class WaitingActivity extends BaseActivity implements
 									public void onClick(
 											DialogInterface dialog, int which) {
 										ReportManager.getInstance()
-												.addBehavior("504");
+												.addBehavior(ReportCode.SEND_CANCEL_IN_WAITING);
 										doCancel();
 									}
 								}).setNegativeButton("取消", null).show();
