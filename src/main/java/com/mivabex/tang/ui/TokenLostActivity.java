@@ -69,7 +69,7 @@ public class TokenLostActivity extends BaseActivity {
         getWindow().setAttributes(p);
         // A touch outside does not close the dialog. Only the button or Back leaves it.
         setFinishOnTouchOutside(false);
-        dialogView = new DialogView(view,1);
+        dialogView = new DialogView(view,DialogView.TYPE.TYPE_SINGLE_BUTTON);
         dialogView.setContent(message);
         dialogView.setSingleListener(new View.OnClickListener() {
             @Override

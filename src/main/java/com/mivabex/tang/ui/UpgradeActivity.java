@@ -76,7 +76,7 @@ public class UpgradeActivity extends BaseActivity {
         getWindow().setAttributes(p);
         setFinishOnTouchOutside(false);
         if(type==OPTIONAL){
-            dialogView = new DialogView(view,2);
+            dialogView = new DialogView(view,DialogView.TYPE.TYPE_TWO_BUTTON);
             dialogView.setContent(description);
             dialogView.setTwoButtonText("立即升级","暂不升级");
             dialogView.setOkListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class UpgradeActivity extends BaseActivity {
                 }
             });
         }else{
-            dialogView = new DialogView(view,1);
+            dialogView = new DialogView(view,DialogView.TYPE.TYPE_SINGLE_BUTTON);
             dialogView.setContent(description);
             // A required upgrade starts the download but does not finish the activity, so the user
             // cannot get past the dialog.
